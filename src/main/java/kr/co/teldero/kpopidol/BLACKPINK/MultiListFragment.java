@@ -1,0 +1,452 @@
+package kr.co.teldero.kpopidol.BLACKPINK;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists chart tracks in a RecyclerView, supports filtering and restoring the list, and hands the
+ * list to PlayerService over a bound connection.
+ */
+public class MultiListFragment extends android.support.v4.app.j {
+
+	private RecyclerView recyclerView;
+	private ItemAdapter adapter;
+
+	// Local Variables
+	private PlayerService playerService;
+	private CloudChartLoader musicDatabase;
+	private ViewGroup rootView;
+	private ArrayList<PlaylistItem> items;
+	private ArrayList<PlaylistItem> backupItems;
+
+	private int mType;
+
+	private Handler handler = new Handler();
+	private boolean filtered;
+
+	/**
+	 * playerService stays null until binding completes. Until then, playItem and
+	 * sendItemsToService do nothing.
+	 */
+	ServiceConnection connection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className,
+				IBinder service) {
+			Log.d("MultiListFragment", "+++ RemoteService connected +++");
+
+			PlayerService.LocalBinder mLocalBinder = (PlayerService.LocalBinder)service;
+			playerService = mLocalBinder.getService();
+		}
+
+		public void onServiceDisconnected(ComponentName className) {
+			Log.d("MultiListFragment", "+++ RemoteService disconnected +++");
+		}
+	};
+
+	/**
+	 * position indexes the current items list, which is the filtered list while a filter is
+	 * active.
+	 */
+	private void showItemDialog(Drawable icon, final String id, final String title,
+			final String artist, final String link, final int position) {
+
+		// make a copy of drawable disconnected with original bitmap
+		Drawable iconCopy = icon.getConstantState().newDrawable();
+
+		final String imageUrl = items.get(position).getImageUrl();
+		final String audioUrl = items.get(position).getLink();
+
+		PopupMenuDialog dlg = new PopupMenuDialog(i(), iconCopy, id, title, artist, imageUrl, audioUrl, 0);
+
+		dlg.setCanceledOnTouchOutside(true);
+		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+
+				int popupSelected = ((PopupMenuDialog)dialog).getSelectedAction();
+				Log.d("MultiListFragment", "+++ getType : " + popupSelected + " +++");
+
+				// Only actions 1 and 3 do anything. Any other value, such as dismissing without a
+				// choice, is ignored.
+				switch (popupSelected) {
+				case 1:
+
+					// Like the row click handler, this gives the service the whole list before the
+					// launch is requested.
+					sendItemsToService();
+					String screenTitle = ((MainActivity)i()).getTitleText();
+					((MainActivity)i()).launchWithAdCheck(id, title, artist, link, PlayAction.ACTION_PLAY_NEXT, screenTitle, 4);
+					break;
+
+				case 3:
+
+					playItem(position);
+					break;
+
+				}
+			}
+
+		});
+
+		dlg.show();
+
+
+	}
+
+	private void playItem(int position) {
+		if (playerService != null) {
+			PlaylistItem item = (PlaylistItem) items.get(position);
+			
+			boolean isPlayerVisible = ((MainActivity)i()).isPlayerVisible();
+
+			// add item to queue
+			playerService.addToQueue(item, items, isPlayerVisible);
+		}
+	}
+
+	private String loadItemLabel(int type) {
+		return musicDatabase.buildChartUrl(type, null);
+	}
+
+	/**
+	 * The fetch call is made later, on the handler's thread, after the current method returns.
+	 * appendItems ignores batches whose type no longer equals mType.
+	 */
+	private void loadItemsAsync(final int type) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				String url = loadItemLabel(type);
+				musicDatabase.fetchChart(url, type, 5);
+			}
+		});
+	}
+
+	private void sendItemsToService() {
+		if (playerService != null) {
+			playerService.setMusicList(items);
+		}
+	}
+
+
+	private void setupRecyclerView(ViewGroup rootView) {
+		recyclerView = (RecyclerView) rootView
+				.findViewById(R.id.recycle_music_list);
+
+		recyclerView.setHasFixedSize(true);
+
+		// use a linear layout manager
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+
+		// set the layout manager to your recyclerView
+		recyclerView.setLayoutManager(layoutManager);
+
+		// items is created only here, so loadByType, appendItems and filtering need the view to
+		// exist first. On the first create, the clear in Z finds items still null.
+		items = new ArrayList<PlaylistItem>();
+	}
+
+	/**
+	 * The same list object is cleared and reused. mType is set before the fetch so that
+	 * appendItems accepts batches for the new type.
+	 */
+	public void loadByType(int type) {
+
+		Log.d("MultiListFragment", "+++ loadDate:mType, type : " + mType + ", " + type + " +++");
+
+		// clear all items while changing fragment type
+		if (items != null && items.size() > 0) {
+			items.clear();
+		}
+
+		adapter = new ItemAdapter(i(), items, type);
+		recyclerView.setAdapter(adapter);
+
+		mType = type;
+
+		loadItemsAsync(type);
+	}
+
+	private class ItemAdapter extends RecyclerView.g<ItemAdapter.ItemViewHolder> {
+
+		private ArrayList<PlaylistItem> items;
+		private Context context;
+
+		// Provide a reference to the views for each data item
+		// Complex data items may need more than one view per item, and
+		// you provide access to all the views for a data item in a view
+		// holder
+		public class ItemViewHolder extends RecyclerView.d0 {
+			private LinearLayout layoutItem;
+			private LinearLayout layoutArt;
+			private TextView titleView;
+			private TextView artistView;
+			private TextView rankView;
+			private ImageView moreView;
+
+			public ItemViewHolder(View v) {
+				super(v);
+
+				layoutItem = (LinearLayout) v
+						.findViewById(R.id.layout_music_item);
+				layoutArt = (LinearLayout) v.findViewById(R.id.layout_albumart);
+				titleView = (TextView) v.findViewById(R.id.tv_title);
+				artistView = (TextView) v.findViewById(R.id.tv_artist);
+				rankView = (TextView) v.findViewById(R.id.tv_ranking);
+				moreView = (ImageView) v.findViewById(R.id.iv_more);
+			}
+		};
+
+		// Provide a suitable constructor (depends on the kind of dataset)
+		public ItemAdapter(Context context, ArrayList<PlaylistItem> items, int type) {
+			this.items = items;
+			this.context = context;
+		}
+
+		// Create new views (invoked by the layout manager)
+		@Override
+		public ItemViewHolder o(ViewGroup parent, int viewType) {
+
+			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_list_item, parent, false);
+
+			ItemViewHolder vh = new ItemViewHolder(v);
+			return vh;
+		}
+
+		// Replace the contents of a view (invoked by the layout manager)
+		@Override
+		public void m(final ItemViewHolder holder, final int position) {
+
+			// A download starts on every bind. The shared thread pool lets rows load in parallel
+			// instead of one after another.
+			new ImageDownloadTask(context, holder.layoutArt, items.get(position).getImageUrl()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+			String artist = items.get(position).getArtist();
+
+			if (artist != null) {
+				artist.equalsIgnoreCase("null");
+			}
+
+			String idolName = MultiListFragment.this.G(R.string.idol_name);
+
+			// The rank is the 1-based position in the shown list, so a filtered list is renumbered
+			// from 1.
+			holder.rankView.setText(String.valueOf(position + 1));
+			holder.titleView.setText(items.get(position).getTitle());
+			// The artist column always shows the fixed idol name string, not the item's artist.
+			holder.artistView.setText(idolName);
+
+			// position is captured at bind time and indexes this adapter's own list.
+			holder.layoutItem.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					sendItemsToService();
+					String title = ((MainActivity)MultiListFragment.this.i()).getTitleText();
+					((MainActivity)MultiListFragment.this.i()).launchWithAdCheck(items.get(position).getId(), items.get(position).getTitle(), items.get(position).getArtist(), items.get(position).getLink(), PlayAction.ACTION_PLAY_NEXT, title, 4);
+				}
+
+			});
+
+			holder.moreView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showItemDialog(holder.layoutArt.getBackground(), items.get(position).getId(), items.get(position).getTitle(),
+							items.get(position).getArtist(), items.get(position).getLink(), position);
+				}
+			});
+
+			holder.titleView.setSelected(true);
+			// Tag format is "type@position". For example, the first row with mType 3 gets "3@0".
+			holder.layoutItem.setTag(mType  + "@" + position);
+		}
+
+		// Return the size of your dataset (invoked by the layout manager)
+		@Override
+		public int c() {
+			return items.size();
+		}
+	}
+
+	@Override
+	public void Z(Bundle savedInstanceState) {
+		Log.d("MultiListFragment", "+++ onCreate +++");
+
+		super.Z(savedInstanceState);
+
+		Bundle bundle = n();
+
+		if (bundle != null) {
+			// Missing arguments or a missing key leave the type at 0.
+			int type = bundle.getInt("type", 0);
+
+			String artist = bundle.getString("artist");
+
+			Log.d("MultiListFragment", "+++ MultiListFragment():mType, type : " + mType + ", " + type + " +++");
+
+			// clear all items while changing fragment type
+			if (items != null && items.size() > 0) {
+				items.clear();
+			}
+
+			mType = type;
+		}
+
+		musicDatabase = new CloudChartLoader(i());
+
+		Intent intent = new Intent(i(), PlayerService.class);
+		// BIND_AUTO_CREATE starts the service if needed. The binding lasts until e0 unbinds it.
+		i().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	public View d0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		Log.d("MultiListFragment", "+++ onCreateView +++");
+
+		rootView = (ViewGroup) inflater.inflate(R.layout.multi_list_fragment, container, false);
+
+		setupRecyclerView(rootView);
+
+		// Loads the type taken from the arguments. This must follow setupRecyclerView.
+		loadItemsAsync(mType);
+
+		return rootView;
+	}
+
+	@Override
+	public void e0() {
+		Log.d("MultiListFragment", "+++ onDestroy +++");
+
+		i().unbindService(connection);
+
+		super.e0();
+	}
+
+	/**
+	 * Matches the keyword case-insensitively against title or artist. With matches, it shows them
+	 * and returns 1. With none, it returns 0 and leaves the shown list unchanged. Once a filter is
+	 * active, searches run against the backup, so successive keywords do not narrow each other.
+	 */
+	public int filterItems(String keyword) {
+		ArrayList<PlaylistItem> filteredItems = new ArrayList<PlaylistItem>();
+
+		if (filtered) {
+			// find filtered item and replace its data
+			for (PlaylistItem item : backupItems) {
+				if ( (item.getTitle().toLowerCase().indexOf(keyword.toLowerCase()) != -1) || (item.getArtist().toLowerCase().indexOf(keyword.toLowerCase()) != -1) ) {
+					filteredItems.add(item);
+				}
+			}
+		} else {
+			for (PlaylistItem item : items) {
+				if ( (item.getTitle().toLowerCase().indexOf(keyword.toLowerCase()) != -1) || (item.getArtist().toLowerCase().indexOf(keyword.toLowerCase()) != -1) ) {
+					filteredItems.add(item);
+				}
+			}
+
+			// backup original items for research
+			backupItems = (ArrayList<PlaylistItem>) items.clone();
+		}
+
+		int count = filteredItems.size();
+
+		if (count > 0) {
+			ItemAdapter filterAdapter = adapter = new ItemAdapter(i(), filteredItems, 0);
+			recyclerView.setAdapter(filterAdapter);
+
+			items = filteredItems;
+			filtered = true;
+
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+
+	/**
+	 * Requires an earlier successful filterItems; otherwise backupItems is null.
+	 */
+	public void restoreBackup() {
+		ItemAdapter filterAdapter = adapter = new ItemAdapter(i(), backupItems, 0);
+		recyclerView.setAdapter(filterAdapter);
+
+		items = backupItems;
+		filtered = false;
+	}
+
+	/**
+	 * Batches for another type and empty batches are ignored. The first batch creates the adapter.
+	 * Later ones pass the old count and the batch size to the existing adapter; for example, 10
+	 * items plus 5 new gives j(10, 5).
+	 */
+	public void appendItems(ArrayList<PlaylistItem> newItems, int type) {
+		if (mType != type) {
+			return;
+		}
+
+		int newCount = newItems.size();
+		int curCount= items.size();
+
+		if (newCount == 0) {
+			return;
+		}
+
+		int curPos = items.size();
+
+		// curPos equals curCount, so new items always go at the end.
+		items.addAll(curPos, newItems);
+
+		if (curCount <= 0) {
+			adapter = new ItemAdapter(i(), items, 0);
+			recyclerView.setAdapter(adapter);
+		} else {
+
+			adapter.j(curCount, newItems.size());
+		}
+	}
+
+	/**
+	 * Returns title and artist in turn, so two items give four strings. Returns null when the list
+	 * is empty or not yet created.
+	 */
+	public String[] getSearchTexts() {
+		String[] listTexts = null;
+
+		if (items != null && items.size() > 0) {
+			List<String> texts = new ArrayList<String>();
+
+			for (PlaylistItem item : items) {
+				texts.add(item.getTitle());
+				texts.add(item.getArtist());
+			}
+
+			listTexts = texts.toArray(new String[texts.size()]);
+		}
+
+		return listTexts;
+	}
+
+	public boolean isFiltered() {
+		return filtered;
+	}
+
+}

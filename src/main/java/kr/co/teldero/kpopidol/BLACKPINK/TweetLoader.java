@@ -1,0 +1,101 @@
+package kr.co.teldero.kpopidol.BLACKPINK;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.util.ArrayList;
+
+/**
+ * Scrapes tweets from the page at params[0] and hands them to the home fragment. The task's result
+ * value is always null.
+ */
+public class TweetLoader extends AsyncTask<String, Void, String> {
+	private Context context;
+	private ArrayList<NewsItem> tweets;
+	private Handler handler = new Handler();
+	private DeviceInfo store;
+
+	public TweetLoader(Context _context) {
+		context = _context;
+		store = new DeviceInfo(_context);
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		try {
+			c.b.a_2 pConnect = c.b.c_2.a(params[0]);
+
+			pConnect.a("Accept-Encoding", "gzip, deflate");
+			pConnect.c("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
+			pConnect.a("Accept-Language", store.getLanguage());
+			pConnect.b(0);
+
+			ArrayList<c.b.i.i> items = pConnect.get().n0("tweet  ");
+
+			if (items != null) {
+				tweets = new ArrayList<NewsItem>();
+			}
+
+			for (c.b.i.i e : items) {
+				String content = e.n0("dir-ltr").x().q0();
+				int pos1 = content.indexOf("pic");
+
+				// cut the picture link text out of the tweet content
+				if (pos1 != -1) {
+					String s1 = content.substring(0, pos1);
+					String s2 = content.substring(pos1);
+					// Example: "abc pic.x</a>def" becomes "abc </a>def". If no closing tag follows
+					// "pic", the content is kept as it is.
+					int pos = s2.indexOf("</a>");
+
+					if (pos != -1) {
+						s1 += s2.substring(pos);
+						content = s1;
+					}
+				}
+
+				String link = "https://twitter.com"+ e.e("href");
+				String iconLink ="https://twitter.com"+ e.n0("timestamp").x().A0("a").v("href");
+				String timestamp = e.n0("timestamp").x().A0("a").x().v0();
+
+				// The link survives only when the tweet markup contains the picture host string,
+				// so text-only tweets get a null link.
+				int pos = e.toString().indexOf("pic.twitter.com");
+				if(pos == -1) {
+					link = null;
+				}
+
+				// add tweets
+				NewsItem tweet = new NewsItem(content, timestamp, null,iconLink, link);
+				tweets.add(tweet);
+			}
+
+			// call home to add tweets to view
+			if (context instanceof MainActivity) {
+				// The handler is bound to the looper of the thread that built this loader, so the
+				// fragment update runs there and not on the background thread.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						MainFragment hFragment = ((MainActivity) context).homeFragment;
+						// If no home fragment exists yet, the parsed tweets are dropped.
+						if (hFragment != null) {
+							hFragment.setTwitterItems(tweets);
+						}
+					}
+				});
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		
+		
+	}
+}
