@@ -13,9 +13,11 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import c.b.a_2;
-import c.b.c_2;
-import c.b.i.i;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /**
  * Builds chart query URLs, fetches a page off the main thread and posts the parsed rows to the
@@ -211,47 +213,47 @@ public class CloudChartLoader {
             mode = Integer.parseInt(params[2]);
 
             try {
-                a_2 req;
-                req = c_2.a(url);
-                req.a("Accept-Encoding", "gzip, deflate");
-                req.c("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
-                req.b(0);
-                req.a("Accept-Language", localeHelper.getLanguage());
+                Connection req;
+                req = Jsoup.connect(url);
+                req.header("Accept-Encoding", "gzip, deflate");
+                req.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
+                req.timeout(0);
+                req.header("Accept-Language", localeHelper.getLanguage());
 
-                i doc = req.get();
+                Document doc = req.get();
                 ArrayList<AlbumItem> albumItems = new ArrayList<>();
                 ArrayList<PlaylistItem2> playlists = new ArrayList<>();
                 ArrayList<ArtistItem> artists = new ArrayList<>();
                 ArrayList<PlaylistItem> videoItems = new ArrayList<>();
-                i table = doc.n0("chart_list");
-                Iterator<i> it = table.x().o0("tbody").iterator();
+                Elements table = doc.getElementsByClass("chart_list");
+                Iterator<Element> it = table.first().getElementsByTag("tbody").iterator();
                 while (it.hasNext()) {
-                    i tBody = it.next();
-                    Iterator<i> ite = tBody.A0("tr").iterator();
+                    Element tBody = it.next();
+                    Iterator<Element> ite = tBody.select("tr").iterator();
                     while (ite.hasNext()) {
                         String publishedOrBackground = "";
                         int favor = 0;
                         // Each row adds one item to the list that mode selects. A missing or
                         // non-numeric field throws and drops the whole result.
-                        i element = ite.next();
+                        Element element = ite.next();
 
                         if (mode == 0) {
                             // This row id shadows the task's id field only inside this block; the
                             // next branch's condition still reads the field.
-                            int id = Integer.parseInt(element.n0("id").x().v0());
-                            String group_name = element.n0("group_name").x().v0();
-                            String name = element.n0("name").x().v0();
-                            String eng_name = element.n0("eng_name").x().v0();
-                            String real_name = element.n0("real_name").x().v0();
-                            String eng_real_name = element.n0("eng_real_name").x().v0();
-                            String born_date = element.n0("born_date").x().v0();
-                            String position = element.n0("position").x().v0();
-                            String photo_path = element.n0("photo_path").x().v0();
-                            String genres = element.n0("genres").x().v0();
-                            String height = element.n0("height").x().v0();
-                            String weight = element.n0("weight").x().v0();
-                            String description = element.n0("description").x().v0();
-                            String eng_description = element.n0("eng_description").x().v0();
+                            int id = Integer.parseInt(element.getElementsByClass("id").first().text());
+                            String group_name = element.getElementsByClass("group_name").first().text();
+                            String name = element.getElementsByClass("name").first().text();
+                            String eng_name = element.getElementsByClass("eng_name").first().text();
+                            String real_name = element.getElementsByClass("real_name").first().text();
+                            String eng_real_name = element.getElementsByClass("eng_real_name").first().text();
+                            String born_date = element.getElementsByClass("born_date").first().text();
+                            String position = element.getElementsByClass("position").first().text();
+                            String photo_path = element.getElementsByClass("photo_path").first().text();
+                            String genres = element.getElementsByClass("genres").first().text();
+                            String height = element.getElementsByClass("height").first().text();
+                            String weight = element.getElementsByClass("weight").first().text();
+                            String description = element.getElementsByClass("description").first().text();
+                            String eng_description = element.getElementsByClass("eng_description").first().text();
 
                             artists.add(new ArtistItem(id, group_name, name, eng_name,
                                     real_name, eng_real_name, born_date, position,
@@ -260,47 +262,47 @@ public class CloudChartLoader {
                         } else if (mode == 1 || (mode == 3 && id == 1000)) {
                             // Mode 3 with task id 1000 reads album rows, which are later turned
                             // into playlist rows. tot_count is stored in the id slot.
-                            int id = Integer.parseInt(element.n0("tot_count").x().v0());
-                            String artist = element.n0("artist").x().v0();
-                            String title = element.n0("title").x().v0();
-                            String video_id = element.n0("videoID").x().v0();
-                            String thumb_link = element.n0("thumbnail_default").x().v0();
-                            String thumb_background_link = element.n0("thumbnail_standard").x().v0();
-                            String listID = element.n0("listID").x().v0();
-                            int type = Integer.parseInt(element.n0("type").x().v0());
-                            String albumart_path = element.n0("albumart_path").x().v0();
-                            String release_date = element.n0("release_date").x().v0();
-                            String description = element.n0("description").x().v0();
+                            int id = Integer.parseInt(element.getElementsByClass("tot_count").first().text());
+                            String artist = element.getElementsByClass("artist").first().text();
+                            String title = element.getElementsByClass("title").first().text();
+                            String video_id = element.getElementsByClass("videoID").first().text();
+                            String thumb_link = element.getElementsByClass("thumbnail_default").first().text();
+                            String thumb_background_link = element.getElementsByClass("thumbnail_standard").first().text();
+                            String listID = element.getElementsByClass("listID").first().text();
+                            int type = Integer.parseInt(element.getElementsByClass("type").first().text());
+                            String albumart_path = element.getElementsByClass("albumart_path").first().text();
+                            String release_date = element.getElementsByClass("release_date").first().text();
+                            String description = element.getElementsByClass("description").first().text();
 
                             albumItems.add(new AlbumItem(id, artist, title, video_id,
                                     thumb_link, thumb_background_link, listID, type,
                                     albumart_path, release_date, description)
                             );
                         } else if (mode == 12) {
-                            String playlistID = element.n0("playlistID").x().v0();
-                            String owner = element.n0("owner").x().v0();
-                            String title = element.n0("title").x().v0();
-                            String eng_title = element.n0("eng_title").x().v0();
-                            String artist = element.n0("artist").x().v0();
-                            String owner_photo = element.n0("owner_photo").x().v0();
-                            String playlist_thumbnail = element.n0("playlist_thumbnail").x().v0();
-                            String description = element.n0("description").x().v0();
-                            String eng_description = element.n0("eng_description").x().v0();
-                            String videoID = element.n0("videoID").x().v0();
+                            String playlistID = element.getElementsByClass("playlistID").first().text();
+                            String owner = element.getElementsByClass("owner").first().text();
+                            String title = element.getElementsByClass("title").first().text();
+                            String eng_title = element.getElementsByClass("eng_title").first().text();
+                            String artist = element.getElementsByClass("artist").first().text();
+                            String owner_photo = element.getElementsByClass("owner_photo").first().text();
+                            String playlist_thumbnail = element.getElementsByClass("playlist_thumbnail").first().text();
+                            String description = element.getElementsByClass("description").first().text();
+                            String eng_description = element.getElementsByClass("eng_description").first().text();
+                            String videoID = element.getElementsByClass("videoID").first().text();
 
                             playlists.add(new PlaylistItem2(playlistID, owner, title, eng_title,
                                     artist, owner_photo, playlist_thumbnail, description,
                                     eng_description, videoID)
                             );
                         } else {
-                            int id = Integer.parseInt(element.n0("id").x().v0());
-                            String videoId = element.n0("videoID").x().v0();
-                            String listId = element.n0("listID").x().v0();
-                            String thumbLink = element.n0("thumbDef").x().v0();
-                            String thumbBackgroundLink = element.n0("thumbStd").x().v0();
-                            String title = element.n0("title").x().v0();
-                            String artist = element.n0("artist").x().v0();
-                            String album = element.n0("album").x().v0();
+                            int id = Integer.parseInt(element.getElementsByClass("id").first().text());
+                            String videoId = element.getElementsByClass("videoID").first().text();
+                            String listId = element.getElementsByClass("listID").first().text();
+                            String thumbLink = element.getElementsByClass("thumbDef").first().text();
+                            String thumbBackgroundLink = element.getElementsByClass("thumbStd").first().text();
+                            String title = element.getElementsByClass("title").first().text();
+                            String artist = element.getElementsByClass("artist").first().text();
+                            String album = element.getElementsByClass("album").first().text();
                             // Modes below 100 collect rows. Modes of 100 and above instead update
                             // the single view given to fetchWithView once per row, so the last
                             // row's text stays.
@@ -309,8 +311,8 @@ public class CloudChartLoader {
                                         thumbBackgroundLink, title, artist, album)
                                 );
                             } else {
-                                favor = Integer.parseInt(element.n0("favorite").x().v0());
-                                publishedOrBackground = element.n0("date").x().v0();
+                                favor = Integer.parseInt(element.getElementsByClass("favorite").first().text());
+                                publishedOrBackground = element.getElementsByClass("date").first().text();
                                 // Removes every ".0" in the string, not only a trailing fraction.
                                 publishedOrBackground = publishedOrBackground.replace(".0", "");
                                 publishedOrBackground = publishedOrBackground.trim();
@@ -498,7 +500,7 @@ public class CloudChartLoader {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) context).searchFragment.setSearchResults(videoItems);
+                                    ((MainActivity) context).searchFragment.setMusicData(videoItems);
                                 }
                             });
                         } else {

@@ -35,6 +35,11 @@ public class DeviceInfo
         return context.getResources().getConfiguration().locale.getCountry();
     }
 
+    public String getLocaleCode()
+    {
+        return context.getResources().getConfiguration().locale.toString();
+    }
+
     /**
      * Integer division truncates: level 7 of max 15 gives 700 / 15 = 46.
      */

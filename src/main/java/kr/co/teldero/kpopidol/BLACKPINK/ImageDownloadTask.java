@@ -56,9 +56,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap>
 
     private Drawable toRoundedDrawable(Bitmap from)
     {
-        a.b.f.b.i.c_2 dr = a.b.f.b.i.d.a(context.getResources(), from);
-        dr.f(true);
-        dr.e(true);
+        android.support.v4.graphics.drawable.RoundedBitmapDrawable dr = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), from);
+        dr.setCircular(true);
+        dr.setAntiAlias(true);
 
         return dr;
     }

@@ -57,13 +57,13 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 		try {
 			Bitmap bitmap = null;
 
-			c.b.a_2 pConnect = c.b.c_2.a(url);
+			org.jsoup.Connection pConnect = org.jsoup.Jsoup.connect(url);
 
-			pConnect.a("Accept-Encoding", "gzip, deflate");
-			pConnect.c("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
-			pConnect.b(0);
+			pConnect.header("Accept-Encoding", "gzip, deflate");
+			pConnect.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
+			pConnect.timeout(0);
 
-			String imgUrl = pConnect.get().n0("media").x().A0("img").v("src");
+			String imgUrl = pConnect.get().getElementsByClass("media").first().select("img").attr("src");
 
 			if (imgUrl != "") {
 				bitmap = downloadBitmap(imgUrl);

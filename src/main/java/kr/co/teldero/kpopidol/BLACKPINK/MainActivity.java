@@ -40,20 +40,32 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.facebook.stetho.Stetho;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.pierfrancescosoffritti.youtubeplayer.player.AbstractPlayerListener;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayer;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerInitListener;
 import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView;
+import com.pierfrancescosoffritti.youtubeplayer.ui.PlayerUIController;
+import com.pierfrancescosoffritti.youtubeplayer.utils.YouTubePlayerTracker;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 public class MainActivity extends AppCompatActivity
-                            implements View.OnClickListener, b.b.a.a.a.c_2.c_3 {
+                            implements View.OnClickListener, BillingProcessor.IBillingHandler {
     private static final String TAG = "MainActivity";
 
     private Handler mainHandler = new Handler();
@@ -67,7 +79,7 @@ public class MainActivity extends AppCompatActivity
     public SearchFragment searchFragment;  // 검색 화면
     public MyListFragment libraryFragment;   // 보관함 화면
     public MultiListFragment artistFragment; // 하위 리스트 화면 : 노래, 뮤직비디오, TV 등...
-    public BaseFragmentActivity categoryFragment;
+    public Fragment categoryFragment;
     public MallFragment mallFragment;
 
     private ImageView topLeftMenuIcon, albumArtView, playIcon;
@@ -139,12 +151,12 @@ public class MainActivity extends AppCompatActivity
     }
     private void stopPlayer() {
         if (mYoutubeObj == null) return;
-        mYoutubeObj.i();
+        mYoutubeObj.pause();
         hidePlayerPanel();
     }
     private void pauseOnScreenOff(boolean isScreenOn) {
         if (!isScreenOn) {
-            if (mPlaybackTimer != null && mPlaybackTimer.h() == 1) mYoutubeObj.i();
+            if (mPlaybackTimer != null && mPlaybackTimer.getState() == 1) mYoutubeObj.pause();
         }
     }
     private void stopPlayerService() {
@@ -152,19 +164,19 @@ public class MainActivity extends AppCompatActivity
         stopService(intent);
     }
     private void togglePlayback() {
-        if (mPlaybackTimer.h() == 1) {
-            mYoutubeObj.i();
+        if (mPlaybackTimer.getState() == 1) {
+            mYoutubeObj.pause();
             playIcon.setImageResource(R.mipmap.ic_play);
         }
-        else if (mPlaybackTimer.h() == 1) return;
+        else if (mPlaybackTimer.getState() == 1) return;
         else {
             mIsPlaying = true;
-            mYoutubeObj.I();
+            mYoutubeObj.play();
             playIcon.setImageResource(R.mipmap.ic_pause);
         }
     }
-    private com.pierfrancescosoffritti.youtubeplayer.player.c_2 mYoutubeObj;
-    private b.e.a.g.d mPlaybackTimer;//재생 상태와 시간을 추적하는 오브젝트
+    private YouTubePlayer mYoutubeObj;
+    private YouTubePlayerTracker mPlaybackTimer;//재생 상태와 시간을 추적하는 오브젝트
     private ArrayList<TitledFragment> fragmentTabs;
     private int mCurPlayingTimeFromBigPlayer;
     private boolean mIsPlaying;
@@ -178,7 +190,7 @@ public class MainActivity extends AppCompatActivity
     private DeviceInfo mContentsSettings;
     private AdView mAdView, mExitAdView;//배너광고, Exit화면에서만 출력하는 광고
     private InterstitialAd mIntersAd;
-    private b.b.a.a.a.c_2 mBillingObj;
+    private BillingProcessor mBillingObj;
     private String PRODUCT_ID = "no_ads_0001";
     private boolean mProductIsPaid;// 인앱결제가 되였는가를 기록하는 변수
     private String mMsgId, mProductID;//fcm msgid, inapp productid
@@ -250,22 +262,22 @@ public class MainActivity extends AppCompatActivity
 
     private void setupYouTubePlayer() {//유투브객체 작성 및 초기화
         playerView = findViewById(R.id.youtube_player_view);
-        b.e.a.f.b_2 schVal = playerView.getPlayerUIController();
-        schVal.l(false);
-        schVal.j(false);
+        PlayerUIController schVal = playerView.getPlayerUIController();
+        schVal.showFullscreenButton(false);
+        schVal.showYouTubeButton(false);
 
-        mPlaybackTimer = new b.e.a.g.d();
-        playerView.m(
-                new com.pierfrancescosoffritti.youtubeplayer.player.f() {
+        mPlaybackTimer = new YouTubePlayerTracker();
+        playerView.initialize(
+                new YouTubePlayerInitListener() {
                     @Override
-                    public void a(final com.pierfrancescosoffritti.youtubeplayer.player.c_2 youTubePlayer) {
-                        youTubePlayer.a(new com.pierfrancescosoffritti.youtubeplayer.player.a_2() {
+                    public void onInitSuccess(final YouTubePlayer youTubePlayer) {
+                        youTubePlayer.addListener(new AbstractPlayerListener() {
                             @Override
-                            public void a() {
+                            public void onReady() {
                                 mYoutubeObj = youTubePlayer;
-                                mYoutubeObj.g(mContentsSettings.getVolumePercent());
-                                mYoutubeObj.a(mPlaybackTimer);
-                                mYoutubeObj.a(playerListener);
+                                mYoutubeObj.setVolume(mContentsSettings.getVolumePercent());
+                                mYoutubeObj.addListener(mPlaybackTimer);
+                                mYoutubeObj.addListener(playerListener);
 
                                 //외부볼륨 감시객체 추가
                                 mExternalVolumeObserver = new VolumeObserver(new Handler(), getApplicationContext(), mYoutubeObj);
@@ -277,23 +289,23 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void e() {
+    public void onBillingInitialized() {
         // 인앱구매 준비가 완료되였다.
         Log.d(TAG, "+++ billing initialized +++");
 
-        b.b.a.a.a.g productDetails = mBillingObj.p(PRODUCT_ID);
+        SkuDetails productDetails = mBillingObj.getPurchaseListingDetails(PRODUCT_ID);
         String price;
         if (productDetails == null) {
             mProductID = "0";
             price = "";
         } else {
-            mProductID = productDetails.b;
-            price = productDetails.p;
+            mProductID = productDetails.productId;
+            price = productDetails.priceText;
         }
         Log.d(TAG, "+++ mProductId, price : " + mProductID + ", " + price + " +++");
 
         //상품을 구매한적이 있는가를 검사한다.
-        boolean isPurchased = mBillingObj.y(PRODUCT_ID);
+        boolean isPurchased = mBillingObj.isPurchased(PRODUCT_ID);
         Log.d(TAG, "+++ isPurchased : " + isPurchased + " +++");
 
         // 기록된 상품을 구매한것으로 설정한다.
@@ -304,54 +316,54 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void h(String productId, b.b.a.a.a.h details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         // 인앱구매에 성공하였다.
         mProductIsPaid = true;
         mAdView.setVisibility(View.GONE);
 
-        Log.d(TAG, "+++ purchasing succeed, productID, orderID : " + productId + ", " + details.c + " +++");
-        mCommonAPI.setStringPref(productId, details.c);
-        Toast.makeText(this, mBillingObj.p(productId).c + getString(R.string.purchase_succeed), Toast.LENGTH_LONG).show();
+        Log.d(TAG, "+++ purchasing succeed, productID, orderID : " + productId + ", " + details.orderId + " +++");
+        mCommonAPI.setStringPref(productId, details.orderId);
+        Toast.makeText(this, mBillingObj.getPurchaseListingDetails(productId).title + getString(R.string.purchase_succeed), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void d(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         // 구매과정에 오류가 발생하였다.
         Log.e(TAG, "+++ onBillingError, Error Code : " + errorCode);
     }
 
     @Override
-    public void b() {
+    public void onPurchaseHistoryRestored() {
         // 과거구매기록을 성공적으로 가져왔다.
         Log.d(TAG, "+++ onPurchaseHistoryRestored +++");
     }
 
 
     private void loadExitAd() {
-        AdRequest adRequest = new AdRequest.Builder().d();
-        mExitAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mExitAdView.loadAd(adRequest);
     }
 
     private void loadFullAd() {
         mIntersAd = new InterstitialAd(this);
-        mIntersAd.f(getResources().getString(R.string.full_ad_unit_id));
-        AdRequest adRequest = new AdRequest.Builder().d();
-        mIntersAd.c(adRequest);
+        mIntersAd.setAdUnitId(getResources().getString(R.string.full_ad_unit_id));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mIntersAd.loadAd(adRequest);
     }
 
     private void showFragment(Fragment targetFragment) {
         Log.d(TAG, "+++ showFragment : " + targetFragment + " +++");
         FragmentManager localFragmentManager = getSupportFragmentManager();
-        FragmentTransaction localFragmentTransaction = localFragmentManager.a();
-        localFragmentTransaction.j(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
+        localFragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 
         //전개된 모든 조각들을 감춘다.
         for (TitledFragment tab : fragmentTabs) {
-            localFragmentTransaction.h(tab.getFragment());
+            localFragmentTransaction.hide(tab.getFragment());
         }
 
-        localFragmentTransaction.k(targetFragment); //목표하는 조각을 보여준다.
-        localFragmentTransaction.g();
+        localFragmentTransaction.show(targetFragment); //목표하는 조각을 보여준다.
+        localFragmentTransaction.commit();
     }
 
     @Override
@@ -430,11 +442,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean checkPlayServices() {
-        b.d.b.a.b.e gvspObj = b.d.b.a.b.e.n();
-        int result = gvspObj.g(this);
+        GoogleApiAvailability gvspObj = GoogleApiAvailability.getInstance();
+        int result = gvspObj.isGooglePlayServicesAvailable(this);
         if (result != 0) {
-            if (gvspObj.i(result)) {
-                gvspObj.k(this, result, 9000).show();
+            if (gvspObj.isUserResolvableError(result)) {
+                gvspObj.getErrorDialog(this, result, 9000).show();
             } else {
                 Log.i(TAG, "This device is not supported.");
                 finish();
@@ -564,7 +576,7 @@ public class MainActivity extends AppCompatActivity
             boolean isSearched = false;
             if (mFragmentForKeyboard != null) {
                 if (mFragmentForKeyboard == artistFragment) {
-                    isSearched = artistFragment.filterItems(searchTxt);
+                    isSearched = artistFragment.filterItems(searchTxt) == 1;
                 }
 
                 if (isSearched) {
@@ -717,8 +729,8 @@ public class MainActivity extends AppCompatActivity
         updateTopBar(titleText, false);
 
         FragmentManager localFragmentManager = getSupportFragmentManager();
-        FragmentTransaction localFragmentTransaction = localFragmentManager.a();
-        localFragmentTransaction.j(
+        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
+        localFragmentTransaction.setCustomAnimations(
                 R.anim.enter,
                 R.anim.exit,
                 R.anim.pop_enter,
@@ -733,19 +745,19 @@ public class MainActivity extends AppCompatActivity
         Bundle data = new Bundle();
         data.putInt("type", type);
         data.putString("artist", artist);
-        artistFragment.b1(data);
+        artistFragment.setArguments(data);
 
         if (isFragmentAttached(artistFragment)) {
             showFragment(artistFragment);
             bringTabToFront(artistFragment);
         } else {
-            localFragmentTransaction.b(R.id.frame_main, artistFragment);
+            localFragmentTransaction.add(R.id.frame_main, artistFragment);
             TitledFragment tab = new TitledFragment(titleText, artistFragment);
             fragmentTabs.add(tab);
         }
 
-        localFragmentTransaction.e(null);
-        localFragmentTransaction.g();
+        localFragmentTransaction.addToBackStack(null);
+        localFragmentTransaction.commit();
         mCurFragment = artistFragment;
     }
     private void openArtistPage(final int type, final String artist) {
@@ -766,9 +778,9 @@ public class MainActivity extends AppCompatActivity
         updateTopBar(titleText, false);
 
         FragmentManager localFragmentManager = getSupportFragmentManager();
-        FragmentTransaction localFragmentTransaction = localFragmentManager.a();
+        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
 
-        localFragmentTransaction.j(
+        localFragmentTransaction.setCustomAnimations(
                 R.anim.enter,
                 R.anim.exit,
                 R.anim.pop_enter,
@@ -780,7 +792,7 @@ public class MainActivity extends AppCompatActivity
 
         Bundle data = new Bundle();
         data.putInt("type", 0);
-        libraryFragment.b1(data);
+        libraryFragment.setArguments(data);
 
         if (isFragmentAttached(libraryFragment)) {
             libraryFragment.loadPlaylists(0);
@@ -788,13 +800,13 @@ public class MainActivity extends AppCompatActivity
             showFragment(libraryFragment);
             bringTabToFront(libraryFragment);
         } else {
-            localFragmentTransaction.b(R.id.frame_main, libraryFragment);
+            localFragmentTransaction.add(R.id.frame_main, libraryFragment);
             TitledFragment tab = new TitledFragment(titleText, libraryFragment);
             fragmentTabs.add(tab);
         }
 
-        localFragmentTransaction.e(null);
-        localFragmentTransaction.g();
+        localFragmentTransaction.addToBackStack(null);
+        localFragmentTransaction.commit();
         mCurFragment = libraryFragment;
     }
 
@@ -804,9 +816,9 @@ public class MainActivity extends AppCompatActivity
     private void openYouTubeActivity(boolean fModeFlag) {
         isExternalLaunch = true;
 
-        int state = mPlaybackTimer.h();
+        int state = mPlaybackTimer.getState();
 
-        int playSec = (int) ((mPlaybackTimer.b() * 1000));
+        int playSec = (int) ((mPlaybackTimer.getCurrentSecond() * 1000));
 
         Log.d(TAG, "+++ mIsPlaying, mCurPlayingTimeFromBigPlayer : " + mIsPlaying + ", " + mCurPlayingTimeFromBigPlayer);
         if (state != 1) playSec = mCurPlayingTimeFromBigPlayer;
@@ -829,15 +841,15 @@ public class MainActivity extends AppCompatActivity
     /**
      * listener of youtube player
      */
-    private com.pierfrancescosoffritti.youtubeplayer.player.a_2 playerListener = new com.pierfrancescosoffritti.youtubeplayer.player.a_2() {
+    private AbstractPlayerListener playerListener = new AbstractPlayerListener() {
         @Override
-        public void a() {
+        public void onReady() {
             Log.d(TAG, "+++ YTPlayer onReady +++");
         }
 
         @Override
-        public void c(int ind) {
-            super.c(ind);
+        public void onStateChange(int ind) {
+            super.onStateChange(ind);
             Log.d(TAG, "+++ YTPlayer state : " + ind + " +++");
             switch (ind) {
                 case 1: //재생중일때
@@ -845,7 +857,7 @@ public class MainActivity extends AppCompatActivity
                         playIcon.setImageResource(R.mipmap.ic_pause);
                         albumArtView.setAlpha(0.0f);
                     }
-                    else mYoutubeObj.i();
+                    else mYoutubeObj.pause();
 
                     break;
 
@@ -863,7 +875,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void e(float v) {
+        public void setCurrentSecond(float v) {
         }
     };
     //재생이 끝났을때 반복모드에 따라 다음 동작을 정한다.
@@ -875,7 +887,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         else if (mCommonAPI.getRepeatMode() != 1) {
-            mYoutubeObj.I();
+            mYoutubeObj.play();
             return;
         }
         restorePlaybackState();
@@ -890,13 +902,13 @@ public class MainActivity extends AppCompatActivity
 
         float seekSec = (((float) curSec) / 1000f);
         if (mCurPlayingId != null && mCurPlayingId.equalsIgnoreCase(tubeid)) {
-            mYoutubeObj.f(seekSec);
+            mYoutubeObj.seekTo(seekSec);
         }
-        else mYoutubeObj.d(tubeid, seekSec);
-        mYoutubeObj.g(mContentsSettings.getVolumePercent());
+        else mYoutubeObj.loadVideo(tubeid, seekSec);
+        mYoutubeObj.setVolume(mContentsSettings.getVolumePercent());
 
-        if (isPlaying) mYoutubeObj.I();
-        else mYoutubeObj.i();
+        if (isPlaying) mYoutubeObj.play();
+        else mYoutubeObj.pause();
     }
 
     private void restorePlaybackState() {
@@ -1028,8 +1040,8 @@ public class MainActivity extends AppCompatActivity
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mIntersAd.b()) {
-                    mIntersAd.i();
+                if (mIntersAd.isLoaded()) {
+                    mIntersAd.show();
                 }
                 else {
                     launchYouTubeActivity(playId, title, artist, imgPath, callerId, container, type);
@@ -1038,12 +1050,12 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        mIntersAd.d(
+        mIntersAd.setAdListener(
                 new AdListener() {
                     @Override
-                    public void f() {
-                        AdRequest adRequest = new AdRequest.Builder().d();
-                        mIntersAd.c(adRequest);
+                    public void onAdClosed() {
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        mIntersAd.loadAd(adRequest);
                         launchYouTubeActivity(playId, title, artist, imgPath, callerId, container, type);
                         mCommonAPI.setFullAdEnabled(false);
                     }
@@ -1055,19 +1067,19 @@ public class MainActivity extends AppCompatActivity
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mIntersAd.b()) mIntersAd.i();
+                if (mIntersAd.isLoaded()) mIntersAd.show();
                 else {
                     showArtistPage(type, artist);
                 }
             }
         });
 
-        mIntersAd.d(
+        mIntersAd.setAdListener(
                 new AdListener() {
                     @Override
-                    public void f() {
-                        AdRequest adRequest = new AdRequest.Builder().d();
-                        mIntersAd.c(adRequest);
+                    public void onAdClosed() {
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        mIntersAd.loadAd(adRequest);
                         showArtistPage(type, artist);
                     }
                 }
@@ -1078,17 +1090,17 @@ public class MainActivity extends AppCompatActivity
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mIntersAd.b()) mIntersAd.i();
+                if (mIntersAd.isLoaded()) mIntersAd.show();
                 else startYouTubeForType(type, playId, cate, title, artist, imgPath, callerId);
             }
         });
 
-        mIntersAd.d(
+        mIntersAd.setAdListener(
                 new AdListener() {
                     @Override
-                    public void f() {
-                        AdRequest adRequest = new AdRequest.Builder().d();
-                        mIntersAd.c(adRequest);
+                    public void onAdClosed() {
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        mIntersAd.loadAd(adRequest);
                         startYouTubeForType(type, playId, cate, title, artist, imgPath, callerId);
                         mCommonAPI.setFullAdEnabled(false);
                     }
@@ -1117,7 +1129,7 @@ public class MainActivity extends AppCompatActivity
     private boolean isFragmentAttached(Fragment targetFragment) {
         boolean res = false;
         FragmentManager localFragmentManager = getSupportFragmentManager();
-        Collection<Fragment> localCollection = localFragmentManager.d();
+        Collection<Fragment> localCollection = localFragmentManager.getFragments();
         for (Fragment localFragment : localCollection) {
             if (localFragment == targetFragment) {
                 res = true;
@@ -1164,15 +1176,15 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "+++ before delete mCurFragment : " + mCurFragment + " +++");
 
         FragmentManager localFragmentManager = getSupportFragmentManager();
-        FragmentTransaction localFragmentTransaction = localFragmentManager.a();
+        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
 
-        localFragmentTransaction.j(
+        localFragmentTransaction.setCustomAnimations(
                 R.anim.enter,
                 R.anim.exit,
                 R.anim.pop_enter,
                 R.anim.pop_exit);
 
-        localFragmentTransaction.h(mCurFragment);
+        localFragmentTransaction.hide(mCurFragment);
 
         Fragment cur = mCurFragment;
 
@@ -1203,7 +1215,7 @@ public class MainActivity extends AppCompatActivity
 
         removeTab(cur);
 
-        localFragmentTransaction.g();
+        localFragmentTransaction.commit();
     }
     private void showSearchBox() {
         searchBoxLayout.setVisibility(View.VISIBLE);
@@ -1239,9 +1251,9 @@ public class MainActivity extends AppCompatActivity
         updateTopBar(mMainTitle, true);
 
         FragmentManager localFragmentManager = getSupportFragmentManager();
-        FragmentTransaction localFragmentTransaction = localFragmentManager.a();
+        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
 
-        localFragmentTransaction.j(
+        localFragmentTransaction.setCustomAnimations(
                 R.anim.enter,
                 R.anim.exit,
                 R.anim.pop_enter,
@@ -1252,7 +1264,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (findTab(homeFragment) == null) {
-            localFragmentTransaction.c(R.id.frame_main, homeFragment, "main");
+            localFragmentTransaction.add(R.id.frame_main, homeFragment, "main");
             TitledFragment tab = new TitledFragment("main", homeFragment);
             fragmentTabs.add(tab);
         } else {
@@ -1260,8 +1272,8 @@ public class MainActivity extends AppCompatActivity
             bringTabToFront(homeFragment);
         }
 
-        localFragmentTransaction.e(null);
-        localFragmentTransaction.g();
+        localFragmentTransaction.addToBackStack(null);
+        localFragmentTransaction.commit();
         mCurFragment = homeFragment;
     }
     private void removeTab(Fragment targetFragment) {
@@ -1297,9 +1309,9 @@ public class MainActivity extends AppCompatActivity
         updateTopBar("K-POP Mall", false);
 
         FragmentManager lFM = getSupportFragmentManager();
-        FragmentTransaction lFT = lFM.a();
+        FragmentTransaction lFT = lFM.beginTransaction();
 
-        lFT.j(
+        lFT.setCustomAnimations(
                 R.anim.enter,
                 R.anim.exit,
                 R.anim.pop_enter,
@@ -1318,13 +1330,13 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             mallFragment.setMall(mallType, url);
-            lFT.b(R.id.frame_main, mallFragment);
+            lFT.add(R.id.frame_main, mallFragment);
             TitledFragment tab = new TitledFragment("MALL", mallFragment);
             fragmentTabs.add(tab);
         }
 
-        lFT.e(null);
-        lFT.g();
+        lFT.addToBackStack(null);
+        lFT.commit();
         mCurFragment = mallFragment;
     }
 
@@ -1334,16 +1346,16 @@ public class MainActivity extends AppCompatActivity
             showSearchBox();
 
             FragmentManager localFragmentManager = getSupportFragmentManager();
-            FragmentTransaction localFragmentTransaction = localFragmentManager.a();
+            FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
 
-            localFragmentTransaction.j(
+            localFragmentTransaction.setCustomAnimations(
                     R.anim.enter,
                     R.anim.exit,
                     R.anim.pop_enter,
                     R.anim.pop_exit);
 
             if (searchFragment != null) {
-                localFragmentTransaction.h(searchFragment);
+                localFragmentTransaction.hide(searchFragment);
                 removeTab(searchFragment);
             }
 
@@ -1356,14 +1368,14 @@ public class MainActivity extends AppCompatActivity
 
                 bringTabToFront(searchFragment);
             } else {
-                localFragmentTransaction.b(R.id.frame_main, searchFragment);
+                localFragmentTransaction.add(R.id.frame_main, searchFragment);
 
                 TitledFragment tab = new TitledFragment(titleText, searchFragment);
                 fragmentTabs.add(tab);
             }
 
-            localFragmentTransaction.e(null);
-            localFragmentTransaction.g();
+            localFragmentTransaction.addToBackStack(null);
+            localFragmentTransaction.commit();
             mCurFragment = searchFragment;
         }
         else performSearch();
@@ -1388,8 +1400,8 @@ public class MainActivity extends AppCompatActivity
         mCommonAPI.setPurchasingAdEnabled(false);
     }
     private void buyProduct(String productID) {
-        boolean isPurchased = mBillingObj.y(productID);
-        if (!isPurchased) mBillingObj.C(this, productID);
+        boolean isPurchased = mBillingObj.isPurchased(productID);
+        if (!isPurchased) mBillingObj.purchase(this, productID);
     }
 
     public void setTitleText(String title) {
@@ -1429,8 +1441,8 @@ public class MainActivity extends AppCompatActivity
         showHome();
 
         //인앱결제 준비
-        mBillingObj = new b.b.a.a.a.c_2(this, getString(R.string.in_app_license_key), this);
-        mBillingObj.v();
+        mBillingObj = new BillingProcessor(this, getString(R.string.in_app_license_key), this);
+        mBillingObj.initialize();
 
         //전면 및 배너광고 초기화
         mCommonAPI.setFullAdEnabled(true);
@@ -1438,12 +1450,12 @@ public class MainActivity extends AppCompatActivity
         mAdView = findViewById(R.id.adView);
         mExitAdView = exitMenuLayout.findViewById(R.id.adView);
         AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.j);
-        AdRequest adRequest = new AdRequest.Builder().d();
+        adView.setAdSize(AdSize.BANNER);
+        AdRequest adRequest = new AdRequest.Builder().build();
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mAdView.b(adRequest);
+                mAdView.loadAd(adRequest);
             }
         }, 1000);
         loadFullAd();
@@ -1451,13 +1463,13 @@ public class MainActivity extends AppCompatActivity
 
         //Google Play service 확인 및 FCM 초기화
         if (checkPlayServices()) {
-            FirebaseInstanceId.b().c().d(this, new b.d.b.a.f.e<com.google.firebase.iid.a_2>(){
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>(){
             @Override
-            public void c(com.google.firebase.iid.a_2 instanceIdResult) {
-                mMsgId = instanceIdResult.a();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                mMsgId = instanceIdResult.getToken();
                 Log.d(TAG, "+++ newToken : " + mMsgId + " +++");
 
-                com.google.firebase.messaging.a_2.a().b("ALL");
+                FirebaseMessaging.getInstance().subscribeToTopic("ALL");
             }
             });
         }
@@ -1481,12 +1493,12 @@ public class MainActivity extends AppCompatActivity
         artist = intent.getStringExtra("artist");
         title = intent.getStringExtra("title");
         type = intent.getIntExtra("type", -1);
-        callerId = Define.PLAY;
+        callerId = PlayAction.ACTION_PLAY;
         directUrl = intent.getStringExtra("directUrl");
 
         listId = intent.getStringExtra("listID");
         if (listId != null && !listId.equalsIgnoreCase("null") && !listId.contains("playlist"))
-            callerId = Define.REMOVE;
+            callerId = PlayAction.ACTION_REMOVE;
         imgPath = "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
 
         Log.d(TAG, "+++ checkNGoNotiLink:videoID, title, artist, imgPath, callerID, type, listID, directUrl : " + videoId + ", " + title + ", " + artist + ", " + imgPath + ", " + callerId + ", " + type + ", " + listId + "," + directUrl + " +++");
@@ -1507,14 +1519,14 @@ public class MainActivity extends AppCompatActivity
         unbindService(playerConnection);
         unregisterReceiver(playerReceiver);
         stopPlayerService();
-        if (mBillingObj != null) mBillingObj.F();
+        if (mBillingObj != null) mBillingObj.release();
         if (mExternalVolumeObserver != null) mExternalVolumeObserver.unregister();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        AppController.a();
+        AppController.activityPaused();
         super.onPause();
         if (!isExternalLaunch && playerLayout.getVisibility() == View.VISIBLE) showOverlayPlayer();
     }
@@ -1523,13 +1535,13 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         isExternalLaunch = false;
         //배너광고를 요청한다.
-        AdRequest adRequest = new AdRequest.Builder().d();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
         super.onResume();
-        AppController.b();
+        AppController.activityResumed();
         if (playerService != null) {
             playerService.setPlaybackEnabled(false);
-            playerService.removeFloatingPlayer();
+            playerService.returnToOverlayPlayer();
         }
     }
 
@@ -1543,12 +1555,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (playerService != null) {
-            boolean isPlaying = (mPlaybackTimer.h() == 1) ? true : false;
+            boolean isPlaying = (mPlaybackTimer.getState() == 1) ? true : false;
             playerService.showFloatingPlayer(mCurPlayingId,
                     mCurListId,
                     mCurPlayingTitle,
                     mCurPlayingArtist,
-                    (mPlaybackTimer.b() * 1000),
+                    (mPlaybackTimer.getCurrentSecond() * 1000),
                     isPlaying,
                     true);
         }

@@ -246,7 +246,7 @@ public class MainFragment extends Fragment {
     private void buildTracks(ArrayList<AlbumItem> album) {
         tracks = new ArrayList<>();
         for(AlbumItem item : album) {
-            PlaylistItem track = new PlaylistItem(item.getTrackCount(), item.getTitle(), item.getListId(), item.getThumbnailUrl(), item.getAlbumArtUrl(), item.getName(), item.getArtistImage(), item.getName());
+            PlaylistItem track = new PlaylistItem(item.getTotalCount(), item.getVideoId(), item.getListId(), item.getThumbDefault(), item.getThumbStandard(), item.getTitle(), item.getArtist(), item.getTitle());
             tracks.add(track);
         }
     }
@@ -257,7 +257,7 @@ public class MainFragment extends Fragment {
      */
     private ArrayList<PlaylistItem> playlistToTracks(PlaylistItem2 track) {
         ArrayList<PlaylistItem> tracks = new ArrayList<>();
-        PlaylistItem item = new PlaylistItem(0, track.getTitle(), track.getListId(), track.getAlbumArtUrl(), track.getAlbumArtUrl(), track.getName(), track.getArtistImage(), track.getName());
+        PlaylistItem item = new PlaylistItem(0, track.getVideoId(), track.getListId(), track.getAlbumArtUrl(), track.getAlbumArtUrl(), track.getTitle(), track.getArtist(), track.getTitle());
         tracks.add(item);
 
         return tracks;
@@ -534,10 +534,10 @@ public class MainFragment extends Fragment {
             new ImageDownloadTask(getActivity(), holder.ownerImage, items.get(position).getOwnerImageUrl(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             String title = "";
-            // A Korean UI language shows getName(); any other language shows getEnglishName().
+            // A Korean UI language shows getTitle(); any other language shows getEnglishName().
             String locale = getResources().getConfiguration().locale.getLanguage();
             if (locale.equalsIgnoreCase(new java.util.Locale("ko").getLanguage())) {
-                title = items.get(position).getName();
+                title = items.get(position).getTitle();
             } else {
                 title = items.get(position).getEnglishName();
             }
@@ -567,10 +567,10 @@ public class MainFragment extends Fragment {
 
                         activity = (MainActivity) getActivity();
                         action = PlayAction.ACTION_PLAY_NEXT;
-                        playTitle = items.get(finalPosition).getTitle();
+                        playTitle = items.get(finalPosition).getVideoId();
                         playListId = items.get(finalPosition).getListId();
-                        ownerName = items.get(finalPosition).getName();
-                        ownerImage = items.get(finalPosition).getArtistImage();
+                        ownerName = items.get(finalPosition).getTitle();
+                        ownerImage = items.get(finalPosition).getArtist();
                         albumArt = albumArtUrl;
                     } else {
                         // With a real id, the action is ACTION_PLAY only if the id contains
@@ -580,10 +580,10 @@ public class MainFragment extends Fragment {
                         if (index != -1) action = PlayAction.ACTION_PLAY;
 
                         activity = (MainActivity) getActivity();
-                        playTitle = items.get(finalPosition).getTitle();
+                        playTitle = items.get(finalPosition).getVideoId();
                         playListId = items.get(finalPosition).getListId();
-                        ownerName = items.get(finalPosition).getName();
-                        ownerImage = items.get(finalPosition).getArtistImage();
+                        ownerName = items.get(finalPosition).getTitle();
+                        ownerImage = items.get(finalPosition).getArtist();
                     }
                     activity.playWithAdCheck(6, playTitle, playListId, ownerName, ownerImage, albumArt, action);
                 }
@@ -967,11 +967,11 @@ public class MainFragment extends Fragment {
                 holder.playlistLayout.setVisibility(View.INVISIBLE);
             } else {
                 holder.playlistLayout.setVisibility(View.VISIBLE);
-                holder.countView.setText(String.valueOf(items.get(position).getTrackCount()));
+                holder.countView.setText(String.valueOf(items.get(position).getTotalCount()));
             }
 
             holder.nameView.setSelected(true);
-            holder.nameView.setText(items.get(position).getName());
+            holder.nameView.setText(items.get(position).getTitle());
             holder.typeView.setText(albumTypeLabel(items.get(position).getType()));
             holder.dateView.setText(items.get(position).getReleaseDate());
 
@@ -994,18 +994,18 @@ public class MainFragment extends Fragment {
                         ((MainActivity) getActivity()).updatePlaylist(tracks);
 
                         activity = (MainActivity) getActivity();
-                        title = items.get(finalPosition).getTitle();
+                        title = items.get(finalPosition).getVideoId();
                         listID = items.get(finalPosition).getListId();
-                        artist = items.get(finalPosition).getName();
-                        artistImage = items.get(finalPosition).getArtistImage();
+                        artist = items.get(finalPosition).getTitle();
+                        artistImage = items.get(finalPosition).getArtist();
                         albumArt = items.get(finalPosition).getAlbumArtUrl();
                         action = PlayAction.ACTION_PLAY_NEXT;
                     } else {
                         activity = (MainActivity) getActivity();
-                        title = items.get(finalPosition).getTitle();
+                        title = items.get(finalPosition).getVideoId();
                         listID = items.get(finalPosition).getListId();
-                        artist = items.get(finalPosition).getName();
-                        artistImage = items.get(finalPosition).getArtistImage();
+                        artist = items.get(finalPosition).getTitle();
+                        artistImage = items.get(finalPosition).getArtist();
                         albumArt = items.get(finalPosition).getAlbumArtUrl();
                         action = PlayAction.ACTION_REMOVE;
                     }

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
  * Shows one mall page in a WebView. The page is chosen by customUrl or, if that is null, by
  * mallType.
  */
-public class MallFragment extends android.support.v4.app.j implements View.OnClickListener {
+public class MallFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 	private static final String TAG = "MallFragment";
 
 	private ViewGroup rootView;
@@ -39,14 +39,14 @@ public class MallFragment extends android.support.v4.app.j implements View.OnCli
 	private boolean clearHistoryPending;
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "+++ onCreate +++");
 
-		super.Z(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View d0(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "+++ onCreateView +++");
 		
@@ -59,10 +59,10 @@ public class MallFragment extends android.support.v4.app.j implements View.OnCli
 	}
 	
 	@Override
-	public void e0() {
+	public void onDestroy() {
 		Log.d(TAG, "+++ onDestroy +++");
 		
-		super.e0();
+		super.onDestroy();
 	}
 
 	/**
@@ -84,7 +84,6 @@ public class MallFragment extends android.support.v4.app.j implements View.OnCli
 		
 		// false clears only the in-memory cache and keeps the disk files.
 		webView.clearCache(false);
-		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setJavaScriptEnabled(true);
 
@@ -106,7 +105,7 @@ public class MallFragment extends android.support.v4.app.j implements View.OnCli
 			// The dialog cannot be cancelled, so OK is the only way out. OK calls confirm(), which
 			// resumes the page script. Returning true tells WebView the app shows the dialog
 			// itself.
-			new AlertDialog.Builder(i())
+			new AlertDialog.Builder(getActivity())
 				.setTitle("MediaCast")
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok,

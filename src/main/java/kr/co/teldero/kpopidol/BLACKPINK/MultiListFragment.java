@@ -27,7 +27,7 @@ import java.util.List;
  * Lists chart tracks in a RecyclerView, supports filtering and restoring the list, and hands the
  * list to PlayerService over a bound connection.
  */
-public class MultiListFragment extends android.support.v4.app.j {
+public class MultiListFragment extends android.support.v4.app.Fragment {
 
 	private RecyclerView recyclerView;
 	private ItemAdapter adapter;
@@ -75,7 +75,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 		final String imageUrl = items.get(position).getImageUrl();
 		final String audioUrl = items.get(position).getLink();
 
-		PopupMenuDialog dlg = new PopupMenuDialog(i(), iconCopy, id, title, artist, imageUrl, audioUrl, 0);
+		PopupMenuDialog dlg = new PopupMenuDialog(getActivity(), iconCopy, id, title, artist, imageUrl, audioUrl, 0);
 
 		dlg.setCanceledOnTouchOutside(true);
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -93,8 +93,8 @@ public class MultiListFragment extends android.support.v4.app.j {
 					// Like the row click handler, this gives the service the whole list before the
 					// launch is requested.
 					sendItemsToService();
-					String screenTitle = ((MainActivity)i()).getTitleText();
-					((MainActivity)i()).launchWithAdCheck(id, title, artist, link, PlayAction.ACTION_PLAY_NEXT, screenTitle, 4);
+					String screenTitle = ((MainActivity)getActivity()).getTitleText();
+					((MainActivity)getActivity()).launchWithAdCheck(id, title, artist, link, PlayAction.ACTION_PLAY_NEXT, screenTitle, 4);
 					break;
 
 				case 3:
@@ -116,10 +116,10 @@ public class MultiListFragment extends android.support.v4.app.j {
 		if (playerService != null) {
 			PlaylistItem item = (PlaylistItem) items.get(position);
 			
-			boolean isPlayerVisible = ((MainActivity)i()).isPlayerVisible();
+			boolean isPlayerVisible = ((MainActivity)getActivity()).isPlayerVisible();
 
 			// add item to queue
-			playerService.addToQueue(item, items, isPlayerVisible);
+			playerService.addQueue(item, items, isPlayerVisible);
 		}
 	}
 
@@ -155,13 +155,13 @@ public class MultiListFragment extends android.support.v4.app.j {
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
-		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
 		// set the layout manager to your recyclerView
 		recyclerView.setLayoutManager(layoutManager);
 
 		// items is created only here, so loadByType, appendItems and filtering need the view to
-		// exist first. On the first create, the clear in Z finds items still null.
+		// exist first. On the first create, the clear in onCreate finds items still null.
 		items = new ArrayList<PlaylistItem>();
 	}
 
@@ -178,7 +178,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 			items.clear();
 		}
 
-		adapter = new ItemAdapter(i(), items, type);
+		adapter = new ItemAdapter(getActivity(), items, type);
 		recyclerView.setAdapter(adapter);
 
 		mType = type;
@@ -186,7 +186,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 		loadItemsAsync(type);
 	}
 
-	private class ItemAdapter extends RecyclerView.g<ItemAdapter.ItemViewHolder> {
+	private class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
 
 		private ArrayList<PlaylistItem> items;
 		private Context context;
@@ -195,7 +195,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 		// Complex data items may need more than one view per item, and
 		// you provide access to all the views for a data item in a view
 		// holder
-		public class ItemViewHolder extends RecyclerView.d0 {
+		public class ItemViewHolder extends RecyclerView.ViewHolder {
 			private LinearLayout layoutItem;
 			private LinearLayout layoutArt;
 			private TextView titleView;
@@ -224,7 +224,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 
 		// Create new views (invoked by the layout manager)
 		@Override
-		public ItemViewHolder o(ViewGroup parent, int viewType) {
+		public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_list_item, parent, false);
 
@@ -234,7 +234,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 
 		// Replace the contents of a view (invoked by the layout manager)
 		@Override
-		public void m(final ItemViewHolder holder, final int position) {
+		public void onBindViewHolder(final ItemViewHolder holder, final int position) {
 
 			// A download starts on every bind. The shared thread pool lets rows load in parallel
 			// instead of one after another.
@@ -246,7 +246,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 				artist.equalsIgnoreCase("null");
 			}
 
-			String idolName = MultiListFragment.this.G(R.string.idol_name);
+			String idolName = MultiListFragment.this.getString(R.string.idol_name);
 
 			// The rank is the 1-based position in the shown list, so a filtered list is renumbered
 			// from 1.
@@ -260,8 +260,8 @@ public class MultiListFragment extends android.support.v4.app.j {
 				@Override
 				public void onClick(View v) {
 					sendItemsToService();
-					String title = ((MainActivity)MultiListFragment.this.i()).getTitleText();
-					((MainActivity)MultiListFragment.this.i()).launchWithAdCheck(items.get(position).getId(), items.get(position).getTitle(), items.get(position).getArtist(), items.get(position).getLink(), PlayAction.ACTION_PLAY_NEXT, title, 4);
+					String title = ((MainActivity)MultiListFragment.this.getActivity()).getTitleText();
+					((MainActivity)MultiListFragment.this.getActivity()).launchWithAdCheck(items.get(position).getVideoId(), items.get(position).getTitle(), items.get(position).getArtist(), items.get(position).getLink(), PlayAction.ACTION_PLAY_NEXT, title, 4);
 				}
 
 			});
@@ -269,7 +269,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 			holder.moreView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showItemDialog(holder.layoutArt.getBackground(), items.get(position).getId(), items.get(position).getTitle(),
+					showItemDialog(holder.layoutArt.getBackground(), items.get(position).getVideoId(), items.get(position).getTitle(),
 							items.get(position).getArtist(), items.get(position).getLink(), position);
 				}
 			});
@@ -281,18 +281,18 @@ public class MultiListFragment extends android.support.v4.app.j {
 
 		// Return the size of your dataset (invoked by the layout manager)
 		@Override
-		public int c() {
+		public int getItemCount() {
 			return items.size();
 		}
 	}
 
 	@Override
-	public void Z(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Log.d("MultiListFragment", "+++ onCreate +++");
 
-		super.Z(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		Bundle bundle = n();
+		Bundle bundle = getArguments();
 
 		if (bundle != null) {
 			// Missing arguments or a missing key leave the type at 0.
@@ -310,15 +310,15 @@ public class MultiListFragment extends android.support.v4.app.j {
 			mType = type;
 		}
 
-		musicDatabase = new CloudChartLoader(i());
+		musicDatabase = new CloudChartLoader(getActivity());
 
-		Intent intent = new Intent(i(), PlayerService.class);
-		// BIND_AUTO_CREATE starts the service if needed. The binding lasts until e0 unbinds it.
-		i().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent(getActivity(), PlayerService.class);
+		// BIND_AUTO_CREATE starts the service if needed. The binding lasts until onDestroy unbinds it.
+		getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
-	public View d0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d("MultiListFragment", "+++ onCreateView +++");
 
@@ -333,12 +333,12 @@ public class MultiListFragment extends android.support.v4.app.j {
 	}
 
 	@Override
-	public void e0() {
+	public void onDestroy() {
 		Log.d("MultiListFragment", "+++ onDestroy +++");
 
-		i().unbindService(connection);
+		getActivity().unbindService(connection);
 
-		super.e0();
+		super.onDestroy();
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 		int count = filteredItems.size();
 
 		if (count > 0) {
-			ItemAdapter filterAdapter = adapter = new ItemAdapter(i(), filteredItems, 0);
+			ItemAdapter filterAdapter = adapter = new ItemAdapter(getActivity(), filteredItems, 0);
 			recyclerView.setAdapter(filterAdapter);
 
 			items = filteredItems;
@@ -386,7 +386,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 	 * Requires an earlier successful filterItems; otherwise backupItems is null.
 	 */
 	public void restoreBackup() {
-		ItemAdapter filterAdapter = adapter = new ItemAdapter(i(), backupItems, 0);
+		ItemAdapter filterAdapter = adapter = new ItemAdapter(getActivity(), backupItems, 0);
 		recyclerView.setAdapter(filterAdapter);
 
 		items = backupItems;
@@ -396,7 +396,7 @@ public class MultiListFragment extends android.support.v4.app.j {
 	/**
 	 * Batches for another type and empty batches are ignored. The first batch creates the adapter.
 	 * Later ones pass the old count and the batch size to the existing adapter; for example, 10
-	 * items plus 5 new gives j(10, 5).
+	 * items plus 5 new gives notifyItemRangeInserted(10, 5).
 	 */
 	public void appendItems(ArrayList<PlaylistItem> newItems, int type) {
 		if (mType != type) {
@@ -416,11 +416,11 @@ public class MultiListFragment extends android.support.v4.app.j {
 		items.addAll(curPos, newItems);
 
 		if (curCount <= 0) {
-			adapter = new ItemAdapter(i(), items, 0);
+			adapter = new ItemAdapter(getActivity(), items, 0);
 			recyclerView.setAdapter(adapter);
 		} else {
 
-			adapter.j(curCount, newItems.size());
+			adapter.notifyItemRangeInserted(curCount, newItems.size());
 		}
 	}
 

@@ -103,7 +103,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
 
     private void hideKeyboard() {
         View v = playlistEditText;
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard closes only for the window that holds the edit text, which is why its token
         // is used.
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -114,7 +114,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         // Starts empty rather than null, so getDisplayNames and sendListToPlayer have a list
@@ -152,9 +152,9 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
     private void removePlaylistItem(String strTitle, int playlistId, int position) {
         playlistDatabase.deletePlaylistTitle(playlistId);
 
-        playlistAdapter.k(position);
+        playlistAdapter.notifyItemRemoved(position);
         playlistAdapter.removeItem(position);
-        playlistAdapter.i(position, playlistAdapter.c());
+        playlistAdapter.notifyItemRangeChanged(position, playlistAdapter.getItemCount());
     }
 
     /**
@@ -170,7 +170,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
     private void showKeyboard() {
         playlistEditText.setCursorVisible(true);
         playlistEditText.requestFocus();
-        InputMethodManager inputMethodManager = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             // SHOW_FORCED keeps the keyboard open until it is hidden explicitly, which
             // hideKeyboard does after a playlist is created.
@@ -188,7 +188,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         Drawable clone = drawable.getConstantState().newDrawable();
         String imageUrl = musicList.get(position).getImageUrl();
         String listId = musicList.get(position).getListId();
-        PopupMenuDialog popupMenuDialog = new PopupMenuDialog(i(), clone, songId, songTitle, songArtist, imageUrl, listId, 1);
+        PopupMenuDialog popupMenuDialog = new PopupMenuDialog(getActivity(), clone, songId, songTitle, songArtist, imageUrl, listId, 1);
 
         popupMenuDialog.setCanceledOnTouchOutside(true);
         popupMenuDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -203,9 +203,9 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
                         // playlist.
                         sendListToPlayer();
 
-                        MainActivity activity = (MainActivity) i();
+                        MainActivity activity = (MainActivity) getActivity();
                         activity.launchWithAdCheck(songId, songTitle, songArtist, songUrl,
-                                PlayAction.ACTION_PLAY_NEXT, G(R.string.queue),
+                                PlayAction.ACTION_PLAY_NEXT, getString(R.string.queue),
                                 4);
                         break;
                     }
@@ -232,7 +232,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
      */
     private void showFolderMenu(View v, final String title, final int playlistId, final int position) {
         //Creating the instance of PopupMenu
-        PopupMenu popup = new PopupMenu(i(), v);
+        PopupMenu popup = new PopupMenu(getActivity(), v);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -250,8 +250,8 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        popup.b(R.menu.mylist_folder_more);
-        popup.d();
+        popup.inflate(R.menu.mylist_folder_more);
+        popup.show();
     }
 
     /**
@@ -261,8 +261,8 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
     private void playMusicAt(int position) {
         if (playerService != null) {
             PlaylistItem item = musicList.get(position);
-            boolean playerVisible = ((MainActivity) i()).isPlayerVisible();
-            playerService.addToQueue(item, musicList, playerVisible);
+            boolean playerVisible = ((MainActivity) getActivity()).isPlayerVisible();
+            playerService.addQueue(item, musicList, playerVisible);
         }
     }
 
@@ -277,7 +277,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
 
         if (playlistTxt != null && !playlistTxt.equalsIgnoreCase("")) {
             if (playlistDatabase.checkDuplicatedTitle(playlistTxt)) {
-                Toast.makeText(i(), G(R.string.input_playlist_duplicated), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.input_playlist_duplicated), Toast.LENGTH_SHORT).show();
             } else {
                 playlistDatabase.insertPlaylistTitle(playlistTxt);
                 playlistEditText.setText("");
@@ -293,12 +293,12 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
                         0,
                         null);
 
-                playlistAdapter.h(playlistAdapter.c() + 1);
+                playlistAdapter.notifyItemInserted(playlistAdapter.getItemCount() + 1);
                 playlistAdapter.addItem(playlist);
-                playlistAdapter.i(playlistAdapter.c(), playlistAdapter.c() + 1);
+                playlistAdapter.notifyItemRangeChanged(playlistAdapter.getItemCount(), playlistAdapter.getItemCount() + 1);
             }
         } else {
-            Toast.makeText(i(), G(R.string.input_playlist_title), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.input_playlist_title), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -307,9 +307,9 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
      */
     private void removeMusicItem(int id, int position) {
         playlistDatabase.deletePlaylistItem(id);
-        musicAdapter.k(position);
+        musicAdapter.notifyItemRemoved(position);
         musicAdapter.removeItem(position);
-        musicAdapter.i(position, musicAdapter.c());
+        musicAdapter.notifyItemRangeChanged(position, musicAdapter.getItemCount());
     }
 
     /**
@@ -324,7 +324,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public MusicViewHolder o(ViewGroup parent, int viewType) {
+        public MusicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.song_list_item, parent, false);
             MusicViewHolder vh = new MusicViewHolder(v);
@@ -332,11 +332,11 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void m(final MusicViewHolder holder, final int position) {
+        public void onBindViewHolder(final MusicViewHolder holder, final int position) {
             // Album art loads on the shared thread pool, so several rows can fetch at once instead
             // of waiting in line on AsyncTask's serial default executor.
             new ImageDownloadTask(
-                    MyListFragment.this.i(),
+                    MyListFragment.this.getActivity(),
                     holder.albumArtView,
                     musicList.get(position).getImageUrl()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -355,8 +355,8 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
 
                     sendListToPlayer();
 
-                    String titleText = ((MainActivity) MyListFragment.this.i()).getTitleText();
-                    MainActivity activity = (MainActivity) MyListFragment.this.i();
+                    String titleText = ((MainActivity) MyListFragment.this.getActivity()).getTitleText();
+                    MainActivity activity = (MainActivity) MyListFragment.this.getActivity();
                     activity.launchWithAdCheck(songId, songTitle, songArtist, videoUrl,
                             PlayAction.ACTION_ADD_QUEUE,
                             titleText,
@@ -379,7 +379,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return musicList.size();
         }
 
@@ -419,7 +419,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public PlaylistViewHolder o(ViewGroup parent, int viewType) {
+        public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.song_list_item, parent, false);
             PlaylistViewHolder vh = new PlaylistViewHolder(v);
@@ -427,7 +427,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void m(final PlaylistViewHolder holder, final int position) {
+        public void onBindViewHolder(final PlaylistViewHolder holder, final int position) {
             String url = playlists.get(position).getImageUrl();
 
             // A playlist without an image URL shows the folder icon. Otherwise the art loads into
@@ -452,9 +452,9 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
                     // example "MyList" becomes "MyList/Favorites".
                     listType = 1;
 
-                    String titleInit = ((MainActivity) MyListFragment.this.i()).getTitleText();
+                    String titleInit = ((MainActivity) MyListFragment.this.getActivity()).getTitleText();
                     String titleText = titleInit + "/" + playlists.get(position).getTitle();
-                    ((MainActivity) MyListFragment.this.i()).setTitleText(titleText);
+                    ((MainActivity) MyListFragment.this.getActivity()).setTitleText(titleText);
                     getOwner().loadMusicList(playlists.get(position).getId());
                 }
             });
@@ -472,7 +472,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return playlists.size();
         }
 
@@ -513,14 +513,14 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
      * Only PLAYLIST_TYPE loads anything. restoreList runs first and reads this.listType, which
      * still holds the previous mode; the new mode is stored only after the new adapter is set.
      */
-    private void loadPlaylists(int listType) {
+    public void loadPlaylists(int listType) {
         restoreList();
 
         if (listType == PLAYLIST_TYPE) {
             playlists = playlistDatabase.getPlaylists();
             android.util.Log.d(TAG, "+++ getMylist:playList.size() : " + playlists.size() + " +++");
 
-            playlistAdapter = new PlaylistAdapter(i(), playlists);
+            playlistAdapter = new PlaylistAdapter(getActivity(), playlists);
             recyclerView.setAdapter(playlistAdapter);
 
             this.listType = listType;
@@ -575,7 +575,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
      */
     public void restoreList() {
         if (listType == PLAYLIST_TYPE) {
-            playlistAdapter = new PlaylistAdapter(i(), playlistsBackup);
+            playlistAdapter = new PlaylistAdapter(getActivity(), playlistsBackup);
             recyclerView.setAdapter(playlistAdapter);
             this.playlists = playlistsBackup;
         } else {
@@ -586,11 +586,11 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         android.util.Log.d(TAG, "+++ onCreate +++");
-        super.Z(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         // Without arguments, listType keeps its default of 0, which is PLAYLIST_TYPE.
         if (bundle != null) {
             listType = bundle.getInt("type", PLAYLIST_TYPE);
@@ -598,17 +598,17 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
 
         // Uses the same database name and version as PlayListMenuDialog, so both work on one
         // store.
-        playlistDatabase = new PlaylistDatabaseHelper(i(), "KPP_DB", null, 7);
+        playlistDatabase = new PlaylistDatabaseHelper(getActivity(), "KPP_DB", null, 7);
 
         // bind to RemoteService
-        Intent intent = new Intent(i(), PlayerService.class);
+        Intent intent = new Intent(getActivity(), PlayerService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. The binding lasts until the
         // matching unbindService call below.
-        i().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         android.util.Log.d(TAG, "+++ onCreateView +++");
 
         // Inflate the layout for this fragment
@@ -622,12 +622,12 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void e0() {
+    public void onDestroy() {
         android.util.Log.d(TAG, "+++ onDestroy +++");
 
         // Unbind the remote Service
-        i().unbindService(serviceConnection);
-        super.e0();
+        getActivity().unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     /*

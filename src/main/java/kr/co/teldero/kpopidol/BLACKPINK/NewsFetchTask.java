@@ -29,19 +29,19 @@ public class NewsFetchTask extends AsyncTask<String, Void, String>
         try
         {
             // 인터넷 Connection
-            c.b.a_2 connection = c.b.c_2.a(param[0]);
-            connection.a("Accept-Encoding", "gzip, deflate");
-            connection.c("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
-            connection.b(0);
+            org.jsoup.Connection connection = org.jsoup.Jsoup.connect(param[0]);
+            connection.header("Accept-Encoding", "gzip, deflate");
+            connection.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
+            connection.timeout(0);
 
             // 뉴스 element 모두 선택
-            c.b.i.i doc = connection.get();
-            ArrayList<c.b.i.i> elements = doc.n0("news-card newsitem cardcommon b_cards2");
+            org.jsoup.nodes.Document doc = connection.get();
+            ArrayList<org.jsoup.nodes.Element> elements = doc.getElementsByClass("news-card newsitem cardcommon b_cards2");
 
             if (elements != null)
                 newsItems = new ArrayList<NewsItem>();
 
-            for (c.b.i.i child : elements)
+            for (org.jsoup.nodes.Element child : elements)
             {
                 String bg = null;
                 String title;
@@ -49,17 +49,17 @@ public class NewsFetchTask extends AsyncTask<String, Void, String>
                 String src;
                 String url;
 
-                c.b.i.i caption;
+                org.jsoup.nodes.Element caption;
 
-                caption = child.n0("caption").x();
-                title = caption.n0("t_t").x().A0("a").x().v0();
-                url = caption.n0("t_t").x().A0("a").v("href");
+                caption = child.getElementsByClass("caption").first();
+                title = caption.getElementsByClass("t_t").first().select("a").first().text();
+                url = caption.getElementsByClass("t_t").first().select("a").attr("href");
 
-                desc = caption.n0("snippet").x().v0();
-                src = caption.n0("source").x().A0("a").x().v0();
+                desc = caption.getElementsByClass("snippet").first().text();
+                src = caption.getElementsByClass("source").first().select("a").first().text();
                 // Needs at least three matching span elements in the source; otherwise the
                 // exception ends the whole fetch in the catch below.
-                src += " - " + caption.n0("source").x().A0("span").get(2).v0();
+                src += " - " + caption.getElementsByClass("source").first().select("span").get(2).text();
                 src += " " + context.getString(R.string.before);
 
                 NewsItem newsItem = new NewsItem(title, desc, src, url, bg);

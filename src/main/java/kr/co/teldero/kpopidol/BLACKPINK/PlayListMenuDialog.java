@@ -158,12 +158,12 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
                             keyboardVisible = true;
                             playlistEditText.setCursorVisible(true);
                             if (playerService != null) {
-                                playerService.setOverlayVisibility(false);
+                                playerService.setOverlayPlayerVisible(false);
                             }
                         } else if (keypadHeight <= screenHeight * 0.15 && keyboardVisible == true){
                             keyboardVisible = false;
                             if (playerService != null) {
-                                playerService.setOverlayVisibility(true);
+                                playerService.setOverlayPlayerVisible(true);
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public DialogPlaylistViewHolder o(ViewGroup parent, int viewType) {
+        public DialogPlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.playlist_title_item, parent, false);
             DialogPlaylistViewHolder vh = new DialogPlaylistViewHolder(v);
@@ -263,7 +263,7 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public void m(final DialogPlaylistViewHolder holder, final int position) {
+        public void onBindViewHolder(final DialogPlaylistViewHolder holder, final int position) {
             holder.titleView.setText(playlists.get(position).getTitle());
 
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return playlists.size();
         }
 

@@ -35,7 +35,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pierfrancescosoffritti.youtubeplayer.player.AbstractPlayerListener;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayer;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerInitListener;
 import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView;
+import com.pierfrancescosoffritti.youtubeplayer.ui.PlayerUIController;
+import com.pierfrancescosoffritti.youtubeplayer.utils.YouTubePlayerTracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,9 +122,9 @@ public class PlayerService extends Service
     //endregion
 
     //region Variables
-    private com.pierfrancescosoffritti.youtubeplayer.player.c_2 mYouTubePlayer;
+    private YouTubePlayer mYouTubePlayer;
     private VolumeObserver mVolObserver;
-    private b.e.a.g.d mYTPTracker;
+    private YouTubePlayerTracker mYTPTracker;
     private boolean mIsScreenOn = true;
     private boolean mIsFloatingPlayerShowing = false;
     private boolean mIsOverlayPlayerShowing = false;
@@ -212,54 +217,54 @@ public class PlayerService extends Service
             if (action == null)
                 return;
 
-            // Screen off clears mIsScreenOn, so later state-1 events are answered with i(). g()
+            // Screen off clears mIsScreenOn, so later state-1 events are answered with pause(). setVolume()
             // gets 0 here and the device volume percent again when the screen comes on.
             if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF))
             {
                 mIsScreenOn = false;
                 if(mYouTubePlayer != null)
                 {
-                    mYouTubePlayer.g(0);
-                    mYouTubePlayer.i();
+                    mYouTubePlayer.setVolume(0);
+                    mYouTubePlayer.pause();
                 }
             }
             else if(action.equalsIgnoreCase(Intent.ACTION_SCREEN_ON))
             {
                 mIsScreenOn = true;
                 if (mYouTubePlayer != null)
-                    mYouTubePlayer.g(mDevInfo.getVolumePercent());
+                    mYouTubePlayer.setVolume(mDevInfo.getVolumePercent());
             }
         }
     };
 
-    private com.pierfrancescosoffritti.youtubeplayer.player.a_2 mPlayerEventListener = new com.pierfrancescosoffritti.youtubeplayer.player.a_2()
+    private AbstractPlayerListener mPlayerEventListener = new AbstractPlayerListener()
     {
 
         @Override
-        public void a()
+        public void onReady()
         {
             Log.d(TAG, "+++ YTPlayer onReady +++");
         }
 
         @Override
-        public void e(final float tTapX)
+        public void setCurrentSecond(final float tTapX)
         {
         }
 
         @Override
-        public void c(int tState)
+        public void onStateChange(int tState)
         {
-            super.c(tState);
+            super.onStateChange(tState);
 
             Log.d(TAG, "+++ YTPlayer state : " + tState + " +++");
 
-            // A start is undone with i() while the pause came from the big player or the screen is
+            // A start is undone with pause() while the pause came from the big player or the screen is
             // off. mIsPausedFromBigPlayer is cleared only by the play button or a playing
             // hand-over.
             if(tState == 1)             // playing
             {
                 if(mIsPausedFromBigPlayer || !mIsScreenOn)
-                    mYouTubePlayer.i();
+                    mYouTubePlayer.pause();
                 else
                     setPlayingState(true);
             }
@@ -284,7 +289,7 @@ public class PlayerService extends Service
         }
 
         @Override
-        public void n(int tErrorType)
+        public void onError(int tErrorType)
         {
             Log.d(TAG, "+++ error : " + tErrorType + " +++");
             // Error type 3 skips to the next entry. Every other error is only logged.
@@ -299,7 +304,7 @@ public class PlayerService extends Service
 
     public int getPlayerState()
     {
-        return  mYTPTracker != null ? mYTPTracker.h() : 0;
+        return  mYTPTracker != null ? mYTPTracker.getState() : 0;
     }
 
     /**
@@ -373,17 +378,17 @@ public class PlayerService extends Service
                         if (mYouTubePlayer == null)
                             return;
                         else
-                            mYouTubePlayer.d(tVideoID, tSecond);
+                            mYouTubePlayer.loadVideo(tVideoID, tSecond);
 
                         if (tIsPlaying) {
                             mIsPausedFromBigPlayer = false;
-                            mYouTubePlayer.I();
+                            mYouTubePlayer.play();
                         } else {
                             mIsPausedFromBigPlayer = true;
                             // Keeps the position in ms, so getCurPlayingTime and
                             // openYouTubeActivity report it instead of the tracker's time.
                             mPausedCurTime = (int) tCurPlayingTime;
-                            mYouTubePlayer.i();
+                            mYouTubePlayer.pause();
                         }
 
                         mMusicTitle = tTitle;
@@ -406,7 +411,7 @@ public class PlayerService extends Service
                 {
                     Log.d(TAG, "+++ ICheckNShowFloatingPlayer:mIsOverlayPlayerShowing : " + mIsOverlayPlayerShowing + " +++");
                     if(mIsOverlayPlayerShowing)
-                        showFloatingPlayer(tVideoID, tListID, tTitle, tArtist, mYTPTracker.b() * 1000f, mYTPTracker.h() == 1, tIsFloating);
+                        showFloatingPlayer(tVideoID, tListID, tTitle, tArtist, mYTPTracker.getCurrentSecond() * 1000f, mYTPTracker.getState() == 1, tIsFloating);
                 }
             }
         }, tDelay);
@@ -419,7 +424,7 @@ public class PlayerService extends Service
     public int getCurPlayingTime()
     {
         Log.d(TAG, "+++ IGetCurPlayingTime:mIsPausedFromBigPlayer : " + mIsPausedFromBigPlayer + " +++");
-        return  mIsPausedFromBigPlayer ? mPausedCurTime : (int)(mYTPTracker.b() * 1000);
+        return  mIsPausedFromBigPlayer ? mPausedCurTime : (int)(mYTPTracker.getCurrentSecond() * 1000);
     }
 
     public boolean isLastSong()
@@ -508,7 +513,7 @@ public class PlayerService extends Service
 
     /**
      * Does nothing unless the overlay flag is set. On hide the tracker state is remembered; on
-     * show I() is called only if that state was 1.
+     * show play() is called only if that state was 1.
      */
     public void setOverlayPlayerVisible(boolean tIsShow)
     {
@@ -518,11 +523,11 @@ public class PlayerService extends Service
             {
                 mOverlayPlayerContainer.setVisibility(View.VISIBLE);
                 if(mLastPlayerState == 1)
-                    mYouTubePlayer.I();
+                    mYouTubePlayer.play();
             }
             else
             {
-                mLastPlayerState = mYTPTracker.h();
+                mLastPlayerState = mYTPTracker.getState();
                 mOverlayPlayerContainer.setVisibility(View.INVISIBLE);
             }
         }
@@ -540,8 +545,8 @@ public class PlayerService extends Service
         else if(mYouTubePlayerView.getParent() == mPlayerContainer)
             (new ImageDownloadTask(this, mThumbnail, pImgPath)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        mYouTubePlayer.d(pVideoID, 0);
-        mYouTubePlayer.I();
+        mYouTubePlayer.loadVideo(pVideoID, 0);
+        mYouTubePlayer.play();
 
         if(mMusicTitleView != null)
             mMusicTitleView.setText(pTitle);
@@ -637,6 +642,12 @@ public class PlayerService extends Service
     {
         returnToOverlay();
     }
+
+    // false pauses the service's player on every start, as after a pause from the big player
+    public void setPlaybackEnabled(boolean enabled)
+    {
+        mIsPausedFromBigPlayer = !enabled;
+    }
     //endregion
 
     //region private methods
@@ -647,29 +658,29 @@ public class PlayerService extends Service
         LinearLayout.LayoutParams tWHParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mYouTubePlayerView.setLayoutParams(tWHParams);
 
-        b.e.a.f.b_2 tUIController = mYouTubePlayerView.getPlayerUIController();
-        tUIController.l(false);
-        tUIController.j(false);
+        PlayerUIController tUIController = mYouTubePlayerView.getPlayerUIController();
+        tUIController.showFullscreenButton(false);
+        tUIController.showYouTubeButton(false);
 
         // own play tracker
-        mYTPTracker = new b.e.a.g.d();
+        mYTPTracker = new YouTubePlayerTracker();
 
-        mYouTubePlayerView.m(new com.pierfrancescosoffritti.youtubeplayer.player.f()
+        mYouTubePlayerView.initialize(new YouTubePlayerInitListener()
         {
             @Override
-            public void a(final com.pierfrancescosoffritti.youtubeplayer.player.c_2 playerInstance)
+            public void onInitSuccess(final YouTubePlayer playerInstance)
             {
-                playerInstance.a(new com.pierfrancescosoffritti.youtubeplayer.player.a_2()
+                playerInstance.addListener(new AbstractPlayerListener()
                 {
                     @Override
-                    public void a()
+                    public void onReady()
                     {
                         // mYouTubePlayer is assigned only in this ready callback. Until then it is
                         // null, which the screen receiver and checkNShowFloatingPlayer check for.
                         mYouTubePlayer = playerInstance;
-                        mYouTubePlayer.g(mDevInfo.getVolumePercent());
-                        mYouTubePlayer.a(mYTPTracker);
-                        mYouTubePlayer.a(mPlayerEventListener);
+                        mYouTubePlayer.setVolume(mDevInfo.getVolumePercent());
+                        mYouTubePlayer.addListener(mYTPTracker);
+                        mYouTubePlayer.addListener(mPlayerEventListener);
 
                         mVolObserver = new VolumeObserver(new Handler(), getApplicationContext(), mYouTubePlayer);
                         mVolObserver.register();
@@ -941,7 +952,7 @@ public class PlayerService extends Service
         mPlayBtn.setVisibility(View.INVISIBLE);
 
         // The starting icon follows the tracker state at build time.
-        if(mYTPTracker.h() == 1)
+        if(mYTPTracker.getState() == 1)
             mPlayBtn.setImageResource(R.mipmap.pause_btn);
         else
             mPlayBtn.setImageResource(R.mipmap.play_btn);
@@ -949,16 +960,16 @@ public class PlayerService extends Service
         mPlayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d(TAG, "+++ play:mYTPTracker.getCurrentState() : " + mYTPTracker.h() + " +++");
-                if(mYTPTracker.h() == 1)
+                Log.d(TAG, "+++ play:mYTPTracker.getCurrentState() : " + mYTPTracker.getState() + " +++");
+                if(mYTPTracker.getState() == 1)
                 {
-                    mYouTubePlayer.i();
+                    mYouTubePlayer.pause();
                     mPlayBtn.setImageResource(R.mipmap.play_btn);
                 }
                 else
                 {
                     mIsPausedFromBigPlayer = false;
-                    mYouTubePlayer.I();
+                    mYouTubePlayer.play();
                     mPlayBtn.setImageResource(R.mipmap.pause_btn);
                 }
             }
@@ -971,9 +982,9 @@ public class PlayerService extends Service
                 {
                     // In a state other than 1 or 2, the image is left unchanged.
                     case MotionEvent.ACTION_DOWN:
-                        if(mYTPTracker.h() == 1)
+                        if(mYTPTracker.getState() == 1)
                             mPlayBtn.setImageResource(R.mipmap.play_btn_over);
-                        else if (mYTPTracker.h() == 2)
+                        else if (mYTPTracker.getState() == 2)
                             mPlayBtn.setImageResource(R.mipmap.pause_btn_over);
                         else
                             return false;
@@ -981,9 +992,9 @@ public class PlayerService extends Service
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        if(mYTPTracker.h() == 1)
+                        if(mYTPTracker.getState() == 1)
                             mPlayBtn.setImageResource(R.mipmap.pause_btn);
-                        else if (mYTPTracker.h() == 2)
+                        else if (mYTPTracker.getState() == 2)
                             mPlayBtn.setImageResource(R.mipmap.play_btn);
                         else
                             return false;
@@ -1372,9 +1383,9 @@ public class PlayerService extends Service
         int tCurTime = 0;
         boolean tIsPlaying = false;
 
-        if(mYTPTracker.h() == 1)
+        if(mYTPTracker.getState() == 1)
         {
-            tCurTime = (int)(mYTPTracker.b() * 1000);
+            tCurTime = (int)(mYTPTracker.getCurrentSecond() * 1000);
             tIsPlaying = true;
         }
         else
@@ -1442,7 +1453,7 @@ public class PlayerService extends Service
         else if(mAppPref.getRepeatMode() == 1)
             playAdjacentSong(true);
         else
-            mYouTubePlayer.I();
+            mYouTubePlayer.play();
     }
     //endregion
 
@@ -1886,8 +1897,8 @@ public class PlayerService extends Service
         // loaded video and the stored titles untouched.
         if (mVideoID != null && pVideoID != null && !mVideoID.equalsIgnoreCase(pVideoID)) {
             tIsNewVideo = true;
-            mYouTubePlayer.d(pVideoID, tSecond);
-            mYouTubePlayer.g(mDevInfo.getVolumePercent());
+            mYouTubePlayer.loadVideo(pVideoID, tSecond);
+            mYouTubePlayer.setVolume(mDevInfo.getVolumePercent());
 
             mVideoID = pVideoID;
             mMusicTitle = pTitle;
@@ -1901,8 +1912,8 @@ public class PlayerService extends Service
         // by 1000 is used and kept as mPausedCurTime. Any non-zero time is stored as the paused
         // position directly.
         if (tRequestedTime == 0) {
-            if (mYTPTracker != null && mYTPTracker.h() == 2) {
-                pCurPlayingTime = mYTPTracker.b() * 1000;
+            if (mYTPTracker != null && mYTPTracker.getState() == 2) {
+                pCurPlayingTime = mYTPTracker.getCurrentSecond() * 1000;
                 mPausedCurTime = (int) pCurPlayingTime;
             }
         } else
@@ -1920,30 +1931,30 @@ public class PlayerService extends Service
                 mPlayerContainer.addView(mDragHandleLayout);
             }
 
-            Log.d(TAG, "+++ IShowFloatingPlayer:mYTPTracker.getCurrentState() : " + mYTPTracker.h() + " +++");
-            // For a new video, d() at the top already got the start time, so only I() follows. For
-            // the same video, f(tSecond) and then I() run on a later handler turn.
-            if (pIsPlaying || mYTPTracker.h() == 1) {
+            Log.d(TAG, "+++ IShowFloatingPlayer:mYTPTracker.getCurrentState() : " + mYTPTracker.getState() + " +++");
+            // For a new video, loadVideo() at the top already got the start time, so only play()
+            // follows. For the same video, seekTo(tSecond) and then play() run on a later handler turn.
+            if (pIsPlaying || mYTPTracker.getState() == 1) {
                 mIsPausedFromBigPlayer = false;
                 if(!tIsNewVideo)
                 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mYouTubePlayer.f(tSecond);
-                            mYouTubePlayer.I();
+                            mYouTubePlayer.seekTo(tSecond);
+                            mYouTubePlayer.play();
                         }
                     });
                 }
                 else
-                    mYouTubePlayer.I();
+                    mYouTubePlayer.play();
                 mPlayBtn.setImageResource(R.mipmap.pause_btn);
                 Log.d(TAG, "+++ IShowFloatingPlayer:0 +++");
             } else {
                 // Checks tRequestedTime, the caller's value, not pCurPlayingTime. So a time
-                // recovered from the paused tracker does not lead to an f() call.
+                // recovered from the paused tracker does not lead to a seekTo() call.
                 if (!tIsNewVideo && tRequestedTime > 0)
-                    mYouTubePlayer.f(tSecond);
+                    mYouTubePlayer.seekTo(tSecond);
                 mPlayBtn.setImageResource(R.mipmap.play_btn);
                 mIsPausedFromBigPlayer = true;
                 Log.d(TAG, "+++ IShowFloatingPlayer:1 +++");
@@ -1958,21 +1969,21 @@ public class PlayerService extends Service
         } else {
             initFloatingPlayer();
 
-            if (mYTPTracker.h() != 1 && !pIsPlaying) {
+            if (mYTPTracker.getState() != 1 && !pIsPlaying) {
                 mPlayBtn.setImageResource(R.mipmap.play_btn);
                 mIsPausedFromBigPlayer = true;
             } else {
                 mIsPausedFromBigPlayer = false;
                 mPlayBtn.setImageResource(R.mipmap.pause_btn);
-                mYouTubePlayer.I();
+                mYouTubePlayer.play();
             }
 
-            // d() runs one second after the views are built. mVideoID and the titles are updated
+            // loadVideo() runs one second after the views are built. mVideoID and the titles are updated
             // at once below, so during that second they already name the new video.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mYouTubePlayer.d(pVideoID, tSecond);
+                    mYouTubePlayer.loadVideo(pVideoID, tSecond);
                 }
             }, 1000);
 
@@ -2016,7 +2027,7 @@ public class PlayerService extends Service
         if(mIsOverlayPlayerShowing || mIsFloatingPlayerShowing)
         {
             // whatever player type exists, hide it
-            mYouTubePlayer.i();
+            mYouTubePlayer.pause();
 
             // If it is started from overlay
             if(mIsOverlayPlayerShowing)
@@ -2041,7 +2052,7 @@ public class PlayerService extends Service
      */
     private void exitApp()
     {
-        mYouTubePlayer.i();
+        mYouTubePlayer.pause();
         saveFloatingPosition();
 
         hideYouTubePlayer();
@@ -2058,12 +2069,12 @@ public class PlayerService extends Service
     {
         saveFloatingPosition();
 
-        int tState = mYTPTracker.h();
+        int tState = mYTPTracker.getState();
 
         // hide the player window
         hideYouTubePlayer();
 
-        int tSeekMils = (int)(mYTPTracker.b() * 1000);
+        int tSeekMils = (int)(mYTPTracker.getCurrentSecond() * 1000);
 
         Log.d(TAG, "+++ showYTPlayer:seekMils, mCurPlayingTimeFromBigPlayer, state, mIsPausedFromBigPlayer : " + tSeekMils + ", " + mPausedCurTime + ", " + tState + ", " + mIsPausedFromBigPlayer + " +++");
         if(mIsPausedFromBigPlayer)

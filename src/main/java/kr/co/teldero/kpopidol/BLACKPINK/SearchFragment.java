@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Search screen: shows saved search keywords until a search runs, then the matching videos. Row
  * taps go to MainActivity or to the bound PlayerService.
  */
-public class SearchFragment extends j {
+public class SearchFragment extends Fragment {
     private ArrayList<PlaylistItem> musicList;
     private PlaylistDatabaseHelper databaseHelper;
     private CloudChartLoader database;
@@ -53,20 +53,20 @@ public class SearchFragment extends j {
     };
 
     @Override
-    public void Z(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d("SearchFragment", "+++ onCreate +++");
-        super.Z(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // setupHistory reads databaseHelper, so both helpers must exist before the view is built.
-        database = new CloudChartLoader(i());
-        databaseHelper = new PlaylistDatabaseHelper(i(), "KPP_DB", null, 7);
-        Intent intent = new Intent(i(), PlayerService.class);
+        database = new CloudChartLoader(getActivity());
+        databaseHelper = new PlaylistDatabaseHelper(getActivity(), "KPP_DB", null, 7);
+        Intent intent = new Intent(getActivity(), PlayerService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. This binding is paired with
-        // the unbindService call in e0.
-        i().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // the unbindService call in onDestroy.
+        getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public View d0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         Log.d("SearchFragment", "+++ onCreateView +++");
         rootView = (ViewGroup) inflater.inflate(R.layout.search_fragment, container, false);
         initViews(rootView);
@@ -75,12 +75,12 @@ public class SearchFragment extends j {
     }
 
     @Override
-    public void e0() {
+    public void onDestroy() {
         Log.d("SearchFragment", "+++ onDestroy +++");
-        // Releases the binding made in Z. Unbinding a connection that is not bound throws
+        // Releases the binding made in onCreate. Unbinding a connection that is not bound throws
         // IllegalArgumentException.
-        i().unbindService(mConnection);
-        super.e0();
+        getActivity().unbindService(mConnection);
+        super.onDestroy();
     }
 
     private void initViews(ViewGroup view) {
@@ -88,12 +88,12 @@ public class SearchFragment extends j {
 
         searchRecycler = view.findViewById(R.id.recycle_music_list);
         searchRecycler.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         searchRecycler.setLayoutManager(mLayoutManager);
 
         historyRecycler = view.findViewById(R.id.recycle_search_history);
         historyRecycler.setHasFixedSize(true);
-        LinearLayoutManager historyLayoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager historyLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         historyRecycler.setLayoutManager(historyLayoutManager);
 
         // Starts with an empty list so that playItem and syncMusicList never see null before
@@ -103,7 +103,7 @@ public class SearchFragment extends j {
 
     private void setupHistory() {
         ArrayList<String> list = databaseHelper.getSearchHistory();
-        historyAdapter = new HistoryAdapter(i(), list);
+        historyAdapter = new HistoryAdapter(getActivity(), list);
         historyRecycler.setAdapter(historyAdapter);
         // History is shown each time the view is built. search() hides it once a query runs.
         historyRecycler.setVisibility(View.VISIBLE);
@@ -121,14 +121,14 @@ public class SearchFragment extends j {
         // share this one instance.
         musicList = list;
         // SearchAdapter ignores the third argument.
-        searchAdapter = new SearchAdapter(i(), musicList, 0);
+        searchAdapter = new SearchAdapter(getActivity(), musicList, 0);
         searchRecycler.setAdapter(searchAdapter);
     }
 
     public void search(String keyword) {
         // The artist filter comes from the idol_uniqe_name string resource, and keyword fills
         // searchInDBTitle.
-        String query = "https://kpop-server.example/kpop_idol?searchInDBArtist=" + G(R.string.idol_uniqe_name) + "&searchInDBTitle=" + keyword;
+        String query = "https://kpop-server.example/kpop_idol?searchInDBArtist=" + getString(R.string.idol_uniqe_name) + "&searchInDBTitle=" + keyword;
         database.fetchChart(query, -1, 10);
         // INVISIBLE keeps the history list's space in the layout, whereas a history tap uses GONE.
         historyRecycler.setVisibility(View.INVISIBLE);
@@ -137,7 +137,7 @@ public class SearchFragment extends j {
     /**
      * Lists saved search keywords. Tapping one runs that search again through MainActivity.
      */
-    private class HistoryAdapter extends RecyclerView.g<SearchFragment.HistoryAdapter.HistoryHolder> {
+    private class HistoryAdapter extends RecyclerView.Adapter<SearchFragment.HistoryAdapter.HistoryHolder> {
         private ArrayList<String> keywords;
 
         public HistoryAdapter(Context context, ArrayList<String> list) {
@@ -145,31 +145,31 @@ public class SearchFragment extends j {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // A null keyword list shows as empty instead of throwing.
             return keywords == null ? 0 : keywords.size();
         }
 
         @Override
-        public void m(HistoryHolder holder, final int position) {
+        public void onBindViewHolder(HistoryHolder holder, final int position) {
             holder.titleView.setText(keywords.get(position));
             holder.iconView.setImageResource(R.mipmap.ic_time);
             holder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MainActivity) SearchFragment.this.i()).searchFor(keywords.get(position));
+                    ((MainActivity) SearchFragment.this.getActivity()).searchFor(keywords.get(position));
                     historyRecycler.setVisibility(View.GONE);
                 }
             });
         }
 
         @Override
-        public HistoryHolder o(ViewGroup viewGroup, int i) {
+        public HistoryHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.history_list_item, viewGroup, false);
             return new HistoryHolder(v);
         }
 
-        public class HistoryHolder extends RecyclerView.d0 {
+        public class HistoryHolder extends RecyclerView.ViewHolder {
             private LinearLayout layout;
             private TextView titleView;
             private ImageView iconView;
@@ -187,7 +187,7 @@ public class SearchFragment extends j {
      * Shows search results. Each row loads its thumbnail in the background and takes its category
      * line either from the item or from a server lookup.
      */
-    private class SearchAdapter extends RecyclerView.g<SearchFragment.SearchAdapter.SearchHolder> {
+    private class SearchAdapter extends RecyclerView.Adapter<SearchFragment.SearchAdapter.SearchHolder> {
         private Context context;
         private ArrayList<PlaylistItem> items;
 
@@ -204,22 +204,22 @@ public class SearchFragment extends j {
             String category;
             switch (type) {
                 case 0:
-                    category = SearchFragment.this.G(R.string.idol_song);
+                    category = SearchFragment.this.getString(R.string.idol_song);
                     break;
                 case 1:
-                    category = SearchFragment.this.G(R.string.idol_album);
+                    category = SearchFragment.this.getString(R.string.idol_album);
                     break;
                 case 2:
-                    category = SearchFragment.this.G(R.string.idol_music_video);
+                    category = SearchFragment.this.getString(R.string.idol_music_video);
                     break;
                 case 3:
-                    category = SearchFragment.this.G(R.string.idol_show_video);
+                    category = SearchFragment.this.getString(R.string.idol_show_video);
                     break;
                 case 4:
-                    category = SearchFragment.this.G(R.string.idol_tv);
+                    category = SearchFragment.this.getString(R.string.idol_tv);
                     break;
                 case 5:
-                    category = SearchFragment.this.G(R.string.idol_practice_video);
+                    category = SearchFragment.this.getString(R.string.idol_practice_video);
                     break;
                 default:
                     category = null;
@@ -229,13 +229,13 @@ public class SearchFragment extends j {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             // Unlike HistoryAdapter, this has no null guard, so items must not be null.
             return items.size();
         }
 
         @Override
-        public void m(final SearchHolder holder, final int position) {
+        public void onBindViewHolder(final SearchHolder holder, final int position) {
             // Running on the shared thread pool lets thumbnails for several rows download in
             // parallel rather than one after another.
             new ImageDownloadTask(context, holder.albumArtLayout, items.get(position).getThumbnailUrl())
@@ -244,7 +244,7 @@ public class SearchFragment extends j {
             if (items.get(position).getCategory() == -1) {
                 // Category not known yet: load the video details from the server
                 String query = "https://kpop-server.example/kpop_idol?YTGetDetailInfoVideoID=" + items.get(position).getVideoId();
-                new CloudChartLoader(SearchFragment.this.i()).fetchWithView(query, holder.subInfoView, 100, position, items);
+                new CloudChartLoader(SearchFragment.this.getActivity()).fetchWithView(query, holder.subInfoView, 100, position, items);
             } else {
                 String category = categoryName(type);
                 holder.subInfoView.setText(category);
@@ -255,7 +255,7 @@ public class SearchFragment extends j {
                     // Hands the current results to the service before playback starts. If the
                     // service is not bound yet, this step is skipped and playback still starts.
                     syncMusicList();
-                    ((MainActivity) SearchFragment.this.i()).launchWithAdCheck(items.get(position).getVideoId(), items.get(position).getTitle(), items.get(position).getArtist(), items.get(position).getThumbnailUrl(), PlayAction.ACTION_PLAY_NEXT, SearchFragment.this.G(R.string.queue), 4);
+                    ((MainActivity) SearchFragment.this.getActivity()).launchWithAdCheck(items.get(position).getVideoId(), items.get(position).getTitle(), items.get(position).getArtist(), items.get(position).getThumbnailUrl(), PlayAction.ACTION_PLAY_NEXT, SearchFragment.this.getString(R.string.queue), 4);
                 }
             });
             holder.titleView.setText(items.get(position).getTitle());
@@ -270,12 +270,12 @@ public class SearchFragment extends j {
         }
 
         @Override
-        public SearchHolder o(ViewGroup viewGroup, int i) {
+        public SearchHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.search_list_item, viewGroup, false);
             return new SearchHolder(v);
         }
 
-        public class SearchHolder extends RecyclerView.d0 {
+        public class SearchHolder extends RecyclerView.ViewHolder {
             private LinearLayout layout;
             private LinearLayout albumArtLayout;
             private TextView titleView, subInfoView;
@@ -299,8 +299,8 @@ public class SearchFragment extends j {
     private void playItem(int position) {
         if (playerService != null) {
             PlaylistItem getData = musicList.get(position);
-            boolean getListShowFlag = ((MainActivity) i()).isPlayerVisible();
-            playerService.addToQueue(getData, musicList, getListShowFlag);
+            boolean getListShowFlag = ((MainActivity) getActivity()).isPlayerVisible();
+            playerService.addQueue(getData, musicList, getListShowFlag);
         }
     }
 
@@ -312,7 +312,7 @@ public class SearchFragment extends j {
         Drawable musicIcon = icon.getConstantState().newDrawable();
         final String videoThumbnail = musicList.get(position).getExtraInfo();
         final String listName = musicList.get(position).getThumbnailUrl();
-        PopupMenuDialog myDialog = new PopupMenuDialog(i(), musicIcon, videoID, videoTitle, artist, videoThumbnail,
+        PopupMenuDialog myDialog = new PopupMenuDialog(getActivity(), musicIcon, videoID, videoTitle, artist, videoThumbnail,
                 listName, 0);
         myDialog.setCanceledOnTouchOutside(true);
         myDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -326,7 +326,7 @@ public class SearchFragment extends j {
                 switch (type) {
                     case 1:
                         syncMusicList();
-                        ((MainActivity) i()).launchWithAdCheck(videoID, videoTitle, artist, url, PlayAction.ACTION_PLAY_NEXT, G(R.string.queue), 4);
+                        ((MainActivity) getActivity()).launchWithAdCheck(videoID, videoTitle, artist, url, PlayAction.ACTION_PLAY_NEXT, getString(R.string.queue), 4);
                         break;
                     case 3:
                         // position is the one captured when the dialog was opened.

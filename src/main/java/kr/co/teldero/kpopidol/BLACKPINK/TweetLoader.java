@@ -24,21 +24,21 @@ public class TweetLoader extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		try {
-			c.b.a_2 pConnect = c.b.c_2.a(params[0]);
+			org.jsoup.Connection pConnect = org.jsoup.Jsoup.connect(params[0]);
 
-			pConnect.a("Accept-Encoding", "gzip, deflate");
-			pConnect.c("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
-			pConnect.a("Accept-Language", store.getLanguage());
-			pConnect.b(0);
+			pConnect.header("Accept-Encoding", "gzip, deflate");
+			pConnect.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
+			pConnect.header("Accept-Language", store.getLanguage());
+			pConnect.timeout(0);
 
-			ArrayList<c.b.i.i> items = pConnect.get().n0("tweet  ");
+			ArrayList<org.jsoup.nodes.Element> items = pConnect.get().getElementsByClass("tweet  ");
 
 			if (items != null) {
 				tweets = new ArrayList<NewsItem>();
 			}
 
-			for (c.b.i.i e : items) {
-				String content = e.n0("dir-ltr").x().q0();
+			for (org.jsoup.nodes.Element e : items) {
+				String content = e.getElementsByClass("dir-ltr").first().html();
 				int pos1 = content.indexOf("pic");
 
 				// cut the picture link text out of the tweet content
@@ -55,9 +55,9 @@ public class TweetLoader extends AsyncTask<String, Void, String> {
 					}
 				}
 
-				String link = "https://twitter.com"+ e.e("href");
-				String iconLink ="https://twitter.com"+ e.n0("timestamp").x().A0("a").v("href");
-				String timestamp = e.n0("timestamp").x().A0("a").x().v0();
+				String link = "https://twitter.com"+ e.attr("href");
+				String iconLink ="https://twitter.com"+ e.getElementsByClass("timestamp").first().select("a").attr("href");
+				String timestamp = e.getElementsByClass("timestamp").first().select("a").first().text();
 
 				// The link survives only when the tweet markup contains the picture host string,
 				// so text-only tweets get a null link.

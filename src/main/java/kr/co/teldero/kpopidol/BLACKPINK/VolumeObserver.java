@@ -5,17 +5,17 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.provider.Settings;
 
-import com.pierfrancescosoffritti.youtubeplayer.player.c_2;
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayer;
 
 /**
  * Pushes the device volume to the player whenever a system setting changes.
  */
 public class VolumeObserver extends ContentObserver {
     Context context;
-    c_2 youTubePlayer;
+    YouTubePlayer youTubePlayer;
     private DeviceInfo volumeHelper;
 
-    public VolumeObserver(Handler handler, Context c, c_2 player) {
+    public VolumeObserver(Handler handler, Context c, YouTubePlayer player) {
         super(handler);
         context = c;
         youTubePlayer = player;
@@ -44,7 +44,7 @@ public class VolumeObserver extends ContentObserver {
 
         // With no player, changes are still observed but ignored.
         if (youTubePlayer != null) {
-            youTubePlayer.g(volumeHelper.getVolume());
+            youTubePlayer.setVolume(volumeHelper.getVolumePercent());
         }
     }
 

@@ -117,7 +117,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     private boolean isListShown;
     private boolean isForeground;
     /**
-     * True when videoId changed; cleared by the state listener's f().
+     * True when videoId changed; cleared by the state listener's onVideoStarted().
      */
     private boolean isNewVideo;
 
@@ -150,10 +150,10 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             String action=intent.getAction();
             Log.d("YouTubeActivity", "+++ action : "+action+" +++");
             if(action!=null){
-                if(action.equalsIgnoreCase("com.example.kpopidol.BLACKPINK.NEED_SERVICE_TERMINATE")){
+                if(action.equalsIgnoreCase("kr.co.teldero.kpopidol.BLACKPINK.NEED_SERVICE_TERMINATE")){
                     terminateService();
                 }
-                else if(action.equalsIgnoreCase("com.example.kpopidol.BLACKPINK.TERMINATE_APP")){
+                else if(action.equalsIgnoreCase("kr.co.teldero.kpopidol.BLACKPINK.TERMINATE_APP")){
                     finish();
                 }
             }
@@ -220,11 +220,11 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      */
     private final class PlaylistListener implements YouTubePlayer.PlaylistEventListener{
         @Override
-        public void a(){ Log.d("YouTubeActivity","+++ PlaylistEventListener:onNext +++");}
+        public void onNext(){ Log.d("YouTubeActivity","+++ PlaylistEventListener:onNext +++");}
         @Override
-        public void b(){ Log.d("YouTubeActivity","+++ PlaylistEventListener:onPrevious +++");}
+        public void onPrevious(){ Log.d("YouTubeActivity","+++ PlaylistEventListener:onPrevious +++");}
         @Override
-        public void c(){ Log.d("YouTubeActivity","+++ PlaylistEventListener:onPlaylistEnded +++");}
+        public void onPlaylistEnded(){ Log.d("YouTubeActivity","+++ PlaylistEventListener:onPlaylistEnded +++");}
     }
 
     /**
@@ -258,7 +258,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
         }
         curIndex=findCurrentIndex();
-        playerService.setCurrentIndex(curIndex);
+        playerService.setSelectedIndex(curIndex);
         applyRunState();
         final String nextInfo=getNextSongInfo();
         uiHandler.post(new Runnable() {
@@ -354,7 +354,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     /**
      * Repeat mode 0 plays through once. At the last item, for example curIndex 2 in a 3-item list,
      * 2+1 >= 3, so the progress loop stops and the play icon is shown. Mode 1 always advances and
-     * wraps. Any other mode (2, shown with the one-repeat icon) calls I() and stays on the current
+     * wraps. Any other mode (2, shown with the one-repeat icon) calls play() and stays on the current
      * video.
      */
     private void advanceOrStop(){
@@ -368,7 +368,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             }
         }
         else if(prefs.getRepeatMode()!=1){
-            youTubePlayer.I();
+            youTubePlayer.play();
             return;
         }
         playNextSong(true);
@@ -459,10 +459,10 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
     /**
      * For a new video: if the player isn't initialized yet, nothing is done here, because
-     * onInitializationSuccess passes videoId and seekMillis itself. Otherwise k gets the video and
-     * offset, and l gets listId when hasPlaylist. For the same video, this acts only once a play
+     * onInitializationSuccess passes videoId and seekMillis itself. Otherwise loadVideo gets the video and
+     * offset, and loadPlaylist gets listId when hasPlaylist. For the same video, this acts only once a play
      * state has been received (playState != -1). State 1 leads to resumePlayback, and any other
-     * state to i(). Controls are always shown afterwards.
+     * state to pause(). Controls are always shown afterwards.
      */
     private void setupAndPlay(){
         Log.d("YouTubeActivity","+++ goSetNPlay:mIsNewVideo : "+isNewVideo);
@@ -472,21 +472,21 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             }
             else{
                 Log.d("YouTubeActivity","+++ onResume:#2 +++");
-                youTubePlayer.k(videoId,seekMillis);
-                if(hasPlaylist()){ youTubePlayer.l(listId);}
+                youTubePlayer.loadVideo(videoId,seekMillis);
+                if(hasPlaylist()){ youTubePlayer.loadPlaylist(listId);}
             }
         }
         else{
             if(youTubePlayer!=null && playState!=-1){
                 Log.d("YouTubeActivity","+++ goSetNPlay:mSeekMils : "+seekMillis);
-                youTubePlayer.m(seekMillis);
+                youTubePlayer.seekToMillis(seekMillis);
                 if(playState==1) {
                     Log.d("YouTubeActivity","+++ onResume:#3 +++");
                     resumePlayback();
                 }
                 else{
                     Log.d("YouTubeActivity","+++ onResume:#4 +++");
-                    youTubePlayer.i();
+                    youTubePlayer.pause();
                 }
             }
         }
@@ -609,7 +609,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     /**
      * The API key comes from the manifest meta-data entry "youtubeKey". youTubePlayer stays null
      * until initialization succeeds, and after a failure it stays null for good. A restored player
-     * skips k/l so its own state is kept. The style and listeners are attached in either case.
+     * skips loadVideo/loadPlaylist so its own state is kept. The style and listeners are attached in either case.
      */
     private void initPlayer(String videoID) throws PackageManager.NameNotFoundException {
         playerView =(YouTubePlayerView)findViewById(R.id.youtubeView);
@@ -622,11 +622,11 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
                 if(player==null){ return;}
                 youTubePlayer =player;
                 if(!wasResored){
-                    player.k(videoID,seekMillis);
-                    if(hasPlaylist()){ player.l(listId);}
+                    player.loadVideo(videoID,seekMillis);
+                    if(hasPlaylist()){ player.loadPlaylist(listId);}
                 }
                 player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-                player.e(true);
+                player.setShowFullscreenButton(true);
                 player.setPlayerStateChangeListener(stateListener);
                 player.setPlaybackEventListener(playbackListener);
                 player.setPlaylistEventListener(playlistListener);
@@ -685,14 +685,14 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     private void scrollToCurrent(){
         if(musicList==null){ return;}
         int idx=findCurrentIndex();
-        int lastViewIdx=((LinearLayoutManager)musicRecycler.getLayoutManager()).b2();
+        int lastViewIdx=((LinearLayoutManager)musicRecycler.getLayoutManager()).findLastVisibleItemPosition();
         Log.d("YouTubeActivity","+++ move2CurPlayingItem:lastViewIdx, idx : "+lastViewIdx+", "+idx+" +++");
         if(lastViewIdx<=idx){
-            if(lastViewIdx==-1) musicRecycler.h1(idx);
-            else musicRecycler.h1(idx+4);
+            if(lastViewIdx==-1) musicRecycler.scrollToPosition(idx);
+            else musicRecycler.scrollToPosition(idx+4);
         }
         else{
-            musicRecycler.n1(idx);
+            musicRecycler.smoothScrollToPosition(idx);
         }
         if(playerAdapter!=null) playerAdapter.markSelected();
     }
@@ -713,7 +713,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      */
     private void playSimilarVideo(int index){
         Log.d("YouTubeActivity","+++ playSimilarVideo +++");
-        youTubePlayer.k(similarList.get(index).getVideoId(),0);
+        youTubePlayer.loadVideo(similarList.get(index).getVideoId(),0);
         resumePlayback();
         toggleSimilarList();
         String newVideoId= similarList.get(index).getVideoId();
@@ -739,7 +739,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      * Zeroing seekMillis keeps a later setupAndPlay from reusing an old offset.
      */
     private void resumePlayback(){
-        youTubePlayer.I();
+        youTubePlayer.play();
         seekMillis=0;
     }
 
@@ -772,11 +772,11 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     }
 
     private String buildCloudUrl(){
-        return musicLoader.buildQueryUrl(musicType, listId);
+        return musicLoader.buildChartUrl(musicType, listId);
     }
 
     private String buildUrlForType(int type, String keyword){
-        return musicLoader.buildQueryUrl(type, keyword);
+        return musicLoader.buildChartUrl(type, keyword);
     }
 
     /**
@@ -788,9 +788,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      */
     private void removeSong(String title,int index){
         String tTitle;
-        playerAdapter.k(index);
+        playerAdapter.notifyItemRemoved(index);
         playerAdapter.removeItem(index);
-        playerAdapter.i(index,playerAdapter.getItemCount());
+        playerAdapter.notifyItemRangeChanged(index,playerAdapter.getItemCount());
         if(shuffledList!=null){
             for(PlaylistItem item:shuffledList){
                 tTitle=item.getTitle();
@@ -824,16 +824,16 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     }
 
     /**
-     * youTubePlayer must be non-null. h() and b() are sent as playTime and isPlaying.
+     * youTubePlayer must be non-null. getCurrentTimeMillis() and isPlaying() are sent as playTime and isPlaying.
      */
     private void sendOverlayBroadcast(){
-        Intent bcIntent=new Intent("com.example.kpopidol.BLACKPINK.OVERLAY_PLAYER_SHOW");
-        bcIntent.putExtra("playTime", youTubePlayer.h());
+        Intent bcIntent=new Intent("kr.co.teldero.kpopidol.BLACKPINK.OVERLAY_PLAYER_SHOW");
+        bcIntent.putExtra("playTime", youTubePlayer.getCurrentTimeMillis());
         bcIntent.putExtra("title", songTitle);
         bcIntent.putExtra("artist", artist);
         bcIntent.putExtra("videoID", videoId);
         bcIntent.putExtra("imgPath", imagePath);
-        bcIntent.putExtra("isPlaying",youTubePlayer.b());
+        bcIntent.putExtra("isPlaying",youTubePlayer.isPlaying());
         sendBroadcast(bcIntent);
     }
 
@@ -948,7 +948,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             titleText.setText(title);
             titleText.setSelected(true);
             curIndex=findCurrentIndex();
-            playerService.setCurrentIndex(curIndex);
+            playerService.setSelectedIndex(curIndex);
             final String nextInfo = getNextSongInfo();
             nextInfoText.setText(nextInfo);
             scrollToCurrent();
@@ -958,7 +958,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     }
 
     private void notifyServiceVideoChange(){
-        if(playerService!=null) playerService.setPlaylistInfo(videoId,listId);
+        if(playerService!=null) playerService.setCurrentVideo(videoId,listId);
     }
 
     private void setServiceFloating(boolean isFloated){
@@ -1023,7 +1023,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     private void addToPlaylist(int index){
         if(playerService!=null){
             PlaylistItem alItem=similarList.get(index);
-            playerService.addToQueue(alItem,musicList,false);
+            playerService.addQueue(alItem,musicList,false);
         }
     }
 
@@ -1137,21 +1137,21 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             // can not draw overlays, pass
         } else {
             if(playerService!=null) {
-                Log.d("YouTubeActivity", "+++ checkNShowFloatingPlayer:mPlayer.isPlaying() : " + youTubePlayer.b() + " +++");
-                playerService.checkAndShowFloatingPlayer(true, youTubePlayer.h(), videoId, listId, songTitle, artist, youTubePlayer.b(), 500, musicType);
+                Log.d("YouTubeActivity", "+++ checkNShowFloatingPlayer:mPlayer.isPlaying() : " + youTubePlayer.isPlaying() + " +++");
+                playerService.checkNShowFloatingPlayer(true, youTubePlayer.getCurrentTimeMillis(), videoId, listId, songTitle, artist, youTubePlayer.isPlaying(), 500, musicType);
             }
         }
     }
 
     /**
-     * i() is called before the hand-off. isFloating, taken from the last intent, chooses between
+     * pause() is called before the hand-off. isFloating, taken from the last intent, chooses between
      * the service's floating player and the overlay broadcast.
      */
     private void handOffToService(){
-        youTubePlayer.i();
+        youTubePlayer.pause();
         if(playerService!=null){
             if(isFloating){
-                playerService.showFloatingPlayer(videoId, listId, songTitle, artist, youTubePlayer.h(), youTubePlayer.b(), true);
+                playerService.showFloatingPlayer(videoId, listId, songTitle, artist, youTubePlayer.getCurrentTimeMillis(), youTubePlayer.isPlaying(), true);
             }
             else{
                 sendOverlayBroadcast();
@@ -1379,14 +1379,14 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      */
     private void updateProgress(){
         if(youTubePlayer==null){ return;}
-        String tTotDuration=formatTime(youTubePlayer.j());
+        String tTotDuration=formatTime(youTubePlayer.getDurationMillis());
         totalDurationText.setText(tTotDuration);
-        String tCurDuration=formatTime(youTubePlayer.h());
+        String tCurDuration=formatTime(youTubePlayer.getCurrentTimeMillis());
         curTimeText.setText(tCurDuration);
 
         int progress=0;
-        if(youTubePlayer.j()>0){
-            progress=(youTubePlayer.h()*100/youTubePlayer.j());
+        if(youTubePlayer.getDurationMillis()>0){
+            progress=(youTubePlayer.getCurrentTimeMillis()*100/youTubePlayer.getDurationMillis());
         }
         seekBar.setProgress(progress);
     }
@@ -1450,22 +1450,22 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     };
 
     /**
-     * a() and c() stop the progress loop; b() starts it and shows the pause icon.
+     * onPaused() and onStopped() stop the progress loop; onPlaying() starts it and shows the pause icon.
      */
     YouTubePlayer.PlaybackEventListener playbackListener=new YouTubePlayer.PlaybackEventListener(){
         @Override
-        public void a(){
+        public void onPaused(){
             controlsHandler.removeCallbacks(progressTask);
             playButton.setImageResource(R.mipmap.music_play_btn);
         }
         @Override
-        public void b(){
+        public void onPlaying(){
             controlsHandler.postDelayed(progressTask,100);
             updateProgress();
             playButton.setImageResource(R.mipmap.music_pause_btn);
         }
         @Override
-        public void c(){
+        public void onStopped(){
             controlsHandler.removeCallbacks(progressTask);
         }
         @Override
@@ -1489,8 +1489,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
             if(youTubePlayer==null){ return;}
 
-            long newPosition=youTubePlayer.j()*progress/100;
-            if(isSeeking) youTubePlayer.m((int)newPosition);
+            long newPosition=youTubePlayer.getDurationMillis()*progress/100;
+            if(isSeeking) youTubePlayer.seekToMillis((int)newPosition);
         }
 
         @Override
@@ -1505,28 +1505,28 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     };
 
     /**
-     * a() is treated as the end of the video. Any error except UNAUTHORIZED_OVERLAY is handled the
-     * same way, so a failing video moves on to the next one instead of stalling. f() clears
-     * isNewVideo, after which setupAndPlay takes the branch that calls m(seekMillis) on the
-     * existing video instead of k(...).
+     * onVideoEnded() is treated as the end of the video. Any error except UNAUTHORIZED_OVERLAY is handled the
+     * same way, so a failing video moves on to the next one instead of stalling. onVideoStarted() clears
+     * isNewVideo, after which setupAndPlay takes the branch that calls seekToMillis(seekMillis) on the
+     * existing video instead of loadVideo(...).
      */
     YouTubePlayer.PlayerStateChangeListener stateListener=new YouTubePlayer.PlayerStateChangeListener(){
         @Override
-        public void a(){
-            onVideoEnded();
+        public void onVideoEnded(){
+            YouTubeActivity.this.onVideoEnded();
         }
         @Override
-        public void b(){
+        public void onLoading(){
 
         }
         @Override
-        public void c(){
+        public void onAdStarted(){
 
         }
         @Override
         public void onError(YouTubePlayer.ErrorReason err){
             if(!err.toString().equalsIgnoreCase("UNAUTHORIZED_OVERLAY")){
-                onVideoEnded();
+                YouTubeActivity.this.onVideoEnded();
             }
         }
         @Override
@@ -1538,7 +1538,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             resumePlayback();
         }
         @Override
-        public void f(){
+        public void onVideoStarted(){
             updateProgress();
             isNewVideo =false;
         }
@@ -1698,11 +1698,11 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     }
 
     /**
-     * The new video gets the current position from h().
+     * The new video gets the current position from getCurrentTimeMillis().
      */
     public void changeMusicType(String videoID){
         Log.d("YouTubeActivity","+++ changeMusicType:videoID : "+videoID+" +++");
-        youTubePlayer.k(videoID,youTubePlayer.h());
+        youTubePlayer.loadVideo(videoID,youTubePlayer.getCurrentTimeMillis());
         resumePlayback();
     }
 
@@ -1822,7 +1822,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
                 controlsHandler.removeCallbacks(hideControlsTask);
                 if(youTubePlayer==null){ return;}
                 else{
-                    youTubePlayer.c(true);
+                    youTubePlayer.setFullscreen(true);
                     youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
                 }
                 controlsHandler.postDelayed(hideControlsTask,5000);
@@ -1832,8 +1832,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
                 break;
             case R.id.bt_play:
                 if(youTubePlayer==null) return;
-                if(youTubePlayer.b()) youTubePlayer.i();
-                else if(!youTubePlayer.b()) resumePlayback();
+                if(youTubePlayer.isPlaying()) youTubePlayer.pause();
+                else if(!youTubePlayer.isPlaying()) resumePlayback();
                 break;
             case R.id.bt_ff:
                 playNextSong(true);
@@ -1929,8 +1929,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
                 Log.d("YouTubeActivity","+++ Portrait +++");
-                // Portrait reverses bt_fullscreen's c(true) and DEFAULT style.
-                youTubePlayer.c(false);
+                // Portrait reverses bt_fullscreen's setFullscreen(true) and DEFAULT style.
+                youTubePlayer.setFullscreen(false);
                 youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
                 break;
             default:
@@ -1965,9 +1965,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         Intent intent=new Intent(YouTubeActivity.this,PlayerService.class);
         bindService(intent,serviceConnection,Context.BIND_AUTO_CREATE);
 
-        IntentFilter iFilter=new IntentFilter("com.example.kpopidol.BLACKPINK.NEED_SERVICE_TERMINATE");
-        iFilter.addAction("com.example.kpopidol.BLACKPINK.OVERLAY_PLAYER_HIDE");
-        iFilter.addAction("com.example.kpopidol.BLACKPINK.TERMINATE_APP");
+        IntentFilter iFilter=new IntentFilter("kr.co.teldero.kpopidol.BLACKPINK.NEED_SERVICE_TERMINATE");
+        iFilter.addAction("kr.co.teldero.kpopidol.BLACKPINK.OVERLAY_PLAYER_HIDE");
+        iFilter.addAction("kr.co.teldero.kpopidol.BLACKPINK.TERMINATE_APP");
         iFilter.setPriority(1000);
         registerReceiver(receiver,iFilter);
     }
@@ -2026,7 +2026,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             if(container!=null && tContainerName!=null && !container.equalsIgnoreCase(tContainerName)){
                 if(callerId== PlayAction.ACTION_PLAY){
                     if (playerService != null) {
-                        playerService.resetPlaylists();
+                        playerService.clearMusicList();
                     }
                     queryCloudData(tType, tChnID);
                 }
@@ -2075,9 +2075,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         AppController.activityResumed();
         super.onResume();
         if(playerService!=null){
-            playerService.hideOverlayPlayer();
+            playerService.hidePlayer();
             if(!isForeground){
-                seekMillis=playerService.getCurrentPlayingTime();
+                seekMillis=playerService.getCurPlayingTime();
                 playState=playerService.getPlayerState();
             }
             refreshMusicList();
@@ -2095,8 +2095,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     }
 
     /**
-     * Losing focus while b() is true records state 1 and calls i(). Regaining focus with state 1
-     * calls I() once, then sets the state to 0 so the next focus gain doesn't repeat it.
+     * Losing focus while isPlaying() is true records state 1 and calls pause(). Regaining focus with state 1
+     * calls play() once, then sets the state to 0 so the next focus gain doesn't repeat it.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus){
@@ -2104,16 +2104,16 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         if(hasFocus){
             Log.d("YouTubeActivity","+++ get focus:mState : "+playState);
             if(playState==1 && youTubePlayer!=null){
-                youTubePlayer.I();
+                youTubePlayer.play();
                 playButton.setImageResource(R.mipmap.music_pause_btn);
                 playState=0;
             }
         }
         else{
             Log.d("YouTubeActivity","+++ lost focus");
-            if(youTubePlayer!=null && youTubePlayer.b()){
+            if(youTubePlayer!=null && youTubePlayer.isPlaying()){
                 playState=1;
-                youTubePlayer.i();
+                youTubePlayer.pause();
                 playButton.setImageResource(R.mipmap.music_play_btn);
             }
         }

@@ -19,13 +19,13 @@ import java.util.List;
  */
 public class YouTubePlaylistTask extends AsyncTask<String, Void, Void>
 {
-    private static final b.d.c.a.b.t transport = new b.d.c.a.b.a0.e();
-    private static final b.d.c.a.c.c_2 jsonFactory = new b.d.c.a.c.j.a_2();
+    private static final com.google.api.client.http.HttpTransport transport = new com.google.api.client.http.javanet.NetHttpTransport();
+    private static final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
 
     /**
      * Static, so it is shared by all tasks and rebuilt on every run.
      */
-    private static b.d.c.b.a.a_2 youtube;
+    private static com.google.api.services.youtube.YouTube youtube;
 
     public YouTubePlaylistTask(Context context, String id, String title)
     {
@@ -38,18 +38,22 @@ public class YouTubePlaylistTask extends AsyncTask<String, Void, Void>
     /**
      * Called from doInBackground, so delivery and the broadcast happen on the worker thread.
      */
-    private void broadcastPlaylistUpdate(Iterator<b.d.c.b.a.c.a_2> playlist_it)
+    private void broadcastPlaylistUpdate(Iterator<com.google.api.services.youtube.model.PlaylistItem> playlist_it)
     {
         ArrayList<PlaylistItem> playlist = new ArrayList<PlaylistItem>();
 
-        // items cannot be converted here; the first item aborts the update
-        if (playlist_it.hasNext())
+        // convert each item; the first item's title becomes mCurTitle
+        while (playlist_it.hasNext())
         {
-            b.d.c.b.a.c.a_2 playlist_item = playlist_it.next();
-            playlist_item.o().k();
-            // This propagates to the Throwable catch in doInBackground, so a non-empty result is
-            // neither delivered nor broadcast.
-            throw new NullPointerException();
+            com.google.api.services.youtube.model.PlaylistItem playlist_item = playlist_it.next();
+            String videoId = playlist_item.getContentDetails().getVideoId();
+            String title = playlist_item.getSnippet().getTitle();
+            String thumb = "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg";
+
+            if (playlist.isEmpty())
+                mCurTitle = title;
+
+            playlist.add(new PlaylistItem(playlist.size(), videoId, null, thumb, thumb, title, mContext.getString(R.string.idol_name), mPlaylistTitle));
         }
 
         deliverPlaylist(playlist);
@@ -76,7 +80,7 @@ public class YouTubePlaylistTask extends AsyncTask<String, Void, Void>
         else if (mContext instanceof PlayerService)
         {
             ((PlayerService)mContext).setMusicList(playlist);
-            ((PlayerService)mContext).playFirstSong();
+            ((PlayerService)mContext).startPlaylist();
         }
     }
 
@@ -92,41 +96,41 @@ public class YouTubePlaylistTask extends AsyncTask<String, Void, Void>
             yt_key = app.metaData.getString("youtubeKey");
 
             // google youtube 관련 객체 생성
-            youtube = new b.d.c.b.a.a_2.a_3(transport, jsonFactory, new b.d.c.a.b.o()
+            youtube = new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, new com.google.api.client.http.HttpRequestInitializer()
             {
                 @Override
-                public void b(b.d.c.a.b.m arg0)
+                public void initialize(com.google.api.client.http.HttpRequest arg0)
                 {
                 }
-            }).i("K-Pop Player").h();
+            }).setApplicationName("K-Pop Player").build();
 
             // query the playlist items
-            b.d.c.b.a.a_2.b_2.a_3 playlistItems_list = youtube.k().a("id,contentDetails,snippet");
+            com.google.api.services.youtube.YouTube.PlaylistItems.List playlistItems_list = youtube.playlistItems().list(java.util.Collections.singletonList("id,contentDetails,snippet"));
 
-            playlistItems_list.F(mPlaylistId);
-            playlistItems_list.D(yt_key);
-            playlistItems_list.C("items(contentDetails/videoId,snippet/title,snippet/publishedAt),nextPageToken,pageInfo");
+            playlistItems_list.setPlaylistId(mPlaylistId);
+            playlistItems_list.setKey(yt_key);
+            playlistItems_list.setFields("items(contentDetails/videoId,snippet/title,snippet/publishedAt),nextPageToken,pageInfo");
 
-            List<b.d.c.b.a.c.a_2> videos = new ArrayList<b.d.c.b.a.c.a_2>();
+            List<com.google.api.services.youtube.model.PlaylistItem> videos = new ArrayList<com.google.api.services.youtube.model.PlaylistItem>();
             String nextToken = "";
 
             // The first request uses an empty token. The loop ends when a response has no next
             // token, and all pages are collected before any delivery.
             do
             {
-                playlistItems_list.E(nextToken);
-                b.d.c.b.a.c.b_2 response = playlistItems_list.i();
+                playlistItems_list.setPageToken(nextToken);
+                com.google.api.services.youtube.model.PlaylistItemListResponse response = playlistItems_list.execute();
 
-                videos.addAll(response.o());
-                nextToken = response.r();
+                videos.addAll(response.getItems());
+                nextToken = response.getNextPageToken();
             }
             while (nextToken != null);
 
             broadcastPlaylistUpdate(videos.iterator());
         }
-        catch (b.d.c.a.a.c.b_2 e)
+        catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e)
         {
-            System.err.println("+++ There was a service error: " + e.c().o() + " : " + e.c().r());
+            System.err.println("+++ There was a service error: " + e.getDetails().getCode() + " : " + e.getDetails().getMessage());
         }
         catch (IOException e)
         {

@@ -16,9 +16,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import b.b.a.a.a.c_2;
-import b.b.a.a.a.g;
-import b.b.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -39,7 +39,7 @@ import kr.co.teldero.kpopidol.BLACKPINK.PrefsManager;
  * consumption of that product. Any other push becomes a notification that opens SplashActivity
  * with the push fields.
  */
-public class CustomFirebaseMessagingService extends FirebaseMessagingService implements c_2.c_3 {
+public class CustomFirebaseMessagingService extends FirebaseMessagingService implements BillingProcessor.IBillingHandler {
 
    private String imgPath;
    private String videoId;
@@ -49,46 +49,46 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService imp
    private String listId;
    private String directUrl;
 
-   private c_2 billing;
+   private BillingProcessor billing;
    private String productId;
    private PrefsManager purchaseStore;
 
    private String purchasedProductId;
 
    @Override
-   public void h(String productId, h details) {
+   public void onProductPurchased(String productId, TransactionDetails details) {
    }
    @Override
-   public void e() {
+   public void onBillingInitialized() {
       // 환불 대상 제품이 구매된 상태면 소비 처리
       Log.d("FirebaseService","+++ mBp : "+billing+" +++");
       Log.d("FirebaseService","+++ mInAppPurchaseItemID : " + productId + " +++");
       // If this lookup returns null, purchasedProductId becomes "0" and price "". The consume call
       // below uses purchasedProductId, not productId.
-      g product = billing.p(productId);
+      SkuDetails product = billing.getPurchaseListingDetails(productId);
 
       String price;
       if (product == null) {
          purchasedProductId = "0";
          price = "";
       } else {
-         purchasedProductId = product.b;
-         price = product.p;
+         purchasedProductId = product.productId;
+         price = product.priceText;
       }
 
       Log.d("FirebaseService","+++ mProductId, price : " + purchasedProductId + ", " + price + " +++");
 
-      boolean isUnlocked = billing.y(productId);
+      boolean isUnlocked = billing.isPurchased(productId);
       Log.d("FirebaseService","+++ isPurchased : " + isUnlocked + " +++");
       if (isUnlocked) {
-         billing.n(purchasedProductId);
+         billing.consumePurchase(purchasedProductId);
          Log.d("FirebaseService", "+++ "+purchasedProductId+" consumed +++");
       }
    }
    @Override
-   public void b() {}
+   public void onPurchaseHistoryRestored() {}
    @Override
-   public void d(int errorCode, Throwable error) {
+   public void onBillingError(int errorCode, Throwable error) {
       Log.e("FirebaseService", "+++ onBillingError, Error Code : " + errorCode);
    }
 
@@ -100,11 +100,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService imp
 
    @Override
    public void onMessageReceived(RemoteMessage remoteMessage) {
-      Log.d("FirebaseService", "+++ From: " + remoteMessage.l() + " +++");
+      Log.d("FirebaseService", "+++ From: " + remoteMessage.getFrom() + " +++");
 
-      Log.d("FirebaseService", "+++ From Message data payload: " + remoteMessage.b() );
+      Log.d("FirebaseService", "+++ From Message data payload: " + remoteMessage.getData() );
 
-      Map<String, String> data = remoteMessage.b();
+      Map<String, String> data = remoteMessage.getData();
       // A message without a data map is ignored entirely, including any notification part.
       if (data == null) return;
 
@@ -119,12 +119,12 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService imp
 
          // The refund goes ahead only when the pushed orderID equals the order id saved for that
          // product, ignoring case.
-         String savedOrderID = purchaseStore.getSavedOrderId(productId);
+         String savedOrderID = purchaseStore.getStringPref(productId);
          Log.d("FirebaseService", "+++ mInAppPurchaseItemID, orderID, savedOrderID : " + productId + ", " + orderID + ", " + savedOrderID);
          if (orderID.equalsIgnoreCase(savedOrderID)) {
             // 환불할 orderID와 현재 유저가 가지고 있는 orderID가 일치할 경우 해당 productID에 대해 아이템 소비 처리
-            billing = new c_2(getApplicationContext(), getString(R.string.in_app_license_key), this);
-            billing.v();
+            billing = new BillingProcessor(getApplicationContext(), getString(R.string.in_app_license_key), this);
+            billing.initialize();
          }
       }
       else {
@@ -150,9 +150,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService imp
          String contents = null;
          // When present, the message's notification part takes precedence over subject and
          // contents in the data map.
-         if (remoteMessage.m() != null) {
-            subject = remoteMessage.m().b();
-            contents = remoteMessage.m().a();
+         if (remoteMessage.getNotification() != null) {
+            subject = remoteMessage.getNotification().getTitle();
+            contents = remoteMessage.getNotification().getBody();
 
          } else {
             if (data.get("subject") != null) {
@@ -182,8 +182,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService imp
    }
 
    @Override
-   public void m(String token) {
-      super.m(token);
+   public void onNewToken(String token) {
+      super.onNewToken(token);
       Log.e("FirebaseService", "+++ NEW_TOKEN received +++");
    }
 

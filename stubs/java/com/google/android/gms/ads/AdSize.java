@@ -1,0 +1,28 @@
+// Stand-in for Google Mobile Ads' AdSize: only the standard banner size the app asks for.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    /** The 320x50 dp banner. */
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
