@@ -1518,6 +1518,9 @@ public class PlayerService extends Service
         }
         else
             mShuffleBtn.setImageResource(R.mipmap.overlay_not_shuffle_btn);
+
+        // the index must point into the list the new mode steps through
+        updateSelectedIndex();
     }
 
     /**
