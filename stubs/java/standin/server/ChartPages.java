@@ -25,6 +25,9 @@ final class ChartPages {
             "thumbnail_standard", "listID", "type", "albumart_path", "release_date", "description");
     static final List<String> VIDEO_CELLS = List.of("id", "videoID", "listID", "thumbDef", "thumbStd", "title",
             "artist", "album");
+    static final List<String> SONG_OF_ALBUM_CELLS = List.of("id", "videoID", "listID", "thumbDef", "thumbStd",
+            "title", "artist", "album", "tot_count", "thumbnail_default", "thumbnail_standard", "type",
+            "albumart_path", "release_date", "description");
     static final List<String> DETAIL_CELLS = List.of("id", "videoID", "listID", "thumbDef", "thumbStd", "title",
             "artist", "album", "favorite", "date");
 
@@ -124,22 +127,33 @@ final class ChartPages {
         } else if (ex.has("songsOfAlbumArtist") && ex.has("songsOfAlbumTitle")) {
             artist = ex.param("songsOfAlbumArtist");
             String album = ex.param("songsOfAlbumTitle").trim();
-            boolean known = false;
+            Catalog.Album found = null;
             for (Catalog.Album a : data.albums) {
-                known |= a.artist().equalsIgnoreCase(artist) && a.title().equalsIgnoreCase(album);
+                if (a.artist().equalsIgnoreCase(artist) && a.title().equalsIgnoreCase(album)) {
+                    found = a;
+                }
             }
+            if (found == null) {
+                ex.notFound();
+                return;
+            }
+            // The app reads these rows as song rows, or as album rows when it asked for an album's list.
             List<Map<String, String>> rows = new ArrayList<>();
             for (Catalog.Video v : data.videos) {
                 if (v.category().equals("song") && v.artist().equalsIgnoreCase(artist)
                         && v.album().equalsIgnoreCase(album)) {
-                    rows.add(videoCells(v, IdKind.ROW));
+                    Map<String, String> row = videoCells(v, IdKind.ROW);
+                    row.put("tot_count", String.valueOf(data.trackCount(found)));
+                    row.put("thumbnail_default", thumbDefault(v.videoId()));
+                    row.put("thumbnail_standard", thumbStandard(v.videoId()));
+                    row.put("type", String.valueOf(found.type()));
+                    row.put("albumart_path", found.albumArtPath());
+                    row.put("release_date", found.releaseDate());
+                    row.put("description", found.description());
+                    rows.add(row);
                 }
             }
-            if (!known && rows.isEmpty()) {
-                ex.notFound();
-                return;
-            }
-            ex.html(200, page("songs of " + album, VIDEO_CELLS, rows));
+            ex.html(200, page("songs of " + album, SONG_OF_ALBUM_CELLS, rows));
         } else {
             ex.notFound();
         }

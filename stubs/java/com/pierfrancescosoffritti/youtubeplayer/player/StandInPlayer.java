@@ -1,12 +1,11 @@
 // Stand-in for android-youtube-player's web-view player: nothing is loaded or decoded; it keeps the
 // video id, state, current second and volume (a nominal 180 s per video) and reports to its
-// listeners like the real one. A main-looper ticker advances the second while playing.
+// listeners like the real one, on a later main-looper turn. A main-looper ticker advances the second while playing.
 package com.pierfrancescosoffritti.youtubeplayer.player;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,9 +25,6 @@ class StandInPlayer implements YouTubePlayer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<PlayerListener> listeners = new ArrayList<PlayerListener>();
-    /** Reports made from inside a listener wait here, so every listener sees the same order. */
-    private final ArrayDeque<Event> pending = new ArrayDeque<Event>();
-    private boolean dispatching;
 
     private String videoId;
     private int state = STATE_UNSTARTED;
@@ -170,22 +166,16 @@ class StandInPlayer implements YouTubePlayer {
         });
     }
 
-    private void dispatch(Event event) {
-        pending.add(event);
-        if (dispatching) {
-            return;
-        }
-        dispatching = true;
-        try {
-            Event next;
-            while ((next = pending.poll()) != null) {
+    /** Reports reach the listeners on a later main-looper turn, in order, as the web player's do. */
+    private void dispatch(final Event event) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
                 for (PlayerListener listener : new ArrayList<PlayerListener>(listeners)) {
-                    next.deliver(listener);
+                    event.deliver(listener);
                 }
             }
-        } finally {
-            dispatching = false;
-        }
+        });
     }
 
     private static float clamp(float seconds) {

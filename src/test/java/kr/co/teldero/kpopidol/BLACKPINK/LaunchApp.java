@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -35,6 +36,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         TestSupport.startHost();
+        ShadowChoreographer.setPaused(true);     // frames only as the clock is moved, not while waiting
         ShadowSettings.setCanDrawOverlays(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         TestSupport.advance(1600);
@@ -44,6 +46,7 @@ public class LaunchApp {
         TestSupport.waitFor("the home rows", () -> {
             for (RecyclerView row : rows(home, new ArrayList<>())) {
                 if (row.getAdapter() == null || row.getAdapter().getItemCount() == 0) {
+                    TestSupport.advance(100);
                     return false;
                 }
             }

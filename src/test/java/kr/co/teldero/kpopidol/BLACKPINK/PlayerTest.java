@@ -83,10 +83,15 @@ public class PlayerTest {
 
     /** Opens YouTubeActivity with the extras MainActivity.startYouTubeForType puts, and waits for the server's list. */
     private ActivityController<YouTubeActivity> open(String videoId, String title, int type, String listId, String container, int chnId) {
+        return open(videoId, title, type, listId, container, chnId, PlayAction.ACTION_PLAY);
+    }
+
+    private ActivityController<YouTubeActivity> open(String videoId, String title, int type, String listId, String container, int chnId,
+                                                     int callerId) {
         Intent intent = new Intent(TestSupport.app(), YouTubeActivity.class).putExtra("videoID", videoId)
                 .putExtra("listID", listId).putExtra("title", title).putExtra("artist", "BLACKPINK")
                 .putExtra("imgPath", "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg")
-                .putExtra("callerID", PlayAction.ACTION_PLAY).putExtra("chnID", chnId).putExtra("type", type)
+                .putExtra("callerID", callerId).putExtra("chnID", chnId).putExtra("type", type)
                 .putExtra("container", container);
         ActivityController<YouTubeActivity> controller = Robolectric.buildActivity(YouTubeActivity.class, intent).setup();
         started.add(controller);
@@ -325,6 +330,11 @@ public class PlayerTest {
         showControls(albums);
         assertEquals(View.GONE, albums.findViewById(R.id.layout_music_mv).getVisibility());
 
+        service.clearMusicList();                                        // an album row that has a list id
+        open("SO2Jkf08MMF", "BORN PINK", 1, "PL3g9DYpQaxEN-cNljiRkV71kDRuIr2jhT", "BORN PINK", 1000, PlayAction.ACTION_REMOVE);
+        assertEquals(3, service.getMusicList().size());                  // the album's songs
+        assertEquals("Pink Venom", service.getMusicList().get(0).getTitle());
+
         service.clearMusicList();
         YouTubeActivity playlist = open("0TMkxpdzPaE", "BLACKPINK Hits", 6, "PLqsKz5b70CO8W7RQHy2Yp-ptzsJqLOJqu",
                 "Playlist - BLACKPINK Hits", -1).get();
@@ -356,12 +366,9 @@ public class PlayerTest {
         announce("VJWDBt2hWdQ", "Pink Venom", 30000);
         assertEquals(View.VISIBLE, mini.getVisibility());
         assertEquals("Pink Venom", text(mini, R.id.tv_title));
-        int before = icon(mini, R.id.iv_play);
+        assertEquals(R.mipmap.ic_pause, icon(mini, R.id.iv_play));     // it plays what was announced
         click(main, R.id.iv_play);
-        assertTrue(before != icon(mini, R.id.iv_play));
-        click(main, R.id.iv_play);
-        assertEquals(before, icon(mini, R.id.iv_play));
-        if (before == R.mipmap.ic_pause) click(main, R.id.iv_play);     // pause, then play from a known moment
+        assertEquals(R.mipmap.ic_play, icon(mini, R.id.iv_play));
         long playFrom = SystemClock.uptimeMillis();
         click(main, R.id.iv_play);
         assertEquals(R.mipmap.ic_pause, icon(mini, R.id.iv_play));
@@ -431,8 +438,10 @@ public class PlayerTest {
 
         int state = service.getPlayerState();
         f.getChildAt(PLAY).performClick();
+        TestSupport.idle();
         assertEquals(state == 1 ? 2 : 1, service.getPlayerState());
         f.getChildAt(PLAY).performClick();
+        TestSupport.idle();
         assertEquals(state, service.getPlayerState());
 
         f.getChildAt(NEXT).performClick();                               // wraps to the first

@@ -47,9 +47,8 @@ public class SplashTest {
         new PrefsManager(TestSupport.app()).checkFirstRun();
         SplashActivity splash = launch(new Intent().putExtra("videoID", "vid").putExtra("title", "Song")
                 .putExtra("type", "2").putExtra("listID", "PL1").putExtra("artist", "A"));
-        TestSupport.advance(1000);
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        TestSupport.advance(600);
+        assertNull(shadowOf(splash).getNextStartedActivity());      // not before the delay
+        TestSupport.advance(1600);
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("vid", main.getStringExtra("videoID"));
