@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseInstanceId: no server; the id and token are random UUIDs made
-// once per process.
+// Stand-in for Firebase's FirebaseInstanceId: no server; the token is a random UUID made once per
+// process.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -9,7 +9,6 @@ import java.util.UUID;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private final String id = UUID.randomUUID().toString();
     private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
@@ -19,17 +18,8 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public Task<InstanceIdResult> getInstanceId() {
         return new Task<InstanceIdResult>(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
             @Override
             public String getToken() {
                 return token;

@@ -1,8 +1,6 @@
-// Stand-in for Firebase's InstanceIdResult: the instance id and its token.
+// Stand-in for Firebase's InstanceIdResult: the instance id's token.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-    String getId();
-
     String getToken();
 }

@@ -25,11 +25,6 @@ public class FirebaseMessaging {
         return new Task<Void>(null);
     }
 
-    public Task<Void> unsubscribeFromTopic(String topic) {
-        topics.remove(topic);
-        return new Task<Void>(null);
-    }
-
     /** Topics subscribed so far (not part of the real API; lets tests check subscriptions). */
     public Set<String> getSubscribedTopics() {
         synchronized (topics) {

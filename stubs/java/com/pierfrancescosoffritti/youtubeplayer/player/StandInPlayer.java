@@ -1,6 +1,7 @@
 // Stand-in for android-youtube-player's web-view player: nothing is loaded or decoded; it keeps the
-// video id, state, current second and volume (a nominal 180 s per video) and reports to its
-// listeners like the real one, on a later main-looper turn. A main-looper ticker advances the second while playing.
+// video id, state and current second (a nominal 180 s per video) and reports to its listeners
+// like the real one, on a later main-looper turn. A main-looper ticker advances the second while
+// playing.
 package com.pierfrancescosoffritti.youtubeplayer.player;
 
 import android.os.Handler;
@@ -29,7 +30,6 @@ class StandInPlayer implements YouTubePlayer {
     private String videoId;
     private int state = STATE_UNSTARTED;
     private float currentSecond;
-    private int volume = 100;
     private boolean released;
 
     private final Runnable ticker = new Runnable() {
@@ -55,11 +55,6 @@ class StandInPlayer implements YouTubePlayer {
             return false;
         }
         return listeners.add(listener);
-    }
-
-    @Override
-    public boolean removeListener(PlayerListener listener) {
-        return listeners.remove(listener);
     }
 
     @Override
@@ -99,7 +94,7 @@ class StandInPlayer implements YouTubePlayer {
 
     @Override
     public void setVolume(int volumePercent) {
-        volume = Math.max(0, Math.min(100, volumePercent));
+        // nothing is played, so there is no sound to set
     }
 
     @Override
@@ -136,10 +131,6 @@ class StandInPlayer implements YouTubePlayer {
                 listener.onReady();
             }
         });
-    }
-
-    int getVolume() {
-        return volume;
     }
 
     /** Sets the state (and the ticker) at once, then reports it. */

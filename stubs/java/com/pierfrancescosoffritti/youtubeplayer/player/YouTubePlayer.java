@@ -4,8 +4,6 @@ package com.pierfrancescosoffritti.youtubeplayer.player;
 public interface YouTubePlayer {
     boolean addListener(PlayerListener listener);
 
-    boolean removeListener(PlayerListener listener);
-
     void loadVideo(String videoId, float startSeconds);
 
     void seekTo(float seconds);

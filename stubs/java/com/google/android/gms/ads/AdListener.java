@@ -1,16 +1,7 @@
-// Stand-in for Google Mobile Ads' AdListener: ad event callbacks, every one a no-op by default.
+// Stand-in for Google Mobile Ads' AdListener: the one ad event the app listens for.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void onAdLoaded() {
-    }
-
-    public void onAdFailedToLoad(int errorCode) {
-    }
-
-    public void onAdOpened() {
-    }
-
     public void onAdClosed() {
     }
 }

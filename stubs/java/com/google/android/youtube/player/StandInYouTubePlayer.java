@@ -1,6 +1,7 @@
 // Stand-in for the YouTube Android Player API's player behind YouTubePlayerView: nothing is decoded;
 // it keeps the video id, playing flag and position (a nominal 180000 ms per video) and calls the
-// listeners the way the real player does. Main-looper only.
+// listeners the way the real player does (drawing, styles, fullscreen and playlists are not
+// modelled). Main-looper only.
 package com.google.android.youtube.player;
 
 import android.os.Handler;
@@ -15,13 +16,8 @@ class StandInYouTubePlayer implements YouTubePlayer {
 
     private PlayerStateChangeListener stateListener;
     private PlaybackEventListener playbackListener;
-    private PlaylistEventListener playlistListener;
-    private PlayerStyle playerStyle = PlayerStyle.DEFAULT;
-    private boolean fullscreen;
-    private boolean showFullscreenButton = true;
 
     private String videoId;
-    private String playlistId;
     private boolean playing;
     private boolean startedThisVideo;
     /** Position when not playing, or where the current run of playing began. */
@@ -30,7 +26,6 @@ class StandInYouTubePlayer implements YouTubePlayer {
     private long playStartUptime;
     /** Bumped by every loadVideo so a stale posted onLoaded is dropped. */
     private int loadGeneration;
-    private boolean released;
 
     private final Runnable endTask = new Runnable() {
         @Override
@@ -50,23 +45,7 @@ class StandInYouTubePlayer implements YouTubePlayer {
     };
 
     @Override
-    public void release() {
-        stopClock();
-        playing = false;
-        released = true;
-        loadGeneration++;
-    }
-
-    @Override
-    public void loadVideo(String videoId) {
-        loadVideo(videoId, 0);
-    }
-
-    @Override
     public void loadVideo(final String id, int timeMillis) {
-        if (released) {
-            return;
-        }
         stopClock();
         playing = false;
         startedThisVideo = false;
@@ -95,12 +74,12 @@ class StandInYouTubePlayer implements YouTubePlayer {
 
     @Override
     public void loadPlaylist(String playlistId) {
-        this.playlistId = playlistId;
+        // the playlist's videos are unknown here: nothing to play
     }
 
     @Override
     public void play() {
-        if (released || videoId == null || playing) {
+        if (videoId == null || playing) {
             return;
         }
         if (positionMillis >= NOMINAL_DURATION_MILLIS) {
@@ -153,7 +132,7 @@ class StandInYouTubePlayer implements YouTubePlayer {
 
     @Override
     public void seekToMillis(int milliSeconds) {
-        if (released || videoId == null) {
+        if (videoId == null) {
             return;
         }
         positionMillis = clamp(milliSeconds);
@@ -168,17 +147,14 @@ class StandInYouTubePlayer implements YouTubePlayer {
 
     @Override
     public void setFullscreen(boolean fullscreen) {
-        this.fullscreen = fullscreen;
     }
 
     @Override
     public void setShowFullscreenButton(boolean show) {
-        this.showFullscreenButton = show;
     }
 
     @Override
     public void setPlayerStyle(PlayerStyle style) {
-        this.playerStyle = style;
     }
 
     @Override
@@ -193,23 +169,6 @@ class StandInYouTubePlayer implements YouTubePlayer {
 
     @Override
     public void setPlaylistEventListener(PlaylistEventListener listener) {
-        this.playlistListener = listener;
-    }
-
-    String getVideoId() {
-        return videoId;
-    }
-
-    String getPlaylistId() {
-        return playlistId;
-    }
-
-    PlayerStyle getPlayerStyle() {
-        return playerStyle;
-    }
-
-    boolean isFullscreen() {
-        return fullscreen;
     }
 
     private void startClock() {

@@ -70,10 +70,6 @@ public interface YouTubePlayer {
         void onPlaylistEnded();
     }
 
-    void release();
-
-    void loadVideo(String videoId);
-
     void loadVideo(String videoId, int timeMillis);
 
     void loadPlaylist(String playlistId);

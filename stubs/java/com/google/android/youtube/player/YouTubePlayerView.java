@@ -12,16 +12,8 @@ import android.widget.FrameLayout;
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
     private StandInYouTubePlayer player;
 
-    public YouTubePlayerView(Context context) {
-        this(context, null);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public YouTubePlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setBackgroundColor(Color.BLACK);
     }
 

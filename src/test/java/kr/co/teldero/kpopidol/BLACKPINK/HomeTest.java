@@ -14,10 +14,10 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +27,11 @@ public class HomeTest {
     @Before
     public void setUp() {
         TestSupport.startHost();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopApp();
     }
 
     private static int rows(MainActivity main, int id) {
@@ -42,7 +47,7 @@ public class HomeTest {
     }
 
     private static MainActivity launchHome() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        MainActivity main = TestSupport.launch(MainActivity.class, new Intent()).get();
         TestSupport.advance(800);
         TestSupport.waitFor("home rows", () -> rows(main, R.id.view_song) > 0 && rows(main, R.id.view_mv) > 0
                 && rows(main, R.id.view_tv) > 0 && rows(main, R.id.view_show) > 0 && rows(main, R.id.view_artist) > 0
@@ -135,9 +140,9 @@ public class HomeTest {
 
     @Test
     public void aLaunchWithAVideoPlaysItAndOneWithADirectUrlOpensTheMall() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("videoID", "0TMkxpdzPaE")
+        MainActivity main = TestSupport.launch(MainActivity.class, new Intent().putExtra("videoID", "0TMkxpdzPaE")
                 .putExtra("title", "Lovesick Girls").putExtra("artist", "BLACKPINK").putExtra("type", 0)
-                .putExtra("listID", "PLqsKz5b70CO8W7RQHy2Yp-ptzsJqLOJqu")).setup().get();
+                .putExtra("listID", "PLqsKz5b70CO8W7RQHy2Yp-ptzsJqLOJqu")).get();
         Intent play = startedAfterTheAd(main);
         assertEquals(YouTubeActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("0TMkxpdzPaE", play.getStringExtra("videoID"));
@@ -147,8 +152,7 @@ public class HomeTest {
         assertEquals(PlayAction.ACTION_REMOVE, play.getIntExtra("callerID", -1));   // a list id without "playlist"
 
         String url = "https://mall.example/goods/123";
-        MainActivity mall = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("directUrl", url))
-                .setup().get();
+        MainActivity mall = TestSupport.launch(MainActivity.class, new Intent().putExtra("directUrl", url)).get();
         TestSupport.advance(100);
         assertTrue(mall.mallFragment.isVisible());
         assertEquals("K-POP Mall", mall.getTitleText());

@@ -20,10 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,8 +39,13 @@ public class ListsAndSearchTest {
         service = TestSupport.startHost();
     }
 
+    @After
+    public void tearDown() {
+        TestSupport.stopApp();
+    }
+
     private void launch() {
-        main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        main = TestSupport.launch(MainActivity.class, new Intent()).get();
         TestSupport.advance(100);
     }
 

@@ -26,10 +26,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,8 +48,13 @@ public class MallMenuPurchaseTest {
         TestSupport.startHost();
     }
 
+    @After
+    public void tearDown() {
+        TestSupport.stopApp();
+    }
+
     private void launch(Intent intent) {
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = TestSupport.launch(MainActivity.class, intent).get();
         TestSupport.advance(1500);
     }
 

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +47,7 @@ public class MyListTest {
     @After
     public void tearDown() {
         db.close();
+        TestSupport.stopApp();
     }
 
     /** Stores a playlist with the given songs (video id, title pairs) as the app's database would hold it. */
@@ -61,7 +61,7 @@ public class MyListTest {
     }
 
     private void openLibrary() {
-        main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        main = TestSupport.launch(MainActivity.class, new Intent()).get();
         TestSupport.advance(1500);
         main.findViewById(R.id.layout_library).performClick();
         TestSupport.advance(500);

@@ -140,7 +140,6 @@ public class PartsTest {
         final List<Integer> volumes = new ArrayList<>();
         YouTubePlayer player = new YouTubePlayer() {
             public boolean addListener(PlayerListener listener) { return true; }
-            public boolean removeListener(PlayerListener listener) { return true; }
             public void loadVideo(String videoId, float startSeconds) { }
             public void seekTo(float seconds) { }
             public void setVolume(int volume) { volumes.add(volume); }

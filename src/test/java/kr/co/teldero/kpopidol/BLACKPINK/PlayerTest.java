@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -48,35 +46,16 @@ public class PlayerTest {
 
     private PlayerService service;
     private PrefsManager prefs;
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
-        drainFetches();                                                  // replies still owed to earlier tests
         service = TestSupport.startHost();
         prefs = new PrefsManager(TestSupport.app());
     }
 
-    /**
-     * Leaves nothing running into later tests (setUp drains what earlier ones left): MainFragment
-     * refetches its cover every 5 s while resumed, the fetches queue on AsyncTask's serial executor,
-     * and each late reply flips the cover with an animation whose frames move the shared clock (and
-     * delays the next test's own fetches).
-     */
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            if (controller.get() instanceof MainActivity) controller.pause().stop();
-        }
-        drainFetches();
-    }
-
-    /** Waits until every fetch queued on AsyncTask's serial executor has run and delivered. */
-    private static void drainFetches() {
-        final boolean[] drained = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
-        TestSupport.waitFor("the queued fetches", () -> drained[0]);
-        TestSupport.idle();
+        TestSupport.stopApp();
     }
 
     // ---- helpers ----
@@ -93,8 +72,7 @@ public class PlayerTest {
                 .putExtra("imgPath", "https://i.ytimg.com/vi/" + videoId + "/hqdefault.jpg")
                 .putExtra("callerID", callerId).putExtra("chnID", chnId).putExtra("type", type)
                 .putExtra("container", container);
-        ActivityController<YouTubeActivity> controller = Robolectric.buildActivity(YouTubeActivity.class, intent).setup();
-        started.add(controller);
+        ActivityController<YouTubeActivity> controller = TestSupport.launch(YouTubeActivity.class, intent);
         TestSupport.advance(100);
         TestSupport.waitFor("the queue from the server", () -> service.getMusicList() != null);
         TestSupport.advance(100);
@@ -352,8 +330,7 @@ public class PlayerTest {
     }
 
     private MainActivity startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        started.add(controller);
+        ActivityController<MainActivity> controller = TestSupport.launch(MainActivity.class, new Intent());
         TestSupport.advance(1000);
         return controller.get();
     }

@@ -3,18 +3,27 @@ package kr.co.teldero.kpopidol.BLACKPINK;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.billing.PlayStoreBillingStandIn;
 import standin.server.StandInServer;
@@ -24,6 +33,8 @@ import standin.server.StandInServer;
  * installed on the device, the running PlayerService and the store's billing service.
  */
 final class TestSupport {
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
     private TestSupport() {
     }
 
@@ -53,6 +64,32 @@ final class TestSupport {
                 new ComponentName(PlayStoreBillingStandIn.STORE_PACKAGE, PlayStoreBillingStandIn.class.getName()),
                 new PlayStoreBillingStandIn());
         return service;
+    }
+
+    /** Launches an activity as the host would; stopApp() pauses it again. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /**
+     * Pauses what the test launched (so the home screen's repeating loads stop) and waits for the
+     * app's network tasks, so that no late reply reaches the next test.
+     */
+    static void stopApp() {
+        for (ActivityController<?> controller : launched) {
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get());
+            if (stage == Stage.RESUMED) {
+                controller.pause().stop();
+            }
+        }
+        launched.clear();
+        final boolean[] queued = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued[0] = true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's network tasks", () -> queued[0] && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
     }
 
     /** Runs the main looper's due tasks. */
