@@ -9,13 +9,10 @@
 //   standin.data                 data directory              (stubs/data)
 //   standin.keystore             PKCS12 key store            (target/standin-tls.p12)
 //   standin.keystore.password    its password                (changeit)
-//   standin.https.port           HTTPS port                  (443)
-//   standin.http.port            plain HTTP port, 0 = off    (0)
-//   standin.bind                 address to listen on        (127.0.0.1)
+//   standin.https.port           HTTPS port on 127.0.0.1     (443)
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
@@ -52,7 +49,6 @@ public final class StandInServer {
     static final String HEALTH_TEXT = "standin.server.StandInServer ok";
 
     private static HttpsServer https;
-    private static HttpServer http;
 
     private StandInServer() {
     }
@@ -66,8 +62,7 @@ public final class StandInServer {
             return;
         }
         int httpsPort = Integer.getInteger("standin.https.port", 443);
-        int httpPort = Integer.getInteger("standin.http.port", 0);
-        String bind = System.getProperty("standin.bind", "127.0.0.1");
+        String bind = "127.0.0.1";
         Path keyStorePath = Paths.get(System.getProperty("standin.keystore", "target/standin-tls.p12"));
         char[] password = System.getProperty("standin.keystore.password", "changeit").toCharArray();
         Path dataDir = Paths.get(System.getProperty("standin.data", "stubs/data"));
@@ -108,25 +103,8 @@ public final class StandInServer {
         s.createContext("/", router::handle);
         s.setExecutor(pool);
 
-        HttpServer plain = null;
-        if (httpPort > 0) {
-            try {
-                plain = HttpServer.create(new InetSocketAddress(bind, httpPort), 64);
-            } catch (IOException e) {
-                s.stop(0);
-                throw new IllegalStateException("StandInServer: cannot listen on " + bind + ":" + httpPort, e);
-            }
-            plain.createContext("/", router::handle);
-            plain.setExecutor(pool);
-        }
-        // The servers' dispatcher threads take the daemon flag of the thread that starts them.
-        final HttpServer plainServer = plain;
-        Thread starter = new Thread(() -> {
-            s.start();
-            if (plainServer != null) {
-                plainServer.start();
-            }
-        }, "standin-server-start");
+        // The server's dispatcher thread takes the daemon flag of the thread that starts it.
+        Thread starter = new Thread(s::start, "standin-server-start");
         starter.setDaemon(true);
         starter.start();
         try {
@@ -135,10 +113,8 @@ public final class StandInServer {
             Thread.currentThread().interrupt();
         }
         https = s;
-        http = plain;
         System.setProperty(RUNNING_PROPERTY, "https://" + bind + ":" + httpsPort);
-        System.err.println("StandInServer: https://" + bind + ":" + httpsPort
-                + (plain != null ? " and http://" + bind + ":" + httpPort : "") + " serving "
+        System.err.println("StandInServer: https://" + bind + ":" + httpsPort + " serving "
                 + dataDir.toAbsolutePath().normalize());
     }
 
