@@ -240,7 +240,7 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Replaces tracks with one PlaylistItem per album. getName() fills both the artist slot and
+     * Replaces tracks with one PlaylistItem per album. getTitle() fills both the title slot and
      * the last argument.
      */
     private void buildTracks(ArrayList<AlbumItem> album) {
