@@ -56,10 +56,7 @@ public class LaunchApp {
 
         System.out.println("== " + ((TextView) main.findViewById(R.id.tv_app_title)).getText() + " ==");
         for (RecyclerView row : rows(home, new ArrayList<>())) {
-            ViewGroup parent = (ViewGroup) row.getParent();
-            int at = parent.indexOfChild(row);
-            String name = at > 0 && parent.getChildAt(at - 1) instanceof TextView
-                    ? ((TextView) parent.getChildAt(at - 1)).getText().toString() : getResourceName(row);
+            String name = row.getResources().getResourceEntryName(row.getId());
             List<String> texts = new ArrayList<>();
             for (int i = 0; i < row.getChildCount(); i++) {
                 texts(row.getChildAt(i), texts);
@@ -75,10 +72,6 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
-    }
-
-    private static String getResourceName(View view) {
-        return view.getResources().getResourceEntryName(view.getId());
     }
 
     private static List<RecyclerView> rows(View view, List<RecyclerView> found) {
