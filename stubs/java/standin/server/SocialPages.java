@@ -91,14 +91,13 @@ final class SocialPages {
         return (days / 365) + "y";
     }
 
-    /** twitter.com/ACCOUNT[/] and twitter.com/ACCOUNT/status/ID[/photo/N]. */
+    /** twitter.com/ACCOUNT[/] and twitter.com/ACCOUNT/status/ID. */
     void twitter(Exchange ex) throws IOException {
         String[] parts = ex.path.split("/");
         // "/a/" -> ["", "a"]; "/a/status/1" -> ["", "a", "status", "1"]
         if (parts.length == 2 && !parts[1].isEmpty()) {
             timeline(ex, parts[1]);
-        } else if ((parts.length == 4 || parts.length == 6 && parts[4].equals("photo"))
-                && parts[2].equals("status")) {
+        } else if (parts.length == 4 && parts[2].equals("status")) {
             status(ex, parts[1], parts[3]);
         } else {
             ex.notFound();

@@ -120,12 +120,6 @@ public final class StandInServer {
 
     private static final AtomicInteger THREADS = new AtomicInteger();
 
-    /** Starts the server and waits (the properties above may be given with -D). */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        Thread.currentThread().join();
-    }
-
     private static KeyStore loadKeyStore(Path path, char[] password) {
         if (!Files.isRegularFile(path)) {
             throw new IllegalStateException("StandInServer: key store " + path.toAbsolutePath()
