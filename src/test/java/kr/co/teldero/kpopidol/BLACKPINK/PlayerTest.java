@@ -281,6 +281,7 @@ public class PlayerTest {
     @Test
     public void homeAndMinimizeHandThePlayingVideoOn() {
         ShadowSettings.setCanDrawOverlays(true);
+        long launchedAt = SystemClock.uptimeMillis();
         ActivityController<YouTubeActivity> controller = openSong("RHtUVQcDMpg", "How You Like That");
         YouTubeActivity yt = controller.get();
         TestSupport.advance(20000);
@@ -288,7 +289,8 @@ public class PlayerTest {
         Intent shown = lastBroadcast(SHOW);
         assertEquals("RHtUVQcDMpg", shown.getStringExtra("videoID"));
         assertEquals("How You Like That", shown.getStringExtra("title"));
-        assertTrue(Math.abs(shown.getIntExtra("playTime", 0) - 20000) < 1000);
+        int playTime = shown.getIntExtra("playTime", 0);                 // the clock also moves with the UI's frames
+        assertTrue("played " + playTime, playTime >= 20000 && playTime <= SystemClock.uptimeMillis() - launchedAt);
         assertEquals(MainActivity.class.getName(), shadowOf(yt).getNextStartedActivity().getComponent().getClassName());
 
         click(yt, R.id.bt_down);
@@ -340,12 +342,14 @@ public class PlayerTest {
         MainActivity main = startMain();
         View mini = main.findViewById(R.id.layout_player);
         assertEquals(View.GONE, mini.getVisibility());
+        long announcedAt = SystemClock.uptimeMillis();
         announce("VJWDBt2hWdQ", "Pink Venom", 30000);
         assertEquals(View.VISIBLE, mini.getVisibility());
         assertEquals("Pink Venom", text(mini, R.id.tv_title));
         assertEquals(R.mipmap.ic_pause, icon(mini, R.id.iv_play));     // it plays what was announced
         click(main, R.id.iv_play);
         assertEquals(R.mipmap.ic_play, icon(mini, R.id.iv_play));
+        long heldAtMost = (SystemClock.uptimeMillis() - announcedAt) / 1000 * 1000;   // the UI's frames move the clock too
         long playFrom = SystemClock.uptimeMillis();
         click(main, R.id.iv_play);
         assertEquals(R.mipmap.ic_pause, icon(mini, R.id.iv_play));
@@ -356,7 +360,8 @@ public class PlayerTest {
         Intent big = shadowOf(main).getNextStartedActivity();
         assertEquals(YouTubeActivity.class.getName(), big.getComponent().getClassName());
         assertEquals("VJWDBt2hWdQ", big.getStringExtra("videoID"));
-        assertEquals(30000 + played, big.getIntExtra("seekMils", 0));
+        int seek = big.getIntExtra("seekMils", 0);
+        assertTrue("seek " + seek, seek >= 30000 + played && seek <= 30000 + heldAtMost + played);
         assertEquals(View.GONE, mini.getVisibility());
         ImageView art = main.findViewById(R.id.iv_albumart);
         TestSupport.waitFor("album art", () -> art.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
@@ -479,7 +484,7 @@ public class PlayerTest {
         service.setMusicList(list(song("RHtUVQcDMpg", "BLACKPINK Hits", "PLqsKz5b70CO8W7RQHy2Yp-ptzsJqLOJqu")));
         TestSupport.advance(1000);
         assertNull(service.getAdjacentSong(true));                      // handed to YouTubePlaylistTask
-        TestSupport.waitFor("the playlist's items", () -> service.getMusicList().size() > 1);
+        TestSupport.waitFor("the playlist's first song", () -> lastBroadcast(SHOW) != null);
         TestSupport.idle();
         assertEquals(9, service.getMusicList().size());                  // two pages of the data API
         assertEquals("1ulMMCw3XVy", service.getMusicList().get(8).getVideoId());
