@@ -19,6 +19,7 @@ import java.util.List;
 
 import kr.co.teldero.kpopidol.BLACKPINK.Firebase.CustomFirebaseMessagingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class PushTest {
         TestSupport.startHost();
         fcm = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
         notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopApp();    // the billing library's history load may still be writing its cache
     }
 
     private static RemoteMessage push(String... keysAndValues) {
