@@ -17,9 +17,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -118,21 +116,6 @@ final class TestSupport {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("timed out waiting for " + what + backgroundTasks());
-    }
-
-    /** Where the app's background tasks stand, to tell a stuck task from one never started. */
-    private static String backgroundTasks() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        StringBuilder s = new StringBuilder("; AsyncTask pool: " + pool.getActiveCount() + " active");
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (Arrays.toString(thread.getValue()).contains("AsyncTask$")) {     // running a task, not idle
-                s.append("\n").append(thread.getKey().getName());
-                for (int i = 0; i < Math.min(20, thread.getValue().length); i++) {
-                    s.append("\n  at ").append(thread.getValue()[i]);
-                }
-            }
-        }
-        return s.toString();
+        fail("timed out waiting for " + what);
     }
 }
