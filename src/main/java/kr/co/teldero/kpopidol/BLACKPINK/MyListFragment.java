@@ -293,9 +293,9 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
                         0,
                         null);
 
-                playlistAdapter.notifyItemInserted(playlistAdapter.getItemCount() + 1);
+                playlistAdapter.notifyItemInserted(playlistAdapter.getItemCount());
                 playlistAdapter.addItem(playlist);
-                playlistAdapter.notifyItemRangeChanged(playlistAdapter.getItemCount(), playlistAdapter.getItemCount() + 1);
+                playlistAdapter.notifyItemRangeChanged(playlistAdapter.getItemCount() - 1, 1);
             }
         } else {
             Toast.makeText(getActivity(), getString(R.string.input_playlist_title), Toast.LENGTH_SHORT).show();
@@ -518,6 +518,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
 
         if (listType == PLAYLIST_TYPE) {
             playlists = playlistDatabase.getPlaylists();
+            playlistsBackup = playlists;
             android.util.Log.d(TAG, "+++ getMylist:playList.size() : " + playlists.size() + " +++");
 
             playlistAdapter = new PlaylistAdapter(getActivity(), playlists);

@@ -197,6 +197,8 @@ public class PlayerService extends Service
     {
         Log.e(TAG, "+++ ON DESTROY +++");
         this.unregisterReceiver(this.mScreenReceiver);
+        mHandler.removeCallbacksAndMessages(null);
+        hideYouTubePlayer();
         if(mYouTubePlayerView != null)
             mYouTubePlayerView.release();
         // mVolObserver exists only once the player has reported ready, hence the null check.
@@ -372,6 +374,7 @@ public class PlayerService extends Service
                     {
                         Log.d(TAG, "+++ mFloatingContainer is null +++");
                         initFloatingPlayer();
+                        mIsFloatingPlayerShowing = true;
 
                         // Milliseconds to seconds, e.g. 12500 gives 12.5.
                         float tSecond = tCurPlayingTime / 1000f;
@@ -396,7 +399,6 @@ public class PlayerService extends Service
                         mVideoID = tVideoID;
 
                         Log.d(TAG, "+++ ICheckNShowFloatingPlayer:after set +++ ");
-                        mIsFloatingPlayerShowing = true;
                     }
                     else
                     {
@@ -429,7 +431,7 @@ public class PlayerService extends Service
 
     public boolean isLastSong()
     {
-        return mSelectedIndex + 1 >= mMusicList.size();
+        return mMusicList == null || mSelectedIndex + 1 >= mMusicList.size();
     }
 
     /**
@@ -1445,7 +1447,7 @@ public class PlayerService extends Service
         // 0: play through the list once, 1: repeat the list, otherwise replay the current video
         if(mAppPref.getRepeatMode() == 0)
         {
-            if(mSelectedIndex + 1 < mMusicList.size())
+            if(mMusicList != null && mSelectedIndex + 1 < mMusicList.size())
                 playAdjacentSong(true);
             else
                 setPlayingState(false);
@@ -1525,12 +1527,12 @@ public class PlayerService extends Service
 
     /**
      * Matches title and artist ignoring case; the first match wins, so duplicates resolve to the
-     * earliest entry. No match leaves mSelectedIndex unchanged. Both lists must be non-null even
-     * when shuffle is off.
+     * earliest entry. No match leaves mSelectedIndex unchanged. The shuffled list is needed only
+     * when shuffle is on.
      */
     private void updateSelectedIndex()
     {
-        if(mMusicList == null || mMediaShuffledData == null || mMusicTitle == null || mArtistName == null)
+        if(mMusicList == null || (mAppPref.isShuffleOn() && mMediaShuffledData == null) || mMusicTitle == null || mArtistName == null)
             return;
 
         // find selected index

@@ -809,6 +809,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
                 }
             }
         }
+        curIndex=findCurrentIndex();
+        playerService.setSelectedIndex(curIndex);
         nextInfoText.setText(getNextSongInfo());
     }
 
@@ -1033,6 +1035,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     private void setShuffleMode(boolean isShuffle){
         prefs.setShuffleOn(isShuffle);
         updateAdapter();
+        curIndex=findCurrentIndex();
+        playerService.setSelectedIndex(curIndex);
         if(isListShown){
             playerAdapter.notifyDataSetChanged();
         }
@@ -1087,7 +1091,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     /**
      * The icon is copied through its ConstantState so the dialog gets its own Drawable. A null
      * icon or a missing constant state throws, the catch-all swallows it, and no dialog appears.
-     * The paths are read from musicList at position, even for the similar-list menu (mode 0).
+     * The paths are read at position from the list the row belongs to: similarList for mode 0,
+     * otherwise the queue the adapter shows.
      * Actions: 1 plays the item, 3 queues the similar item, 5 removes the row.
      */
     private void showItemMenu(Drawable icon, String tVideoID, String tTitle, String tArtist, String tImgPath, final int position, int menuMode){
@@ -1095,8 +1100,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             Drawable.ConstantState cst=icon.getConstantState();
             Objects.requireNonNull(cst);
             Drawable resDrawable = cst.newDrawable();
-            String tThumbPath=musicList.get(position).getThumbnailPath();
-            String tItemImgPath=musicList.get(position).getImagePath();
+            ArrayList<PlaylistItem> tList=(menuMode==0)?similarList:(prefs.isShuffleOn()?shuffledList:musicList);
+            String tThumbPath=tList.get(position).getThumbnailPath();
+            String tItemImgPath=tList.get(position).getImagePath();
             PopupMenuDialog dialog = new PopupMenuDialog(this,resDrawable,tVideoID, tTitle, tArtist, tThumbPath,tItemImgPath,menuMode);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1144,11 +1150,10 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     }
 
     /**
-     * pause() is called before the hand-off. isFloating, taken from the last intent, chooses between
-     * the service's floating player and the overlay broadcast.
+     * pause() is called after the hand-off, so the service gets the playing state. isFloating, taken
+     * from the last intent, chooses between the service's floating player and the overlay broadcast.
      */
     private void handOffToService(){
-        youTubePlayer.pause();
         if(playerService!=null){
             if(isFloating){
                 playerService.showFloatingPlayer(videoId, listId, songTitle, artist, youTubePlayer.getCurrentTimeMillis(), youTubePlayer.isPlaying(), true);
@@ -1157,6 +1162,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
                 sendOverlayBroadcast();
             }
         }
+        youTubePlayer.pause();
     }
 
     /**
@@ -1626,11 +1632,16 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         }
 
         /**
-         * The row index is also used to remove from holders.
+         * The holder still laid out at the row index is dropped from holders.
          */
         public void removeItem(int index){
             songs.remove(index);
-            holders.remove(index);
+            for(PlayerViewHolder holder:holders){
+                if(holder.getLayoutPosition()==index){
+                    holders.remove(holder);
+                    break;
+                }
+            }
         }
 
         /**
@@ -1930,6 +1941,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             case Configuration.ORIENTATION_PORTRAIT:
                 Log.d("YouTubeActivity","+++ Portrait +++");
                 // Portrait reverses bt_fullscreen's setFullscreen(true) and DEFAULT style.
+                if(youTubePlayer==null){ return;}
                 youTubePlayer.setFullscreen(false);
                 youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
                 break;
@@ -1981,6 +1993,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             unbindService(serviceConnection);
         } catch(Exception e){ e.printStackTrace();}
         unregisterReceiver(receiver);
+        controlsHandler.removeCallbacks(progressTask);
         super.onDestroy();
     }
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -154,6 +155,8 @@ public class MyListTest {
         assertEquals("Library", main.getTitleText());
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("Road", text(row(list(), 0), R.id.tv_title));
+        main.libraryFragment.restoreList();                     // the playlists are their own backup
+        assertEquals(Arrays.asList("Road", "Empty"), titles());
     }
 
     @Test

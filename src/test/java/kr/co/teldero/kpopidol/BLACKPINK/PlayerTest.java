@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -207,6 +209,11 @@ public class PlayerTest {
         assertEquals(shuffled.get(1).getTitle(), text(yt, R.id.tv_title));
         click(yt, R.id.bt_shuffle);
         assertTrue(!prefs.isShuffleOn());
+        List<String> titles = new ArrayList<>();                         // next is read from the plain list again
+        for (PlaylistItem item : service.getMusicList()) titles.add(item.getTitle());
+        int current = titles.indexOf(text(yt, R.id.tv_title));
+        assertEquals(current + 1 < titles.size() ? titles.get(current + 1) : yt.getString(R.string.no_more_next_song),
+                text(yt, R.id.tv_next_info));
     }
 
     @Test
@@ -216,6 +223,10 @@ public class PlayerTest {
         click(yt, R.id.layout_music_list);
         assertEquals(View.VISIBLE, queue.getVisibility());
         assertEquals(8, queue.getAdapter().getItemCount());
+        row(yt, R.id.recycle_music_list, 7).itemView.findViewById(R.id.iv_more).performClick();   // the last row, below the shown ones
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_delete_queue).performClick();
+        TestSupport.advance(100);
+        assertEquals(7, queue.getAdapter().getItemCount());
         row(yt, R.id.recycle_music_list, 0).itemView.performClick();
         TestSupport.advance(100);
         assertEquals("Typa Girl", text(yt, R.id.tv_title));
@@ -225,8 +236,8 @@ public class PlayerTest {
         row(yt, R.id.recycle_music_list, 1).itemView.findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_delete_queue).performClick();
         TestSupport.advance(100);
-        assertEquals(7, service.getMusicList().size());
-        assertEquals(7, queue.getAdapter().getItemCount());
+        assertEquals(6, service.getMusicList().size());
+        assertEquals(6, queue.getAdapter().getItemCount());
         assertEquals("Pink Venom", service.getMusicList().get(1).getTitle());
         click(yt, R.id.layout_music_list);
 
@@ -239,8 +250,18 @@ public class PlayerTest {
         row(yt, R.id.recycle_similar_list, 2).itemView.findViewById(R.id.iv_more).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_add_queue).performClick();
         TestSupport.advance(100);
-        assertEquals(8, service.getMusicList().size());
+        assertEquals(7, service.getMusicList().size());
         assertEquals(yt.getString(R.string.list_added), ShadowToast.getTextOfLatestToast());
+
+        PlaylistDatabaseHelper db = new PlaylistDatabaseHelper(yt, "KPP_DB", null, 7);   // its paths go to a playlist
+        db.insertPlaylistTitle("Favourites");
+        row(yt, R.id.recycle_similar_list, 3).itemView.findViewById(R.id.iv_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_add_playlist).performClick();
+        TestSupport.advance(100);
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycle_playlist)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.layout_playlist_item).performClick();
+        PlaylistItem added = db.getPlaylistItems(db.getPlaylistTitles().get(0).getId()).get(0);
+        assertTrue(added.getThumbnailPath(), added.getThumbnailPath().contains(added.getVideoId()));
 
         second.itemView.findViewById(R.id.layout_music_item).performClick();
         TestSupport.advance(100);
@@ -248,6 +269,15 @@ public class PlayerTest {
         assertEquals(yt.getString(R.string.queue), text(yt, R.id.tv_container_title));
         assertEquals(related.getAdapter().getItemCount(), service.getMusicList().size());
         assertEquals(View.GONE, yt.findViewById(R.id.layout_similar_root).getVisibility());
+
+        click(yt, R.id.layout_music_list);                               // remove a song before the playing one
+        row(yt, R.id.recycle_music_list, 2).itemView.performClick();
+        TestSupport.advance(100);
+        click(yt, R.id.layout_music_list);
+        row(yt, R.id.recycle_music_list, 1).itemView.findViewById(R.id.iv_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_delete_queue).performClick();
+        TestSupport.advance(100);
+        assertEquals(service.getMusicList().get(2).getTitle(), text(yt, R.id.tv_next_info));
     }
 
     @Test
@@ -294,6 +324,7 @@ public class PlayerTest {
         assertEquals(MainActivity.class.getName(), shadowOf(yt).getNextStartedActivity().getComponent().getClassName());
 
         click(yt, R.id.bt_down);
+        assertTrue("handed on playing", lastBroadcast(SHOW).getBooleanExtra("isPlaying", false));
         int handedAt = lastBroadcast(SHOW).getIntExtra("playTime", -1);
         assertEquals(2, broadcasts(SHOW).size());
         controller.pause().stop();                                       // the system pauses the minimized activity
@@ -541,6 +572,30 @@ public class PlayerTest {
         TestSupport.advance(180000);
         assertEquals(1, service.getPlayerState());
         assertTrue(!service.isLastSong());
+
+        service.clearMusicList();                                        // 0: a video without a queue stops
+        prefs.setRepeatMode(0);
+        TestSupport.advance(181000);
+        assertEquals(0, service.getPlayerState());
+    }
+
+    @Test
+    public void theBigPlayerTurnsBeforeItsPlayerIsReadyAndStopsItsProgressWhenClosed() {
+        Intent intent = new Intent(TestSupport.app(), YouTubeActivity.class).putExtra("videoID", "RHtUVQcDMpg")
+                .putExtra("title", "How You Like That").putExtra("artist", "BLACKPINK").putExtra("type", 0)
+                .putExtra("callerID", PlayAction.ACTION_PLAY).putExtra("chnID", -1).putExtra("container", "BLACKPINK - Song");
+        ActivityController<YouTubeActivity> controller = Robolectric.buildActivity(YouTubeActivity.class, intent).create();
+        Configuration portrait = new Configuration(controller.get().getResources().getConfiguration());
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.get().onConfigurationChanged(portrait);              // the player is not ready yet
+        controller.start().postCreate(null).resume().visible();
+        TestSupport.waitFor("the queue from the server", () -> service.getMusicList() != null);
+        TestSupport.advance(3000);
+
+        controller.pause().stop().destroy();
+        String at = text(controller.get(), R.id.tv_cur_play_time);
+        TestSupport.advance(3000);
+        assertEquals(at, text(controller.get(), R.id.tv_cur_play_time));
     }
 
     @Test
