@@ -121,17 +121,16 @@ public class CloudChartLoader {
         return result;
     }
 
-    // Midnight UTC of the date's day, in milliseconds.
+    // The date's day and time of day taken as UTC, in milliseconds.
     private static long toUtcDayMillis(Date d) {
-        // Year, month and day are read in the default time zone, then taken as a UTC date. The
-        // year offset from 1900 that getYear returns is what Date.UTC expects.
-        return Date.UTC(d.getYear(), d.getMonth(), d.getDate(), 0, 0, 0);
+        // The fields are read in the default time zone, then taken as a UTC time. The year offset
+        // from 1900 that getYear returns is what Date.UTC expects.
+        return Date.UTC(d.getYear(), d.getMonth(), d.getDate(), d.getHours(), d.getMinutes(), d.getSeconds());
     }
 
     /**
-     * Both ends are cut to whole days first, so the result is always a multiple of 86400;
-     * yesterday at any hour gives 86400. The result is negative when date1 is the later day, and
-     * the int cast holds spans up to about 68 years.
+     * Whole seconds between the two dates, so a post from three hours ago gives 10800. The result
+     * is negative when date1 is the later one, and the int cast holds spans up to about 68 years.
      */
     public static int secondsBetween(Date date1, Date date2) {
         long dt1 = toUtcDayMillis(date1);
@@ -523,11 +522,12 @@ public class CloudChartLoader {
                         break;
                     case 13:
                         if (context instanceof YouTubeActivity) {
-                            // This runs later on the handler's thread, outside this catch, so an
-                            // empty result throws there instead of being logged.
+                            // This runs later on the handler's thread, outside this catch; an
+                            // empty result changes nothing.
                             handler.post(new Runnable() {
                                 public void run() {
-                                    ((YouTubeActivity) context).changeMusicType(videoItems.get(0).getAlbum());
+                                    if (!videoItems.isEmpty())
+                                        ((YouTubeActivity) context).changeMusicType(videoItems.get(0).getAlbum());
                                 }
                             });
                         } else {

@@ -127,8 +127,8 @@ public class DisplaySupport
             else
             {
                 // 이전 버젼은 위험 감수하고 width, height을 real로 fix 시킴
-                realWidth = width;
-                realHeight = height;
+                realWidth = display.getWidth();
+                realHeight = display.getHeight();
             }
 
             Log.d("DisplaySupportCls", "+++ mWidth, mHeight, realWidth, realHeight : " + width + "," + height + ", " + realWidth + "," + realHeight +  " +++");

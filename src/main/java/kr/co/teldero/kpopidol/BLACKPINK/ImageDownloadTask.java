@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -76,7 +77,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap>
         {
             urlObj = new URL(url);
             URLConnection conn = urlObj.openConnection();
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream is = conn.getInputStream();
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }
         catch (IOException e)
         {
@@ -102,7 +105,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap>
         {
             urlObj = new URL(url);
             URLConnection conn = urlObj.openConnection();
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream is = conn.getInputStream();
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }
         catch (IOException e)
         {
@@ -125,7 +130,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap>
         {
             urlObj = new URL(fallback);
             URLConnection conn = urlObj.openConnection();
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream is = conn.getInputStream();
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }
         catch (IOException e)
         {

@@ -43,6 +43,7 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 			InputStream is = myFileUrl.openConnection().getInputStream();
 
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 
 		} catch (IOException e) {
 			Log.e("IdolNewsCls", "+++ error occurred during get image +++");

@@ -316,9 +316,10 @@ public class MainFragment extends Fragment {
     /**
      * An empty list hides the whole playlist section, which is looked up in the activity's view
      * tree. The adapter is still installed, so loadAllRunnable sees a count of 0 and fetches
-     * again.
+     * again. A result that arrives after the fragment has left its activity is dropped.
      */
     public void setPlaylistItems(ArrayList<PlaylistItem2> items) {
+        if (getActivity() == null) return;
         LinearLayout playlistLayout = (LinearLayout) getActivity().findViewById(R.id.layout_playlist);
         if (items.size() == 0) {
             if (playlistLayout != null) {
@@ -452,6 +453,16 @@ public class MainFragment extends Fragment {
         super.onResume();
     }
 
+    /**
+     * Drops the loads posted in onCreateView and anything else still queued, so none of them runs
+     * after the view is gone.
+     */
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     private class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistHolder> {
         private ArrayList<PlaylistItem2> items;
 
@@ -518,6 +529,9 @@ public class MainFragment extends Fragment {
                 // "hqdefault". For example, ".../default.jpg" becomes ".../hqdefault.jpg". Without
                 // a separator, thumbUrl stays the whole unchanged string.
                 thumbUrl = split[0].replace("default", "hqdefault");
+                // slots without a cover of this playlist show none
+                holder.albumArt2.setImageDrawable(null);
+                holder.albumArt3.setImageDrawable(null);
                 for (int i = 0; i < split.length; i++) {
                     ImageView iv = null;
                     switch (i) {
@@ -642,6 +656,7 @@ public class MainFragment extends Fragment {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.infoLayout.getLayoutParams();
                 params.weight = 100;
                 holder.infoLayout.setLayoutParams(params);
+                params = (LinearLayout.LayoutParams) holder.titleLayout.getLayoutParams();
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 holder.titleLayout.setLayoutParams(params);
                 holder.titleView.setMaxLines(100);
@@ -650,6 +665,7 @@ public class MainFragment extends Fragment {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.thumbView.getLayoutParams();
                 params.weight = 60;
                 holder.thumbView.setLayoutParams(params);
+                params = (LinearLayout.LayoutParams) holder.infoLayout.getLayoutParams();
                 params.weight = 40;
                 holder.infoLayout.setLayoutParams(params);
                 params = (LinearLayout.LayoutParams) holder.titleLayout.getLayoutParams();

@@ -77,9 +77,10 @@ public class MallFragment extends android.support.v4.app.Fragment implements Vie
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(true);
 		
-		// setMixedContentMode exists only from API 21, so older devices skip it.
+		// setMixedContentMode exists only from API 21, so older devices skip it. A secure page
+		// loads no insecure content.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		
 		// false clears only the in-memory cache and keeps the disk files.
@@ -124,9 +125,28 @@ public class MallFragment extends android.support.v4.app.Fragment implements Vie
 
 		@Override
 		public boolean onJsConfirm(WebView view, String url,
-				String message, JsResult result) {            
-			
-		    result.confirm();
+				String message, final JsResult result) {            
+			// Like onJsAlert, but Cancel answers the page's confirm() with false.
+			new AlertDialog.Builder(getActivity())
+				.setTitle("MediaCast")
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok,
+					new AlertDialog.OnClickListener() {
+						public void onClick(DialogInterface dialog,
+								int which) {
+							result.confirm();
+						}
+					})
+				.setNegativeButton(android.R.string.cancel,
+					new AlertDialog.OnClickListener() {
+						public void onClick(DialogInterface dialog,
+								int which) {
+							result.cancel();
+						}
+					})
+				.setCancelable(false)
+				.create()
+				.show();
 		    
 			return true;           
 		}

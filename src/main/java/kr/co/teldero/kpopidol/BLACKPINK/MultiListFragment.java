@@ -177,6 +177,8 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 		if (items != null && items.size() > 0) {
 			items.clear();
 		}
+		// a filter of the previous type no longer applies
+		filtered = false;
 
 		adapter = new ItemAdapter(getActivity(), items, type);
 		recyclerView.setAdapter(adapter);

@@ -57,9 +57,8 @@ public class NewsFetchTask extends AsyncTask<String, Void, String>
 
                 desc = caption.getElementsByClass("snippet").first().text();
                 src = caption.getElementsByClass("source").first().select("a").first().text();
-                // Needs at least three matching span elements in the source; otherwise the
-                // exception ends the whole fetch in the catch below.
-                src += " - " + caption.getElementsByClass("source").first().select("span").get(2).text();
+                // The third span of the source; a card with fewer adds an empty text.
+                src += " - " + caption.getElementsByClass("source").first().select("span").eq(2).text();
                 src += " " + context.getString(R.string.before);
 
                 NewsItem newsItem = new NewsItem(title, desc, src, url, bg);

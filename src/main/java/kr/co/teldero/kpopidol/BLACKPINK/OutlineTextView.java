@@ -29,6 +29,7 @@ public class OutlineTextView extends TextView {
         outlined = styledAttributes.getBoolean(0, false);
         strokeWidth = styledAttributes.getFloat(2, 0.0f);
         strokeColor = styledAttributes.getColor(1, -1);
+        styledAttributes.recycle();
     }
 
     @Override

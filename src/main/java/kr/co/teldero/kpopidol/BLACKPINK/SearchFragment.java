@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -128,7 +129,7 @@ public class SearchFragment extends Fragment {
     public void search(String keyword) {
         // The artist filter comes from the idol_uniqe_name string resource, and keyword fills
         // searchInDBTitle.
-        String query = "https://kpop-server.example/kpop_idol?searchInDBArtist=" + getString(R.string.idol_uniqe_name) + "&searchInDBTitle=" + keyword;
+        String query = "https://kpop-server.example/kpop_idol?searchInDBArtist=" + getString(R.string.idol_uniqe_name) + "&searchInDBTitle=" + Uri.encode(keyword);
         database.fetchChart(query, -1, 10);
         // INVISIBLE keeps the history list's space in the layout, whereas a history tap uses GONE.
         historyRecycler.setVisibility(View.INVISIBLE);

@@ -96,6 +96,7 @@ public class SplashActivity extends Activity {
 
 	private void restartSplash() {
 		Intent splashActivityIntent = new Intent(getApplicationContext(), SplashActivity.class);
+		splashActivityIntent.putExtras(getIntent());
 		splashActivityIntent.setFlags(67108864);
 		startActivity(splashActivityIntent);
 		finish();
@@ -229,6 +230,7 @@ public class SplashActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		Log.d("SplashActivity", "+++ onDestroy +++");
 	}

@@ -69,6 +69,13 @@ public class HomeTest {
     }
 
     @Test
+    public void leavingTheHomeScreenAtOnceDropsItsPendingLoads() {
+        MainActivity main = TestSupport.launch(MainActivity.class, new Intent()).pause().stop().destroy().get();
+        TestSupport.advance(7000);                            // past every posted load and the retry
+        assertTrue(main.isDestroyed());
+    }
+
+    @Test
     public void rowsFillFromTheServerAndASongOrTheSingleMvTapPlaysItAfterTheAd() {
         MainActivity main = launchHome();
         assertEquals(8, rows(main, R.id.view_song));         // every song of videos.tsv, most viewed first

@@ -193,6 +193,16 @@ public class ListsAndSearchTest {
         assertEquals(Arrays.asList("BLACKPINK Airport Arrival Fancam", "BLACKPINK Seoul Concert Fancam"),
                 column(results, R.id.tv_title));
         assertEquals(Arrays.asList("Fancam", "girl"), history());
+
+        main.findViewById(R.id.layout_home).performClick();      // filtered, then another type
+        openCategory(R.id.bt_song_btn, 8);
+        main.findViewById(R.id.bt_search).performClick();
+        submit("girl");
+        main.findViewById(R.id.layout_home).performClick();
+        RecyclerView mvs = openCategory(R.id.bt_mv_btn, 4);
+        main.findViewById(R.id.bt_search).performClick();
+        submit("Venom");
+        assertEquals(Arrays.asList("Pink Venom M/V"), column(mvs, R.id.tv_title));
     }
 
     @Test
@@ -218,6 +228,11 @@ public class ListsAndSearchTest {
         assertTrue(upload.getText().toString(),
                 upload.getText().toString().matches("BLACKPINK Seoul Concert Fancam · \\d+ years ago · 2M views"));
         assertEquals(Arrays.asList("Concert", "Lovesick"), history());
+
+        submit("Girls & Boys");                                   // the whole keyword is searched: no title has it
+        TestSupport.waitForTasks();
+        assertEquals(Arrays.asList("Pink Venom @ Summer Concert Series", "BLACKPINK Seoul Concert Fancam"),
+                column(results, R.id.tv_title));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +17,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,7 +35,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.billing.PlayStoreBillingStandIn;
@@ -156,6 +162,17 @@ public class MallMenuPurchaseTest {
         launch(new Intent().putExtra("directUrl", "https://cokodive.com/products/lightstick"));
         assertEquals("https://cokodive.com/products/lightstick", shadowOf(mallPage()).getLastLoadedUrl());
         assertTrue(main.mCurFragment == main.mallFragment);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mallPage().getSettings().getMixedContentMode());
+
+        JsResult[] confirmed = {null};                            // the page's confirm() waits for the user
+        JsResult result = new JsResult(answered -> confirmed[0] = answered);
+        assertTrue(shadowOf(mallPage()).getWebChromeClient().onJsConfirm(mallPage(),
+                "https://cokodive.com/products/lightstick", "Empty the cart?", result));
+        TestSupport.idle();
+        assertNull(confirmed[0]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertTrue(((ShadowJsResult) Shadow.extract(result)).wasCancelled());
     }
 
     @Test

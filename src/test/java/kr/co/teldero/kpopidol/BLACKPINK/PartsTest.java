@@ -196,7 +196,7 @@ public class PartsTest {
     }
 
     @Test
-    public void timeAgoAndCountsUseStrictBoundsAndWholeDays() throws Exception {
+    public void timeAgoAndCountsUseStrictBounds() throws Exception {
         Locale.setDefault(Locale.US);
         CloudChartLoader loader = new CloudChartLoader(TestSupport.app());
         long day = 86400000L;
@@ -211,6 +211,8 @@ public class PartsTest {
         String years = TestSupport.app().getString(R.string.years_ago);
         assertEquals(TestSupport.app().getString(R.string.just_before), timeAgo.invoke(loader, now));
         assertEquals("24" + hours, timeAgo.invoke(loader, new Date(now.getTime() - day)));
+        assertEquals("3" + hours, timeAgo.invoke(loader, new Date(now.getTime() - 3 * 3600000L)));
+        assertEquals("5" + TestSupport.app().getString(R.string.minutes_ago), timeAgo.invoke(loader, new Date(now.getTime() - 300000L)));
         assertEquals("2" + days, timeAgo.invoke(loader, new Date(now.getTime() - 2 * day)));
         assertEquals("1" + years, timeAgo.invoke(loader, new Date(now.getTime() - 400 * day)));
 

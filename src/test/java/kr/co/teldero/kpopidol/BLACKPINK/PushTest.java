@@ -96,6 +96,10 @@ public class PushTest {
         assertEquals("Encore dates added", n.extras.getString(Notification.EXTRA_TEXT));
         assertNull("no picture without imgPath", n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        fcm.onMessageReceived(push("subject", "Tour news", "contents", "Seoul added", "videoID", "VJWDBt2hWdQ"));
+        TestSupport.waitFor("the next push", () -> "Seoul added".equals(posted().extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals("VJWDBt2hWdQ", shadowOf(posted().contentIntent).getSavedIntent().getStringExtra("videoID"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,18 @@ public class SplashTest {
         assertEquals("PL1", main.getStringExtra("listID"));
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("BLACKPINK"));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backingOutOfTheSplashOpensNothingLater() {
+        TestSupport.installPackage("com.google.android.gms");
+        TestSupport.installPackage("com.google.android.youtube");
+        new PrefsManager(TestSupport.app()).checkFirstRun();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        TestSupport.advance(1600);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

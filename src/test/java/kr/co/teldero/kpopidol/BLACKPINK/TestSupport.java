@@ -85,6 +85,11 @@ final class TestSupport {
             }
         }
         launched.clear();
+        waitForTasks();
+    }
+
+    /** Waits until the app's network tasks are done, then runs what they posted. */
+    static void waitForTasks() {
         final boolean[] queued = {false};
         AsyncTask.SERIAL_EXECUTOR.execute(() -> queued[0] = true);
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

@@ -217,6 +217,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService imp
 
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
          } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -247,10 +248,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService imp
       intent.putExtra("listID", listId);
       intent.putExtra("directUrl", directUrl);
       // Tapping clears activities above SplashActivity. FLAG_ONE_SHOT lets the PendingIntent fire
-      // only once.
+      // only once; FLAG_UPDATE_CURRENT gives a still pending one this push's extras.
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-              PendingIntent.FLAG_ONE_SHOT);
+              PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
       NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
