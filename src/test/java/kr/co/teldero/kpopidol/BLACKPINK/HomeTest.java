@@ -70,9 +70,8 @@ public class HomeTest {
 
     @Test
     public void leavingTheHomeScreenAtOnceDropsItsPendingLoads() {
-        MainActivity main = TestSupport.launch(MainActivity.class, new Intent()).pause().stop().destroy().get();
-        TestSupport.advance(7000);                            // past every posted load and the retry
-        assertTrue(main.isDestroyed());
+        TestSupport.launch(MainActivity.class, new Intent()).pause().stop().destroy();
+        TestSupport.advance(7000);   // past every posted load and the retry: one that reached the gone fragment would throw here
     }
 
     @Test
