@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
@@ -46,24 +47,24 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
     private RecyclerView playlistRecycler;
     private DialogPlaylistAdapter playlistAdapter;
     private Context context;
-    private String songTitle;
-    private String songArtist;
-    private String albumName;
-    private String albumArtUrl;
-    private String songUrl;
+    private String videoId;
+    private String title;
+    private String artist;
+    private String imgDef;
+    private String imgStd;
     private PlayerService playerService;
     private boolean keyboardVisible;
 
-    public PlayListMenuDialog(Context context, String songTitle, String songArtist, String albumName, String albumArtUrl, String songUrl) {
+    public PlayListMenuDialog(Context context, String videoId, String title, String artist, String imgDef, String imgStd) {
         super(context, R.style.AlertDialogCustom);
         new Handler();
 
         this.context = context;
-        this.songTitle = songTitle;
-        this.songArtist = songArtist;
-        this.albumName = albumName;
-        this.albumArtUrl = albumArtUrl;
-        this.songUrl = songUrl;
+        this.videoId = videoId;
+        this.title = title;
+        this.artist = artist;
+        this.imgDef = imgDef;
+        this.imgStd = imgStd;
         // A transparent window background means only the layout's own shapes are drawn; onCreate
         // sets it again.
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -123,23 +124,22 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
         alpha.setDuration(300);
         set.addAnimation(animation);
         set.addAnimation(alpha);
-        set.setRepeatCount(-1);
+        set.setRepeatCount(Animation.INFINITE);
         playlistRootLayout.startAnimation(set);
     }
 
     private void hideKeyboard() {
-        View v = playlistEditText;
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(playlistEditText.getWindowToken(), 0);
     }
 
     private void bindViews() {
-        createPlaylistLayout = (LinearLayout) findViewById(R.id.layout_create_playlist);
+        createPlaylistLayout = findViewById(R.id.layout_create_playlist);
         createPlaylistLayout.setOnClickListener(this);
-        playlistRootLayout = (LinearLayout) findViewById(R.id.layout_playlist_root);
-        createPlaylistRootLayout = (LinearLayout) findViewById(R.id.layout_create_playlist_root);
+        playlistRootLayout = findViewById(R.id.layout_playlist_root);
+        createPlaylistRootLayout = findViewById(R.id.layout_create_playlist_root);
         createPlaylistRootLayout.setVisibility(View.INVISIBLE);
-        rootLayout = (ConstraintLayout) findViewById(R.id.layout_root);
+        rootLayout = findViewById(R.id.layout_root);
         rootLayout.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -169,7 +169,7 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
                     }
                 });
 
-        playlistEditText = (EditText) findViewById(R.id.et_playlist);
+        playlistEditText = findViewById(R.id.et_playlist);
         playlistEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -182,9 +182,9 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
             }
         });
 
-        createPlaylistTextView = (TextView) findViewById(R.id.tv_create_playlist);
+        createPlaylistTextView = findViewById(R.id.tv_create_playlist);
         createPlaylistTextView.setOnClickListener(this);
-        playlistRecycler = (RecyclerView) findViewById(R.id.recycle_playlist);
+        playlistRecycler = findViewById(R.id.recycle_playlist);
         playlistRecycler.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -258,8 +258,7 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
         public DialogPlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.playlist_title_item, parent, false);
-            DialogPlaylistViewHolder vh = new DialogPlaylistViewHolder(v);
-            return vh;
+            return new DialogPlaylistViewHolder(v);
         }
 
         @Override
@@ -271,11 +270,11 @@ public class PlayListMenuDialog extends Dialog implements View.OnClickListener {
                 public void onClick(View v) {
                     playlistDatabase.insertPlaylistItem(
                             playlists.get(position).getId(),
-                            songTitle,
-                            songArtist,
-                            albumName,
-                            albumArtUrl,
-                            songUrl);
+                            videoId,
+                            title,
+                            artist,
+                            imgDef,
+                            imgStd);
 
                     String text;
                     // For Korean the playlist title comes before the added message; in other

@@ -161,7 +161,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     };
 
     /**
-     * playerService is null until this point, so the floating flag and the video-change notice are
+     * playerService is null until this point, so the playback-enabled flag and the video-change notice are
      * sent here first. Before this callback both calls are no-ops. callerId then picks the list
      * source: ACTION_PLAY queries by musicType, queue additions reuse the service's list, and
      * ACTION_REMOVE queries type 7, which is built from songTitle.
@@ -170,9 +170,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             Log.d("YouTubeActivity","+++ RemoteService connected +++");
-            PlayerService.LocalBinder bd=(PlayerService.LocalBinder)binder;
-            playerService=bd.getService();
-            setServiceFloating(true);
+            playerService=((PlayerService.LocalBinder)binder).getService();
+            setServicePlaybackEnabled(true);
             notifyServiceVideoChange();
             if(callerId== PlayAction.ACTION_PLAY){
                 queryCloudData(musicType,channelId);
@@ -249,9 +248,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
                     titleText.setText(songTitle);
 
-                    String artStr;
-                    artStr=getSongField(1);
-                    artistText.setText(artStr);
+                    artistText.setText(getSongField(1));
 
                 }
             });
@@ -281,7 +278,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         Log.d("YouTubeActivity","+++ getNextSongInfo:mCurSelIdx : "+curIndex+" +++");
         int idx=curIndex;
         idx++;
-        ArrayList<PlaylistItem> tArray;
+        ArrayList<PlaylistItem> activeList;
         if(prefs.isShuffleOn()){
             if(shuffledList==null){ shuffleList();}
             if(idx>=shuffledList.size()){
@@ -292,7 +289,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
                     return getString(R.string.no_more_next_song);
                 }
             }
-            tArray=shuffledList;
+            activeList=shuffledList;
         }
         else{
             if(idx>=musicList.size()){
@@ -303,9 +300,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
                     return getString(R.string.no_more_next_song);
                 }
             }
-            tArray=musicList;
+            activeList=musicList;
         }
-        return tArray.get(idx).getTitle();
+        return activeList.get(idx).getTitle();
     }
 
     /**
@@ -391,63 +388,63 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      * idol_name.
      */
     private void initViews(String songTitle,String artist) {
-        rootLayout=(LinearLayout)findViewById(R.id.layout_root);
-        controlLayout=(LinearLayout)findViewById(R.id.layout_contol);
-        songInfoLayout=(LinearLayout)findViewById(R.id.layout_song_info);
-        controlPanelLayout=(LinearLayout)findViewById(R.id.layout_control_panel);
-        musicListLayout =(ConstraintLayout)findViewById(R.id.layout_music_list_hint);
-        progressLayout=(LinearLayout)findViewById(R.id.layout_progress);
-        playBtnLayout=(ConstraintLayout)findViewById(R.id.layout_play_btn);
-        nextSongLayout=(LinearLayout)findViewById(R.id.layout_next_song);
-        listArrowView=(ImageView)findViewById(R.id.iv_list_arrow);
+        rootLayout=findViewById(R.id.layout_root);
+        controlLayout=findViewById(R.id.layout_contol);
+        songInfoLayout=findViewById(R.id.layout_song_info);
+        controlPanelLayout=findViewById(R.id.layout_control_panel);
+        musicListLayout =findViewById(R.id.layout_music_list_hint);
+        progressLayout=findViewById(R.id.layout_progress);
+        playBtnLayout=findViewById(R.id.layout_play_btn);
+        nextSongLayout=findViewById(R.id.layout_next_song);
+        listArrowView=findViewById(R.id.iv_list_arrow);
 
-        similarRootLayout=(LinearLayout)findViewById(R.id.layout_similar_root);
-        similarTitleText=(TextView)findViewById(R.id.tv_similar_title);
+        similarRootLayout=findViewById(R.id.layout_similar_root);
+        similarTitleText=findViewById(R.id.tv_similar_title);
 
-        musicRecycler=(RecyclerView)findViewById(R.id.recycle_music_list);
+        musicRecycler=findViewById(R.id.recycle_music_list);
         musicRecycler.setHasFixedSize(true);
         LinearLayoutManager layoutManager=new LinearLayoutManager(this,LinearLayoutManager.VERTICAL, false);
         musicRecycler.setLayoutManager(layoutManager);
 
-        similarRecycler=(RecyclerView)findViewById(R.id.recycle_similar_list);
+        similarRecycler=findViewById(R.id.recycle_similar_list);
         similarRecycler.setHasFixedSize(true);
         LinearLayoutManager similarManager =new LinearLayoutManager(this,LinearLayoutManager.VERTICAL, false);
         similarRecycler.setLayoutManager(similarManager);
 
-        titleText=(TextView)findViewById(R.id.tv_title);
-        artistText=(TextView)findViewById(R.id.tv_artist);
-        nextInfoText=(TextView)findViewById(R.id.tv_next_info);
-        containerTitleText=(TextView)findViewById(R.id.tv_container_title);
+        titleText=findViewById(R.id.tv_title);
+        artistText=findViewById(R.id.tv_artist);
+        nextInfoText=findViewById(R.id.tv_next_info);
+        containerTitleText=findViewById(R.id.tv_container_title);
         titleText.setText(songTitle);
         titleText.setSelected(true);
         artistText.setText(getString(R.string.idol_name));
         containerTitleText.setText(container);
 
-        curTimeText=(TextView)findViewById(R.id.tv_cur_play_time);
-        totalDurationText=(TextView)findViewById(R.id.tv_tot_duration);
-        seekBar=(SeekBar)findViewById(R.id.video_seekbar);
+        curTimeText=findViewById(R.id.tv_cur_play_time);
+        totalDurationText=findViewById(R.id.tv_tot_duration);
+        seekBar=findViewById(R.id.video_seekbar);
         seekBar.setOnSeekBarChangeListener(seekListener);
 
-        playButton=(ImageView)findViewById(R.id.iv_play);
-        shuffleButton=(ImageView)findViewById(R.id.iv_shuffle);
-        repeatButton=(ImageView)findViewById(R.id.iv_repeat);
+        playButton=findViewById(R.id.iv_play);
+        shuffleButton=findViewById(R.id.iv_shuffle);
+        repeatButton=findViewById(R.id.iv_repeat);
 
-        downLayout =(LinearLayout)findViewById(R.id.layout_down);
-        moreLayout=(LinearLayout)findViewById(R.id.layout_more);
-        homeLayout=(LinearLayout)findViewById(R.id.layout_home);
-        fullscreenLayout=(LinearLayout)findViewById(R.id.layout_fullscreen);
-        shareLayout=(LinearLayout)findViewById(R.id.layout_share);
-        addPlaylistLayout=(LinearLayout)findViewById(R.id.layout_add_playlist);
-        castLayout=(LinearLayout)findViewById(R.id.layout_cast);
-        musicOnlyLayout=(LinearLayout)findViewById(R.id.layout_music_only);
-        lyricsLayout=(LinearLayout)findViewById(R.id.layout_music_lyrics);
-        mvLayout=(LinearLayout)findViewById(R.id.layout_music_mv);
-        stageLayout=(LinearLayout)findViewById(R.id.layout_music_stage);
+        downLayout =findViewById(R.id.layout_down);
+        moreLayout=findViewById(R.id.layout_more);
+        homeLayout=findViewById(R.id.layout_home);
+        fullscreenLayout=findViewById(R.id.layout_fullscreen);
+        shareLayout=findViewById(R.id.layout_share);
+        addPlaylistLayout=findViewById(R.id.layout_add_playlist);
+        castLayout=findViewById(R.id.layout_cast);
+        musicOnlyLayout=findViewById(R.id.layout_music_only);
+        lyricsLayout=findViewById(R.id.layout_music_lyrics);
+        mvLayout=findViewById(R.id.layout_music_mv);
+        stageLayout=findViewById(R.id.layout_music_stage);
 
-        topCtlLayout=(LinearLayout)findViewById(R.id.layout_topCtl);
+        topCtlLayout=findViewById(R.id.layout_topCtl);
         topCtlLayout.setOnClickListener(this);
 
-        bottomCtlLayout=(LinearLayout)findViewById(R.id.layout_bottomCtl);
+        bottomCtlLayout=findViewById(R.id.layout_bottomCtl);
         bottomCtlLayout.setOnClickListener(this);
 
         repeatMode=prefs.getRepeatMode();
@@ -523,11 +520,11 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     private void shuffleList(){
         Log.d("YouTubeActivity", "+++ goShuffle:mNeedNewShuffle : " + needNewShuffle + " +++");
         if (shuffledList == null || playerService.getShuffledList() == null || playerService.getShuffledList().size() == 0) {
-            ArrayList<PlaylistItem> tArray = (ArrayList) musicList.clone();
+            ArrayList<PlaylistItem> shuffled = (ArrayList) musicList.clone();
             long seed = System.nanoTime();
             Random rn=new Random(seed);
-            Collections.shuffle(tArray,rn);
-            applyShuffle(tArray);
+            Collections.shuffle(shuffled,rn);
+            applyShuffle(shuffled);
         } else {
             shuffledList=playerService.getShuffledList();
         }
@@ -612,16 +609,16 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      * skips loadVideo/loadPlaylist so its own state is kept. The style and listeners are attached in either case.
      */
     private void initPlayer(String videoID) throws PackageManager.NameNotFoundException {
-        playerView =(YouTubePlayerView)findViewById(R.id.youtubeView);
+        playerView =findViewById(R.id.youtubeView);
         initListener=new YouTubePlayer.OnInitializedListener(){
             @Override
             public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult err){ }
 
             @Override
-            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasResored){
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored){
                 if(player==null){ return;}
                 youTubePlayer =player;
-                if(!wasResored){
+                if(!wasRestored){
                     player.loadVideo(videoID,seekMillis);
                     if(hasPlaylist()){ player.loadPlaylist(listId);}
                 }
@@ -654,9 +651,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
     private void openMusicTypeSearch(String title,String singer,String key){
         try{
-            String youtubeURI="https://music-server.example/kpop_idol?YTRowMusicType="
+            String chartUrl="https://music-server.example/kpop_idol?YTRowMusicType="
                     + URLEncoder.encode(singer+" "+title+" "+key, "UTF-8");
-            musicLoader.fetchChart(youtubeURI, -1, 13);
+            musicLoader.fetchChart(chartUrl, -1, 13);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -665,9 +662,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
     private void searchSongs(String title,String singer){
         try{
-            String youtubeURI="https://music-server.example/kpop_idol?YTRowSearch="
+            String chartUrl="https://music-server.example/kpop_idol?YTRowSearch="
                     +URLEncoder.encode(singer+" "+title, "UTF-8");
-            musicLoader.fetchChart(youtubeURI,-1,9);
+            musicLoader.fetchChart(chartUrl,-1,9);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -745,30 +742,30 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
     /**
      * A type 6 query without a playlist id is skipped. Type 7 builds its URL from songTitle. Other
-     * types go through buildCloudUrl, which reads the musicType field, not this parameter. While
+     * types go through buildCloudUrl, which reads the musicType field, not the type parameter. While
      * the status shows music_list_updating, onClick ignores taps on the list header.
      */
-    private void queryCloudData(int musicType,int channelId){
-        Log.d("YouTubeActivity", "+++ queryCloudData:type, chnID : " + musicType + ", " + channelId + " +++");
-        if (musicType == 6) {
+    private void queryCloudData(int type,int chnId){
+        Log.d("YouTubeActivity", "+++ queryCloudData:type, chnID : " + type + ", " + chnId + " +++");
+        if (type == 6) {
             if (listId.equalsIgnoreCase("null")) {
                 return;
             }
         }
-        String youtubeURI;
-        if (musicType == 7) {
-            youtubeURI = buildUrlForType(musicType, songTitle);
+        String chartUrl;
+        if (type == 7) {
+            chartUrl = buildUrlForType(type, songTitle);
         } else {
-            youtubeURI = buildCloudUrl();
+            chartUrl = buildCloudUrl();
         }
-        Log.d("YouTubeActivity", "+++ queryCloudData:url : " + youtubeURI + " +++");
+        Log.d("YouTubeActivity", "+++ queryCloudData:url : " + chartUrl + " +++");
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 nextInfoText.setText(getString(R.string.music_list_updating));
             }
         });
-        musicLoader.fetchChart(youtubeURI, channelId, 3);
+        musicLoader.fetchChart(chartUrl, chnId, 3);
     }
 
     private String buildCloudUrl(){
@@ -866,16 +863,16 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      * adapter. A lazily built shuffle resets curIndex to 0.
      */
     private void updateAdapter(){
-        ArrayList<PlaylistItem> tArray=null;
+        ArrayList<PlaylistItem> activeList=null;
         if(prefs.isShuffleOn()){
             if(shuffledList==null){ shuffleList();}
-            tArray=shuffledList;
+            activeList=shuffledList;
         }
         else{
             if(musicList==null||musicList.size()==0){ return;}
-            tArray=(ArrayList)musicList.clone();
+            activeList=(ArrayList)musicList.clone();
         }
-        playerAdapter =new PlayerAdapter(this.getApplicationContext(),tArray);
+        playerAdapter =new PlayerAdapter(this.getApplicationContext(),activeList);
         musicRecycler.setAdapter(playerAdapter);
         playerAdapter.notifyDataSetChanged();
         scrollToCurrent();
@@ -897,7 +894,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         String newArtist;
         String newImgPath;
 
-        ArrayList<PlaylistItem> tArray;
+        ArrayList<PlaylistItem> activeList;
         if(prefs.isShuffleOn()){
             if(newIdx>=shuffledList.size()) newIdx=0;
             else if(newIdx<0) newIdx=shuffledList.size()-1;
@@ -905,7 +902,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             newListID=shuffledList.get(newIdx).getListId();
             newTitle=shuffledList.get(newIdx).getTitle();
             newArtist=shuffledList.get(newIdx).getArtist();
-            tArray=shuffledList;
+            activeList=shuffledList;
         }
         else{
             if(newIdx>=musicList.size()) newIdx=0;
@@ -914,9 +911,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             newListID=musicList.get(newIdx).getListId();
             newTitle=musicList.get(newIdx).getTitle();
             newArtist=musicList.get(newIdx).getArtist();
-            tArray=musicList;
+            activeList=musicList;
         }
-        newImgPath=tArray.get(newIdx).getImagePath();
+        newImgPath=activeList.get(newIdx).getImagePath();
         if(newVideoID!=null){
             loadSong(newVideoID,newListID,newArtist,newImgPath,newTitle);
         }
@@ -939,20 +936,19 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         this.artist=artist;
         imagePath=imgPath;
 
-        boolean localPlay=false;
+        boolean listReloading=false;
         if(hasPlaylist()){
             container=title;
             updateContainerTitle();
             queryCloudData(7,channelId);
-            localPlay=true;
+            listReloading=true;
         }
-        if(!localPlay){
+        if(!listReloading){
             titleText.setText(title);
             titleText.setSelected(true);
             curIndex=findCurrentIndex();
             playerService.setSelectedIndex(curIndex);
-            final String nextInfo = getNextSongInfo();
-            nextInfoText.setText(nextInfo);
+            nextInfoText.setText(getNextSongInfo());
             scrollToCurrent();
         }
         artistText.setText(artist);
@@ -963,8 +959,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         if(playerService!=null) playerService.setCurrentVideo(videoId,listId);
     }
 
-    private void setServiceFloating(boolean isFloated){
-        if(playerService!=null) playerService.setPlaybackEnabled(isFloated);
+    private void setServicePlaybackEnabled(boolean enabled){
+        if(playerService!=null) playerService.setPlaybackEnabled(enabled);
     }
 
     private void updateRepeatIcon(final int mode){
@@ -998,12 +994,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     }
 
     private void showAddPlaylistDialog(){
-        String tVideoID=videoId;
-        String tTitle=songTitle;
-        String tArtist=artist;
-        String tImgPath=imagePath;
-        String tThumbPath=imagePath;
-        PlayListMenuDialog dialog=new PlayListMenuDialog(YouTubeActivity.this,tVideoID,tTitle,tArtist,tImgPath,tThumbPath);
+        PlayListMenuDialog dialog=new PlayListMenuDialog(YouTubeActivity.this,videoId,songTitle,artist,imagePath,imagePath);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -1024,8 +1015,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
     private void addToPlaylist(int index){
         if(playerService!=null){
-            PlaylistItem alItem=similarList.get(index);
-            playerService.addQueue(alItem,musicList,false);
+            PlaylistItem similarItem=similarList.get(index);
+            playerService.addQueue(similarItem,musicList,false);
         }
     }
 
@@ -1063,7 +1054,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
         String newArtist;
         String newImagePath;
         int idx=curIndex;
-        ArrayList<PlaylistItem> tArray;
+        ArrayList<PlaylistItem> activeList;
         if(prefs.isShuffleOn()) {
             if(idx>=shuffledList.size()) idx=0;
             else if(idx<0) idx=shuffledList.size()-1;
@@ -1071,7 +1062,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             newListID=shuffledList.get(idx).getListId();
             newTitle=shuffledList.get(idx).getTitle();
             newArtist=shuffledList.get(idx).getArtist();
-            tArray=shuffledList;
+            activeList=shuffledList;
         }
         else{
             if(idx>=musicList.size()) idx=0;
@@ -1080,9 +1071,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             newListID=musicList.get(idx).getListId();
             newTitle=musicList.get(idx).getTitle();
             newArtist=musicList.get(idx).getArtist();
-            tArray=musicList;
+            activeList=musicList;
         }
-        newImagePath=tArray.get(idx).getImagePath();
+        newImagePath=activeList.get(idx).getImagePath();
         if(newVideoID!=null){
             loadSong(newVideoID,newListID,newArtist,newImagePath,newTitle);
         }
@@ -1100,9 +1091,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             Drawable.ConstantState cst=icon.getConstantState();
             Objects.requireNonNull(cst);
             Drawable resDrawable = cst.newDrawable();
-            ArrayList<PlaylistItem> tList=(menuMode==0)?similarList:(prefs.isShuffleOn()?shuffledList:musicList);
-            String tThumbPath=tList.get(position).getThumbnailPath();
-            String tItemImgPath=tList.get(position).getImagePath();
+            ArrayList<PlaylistItem> rowList=(menuMode==0)?similarList:(prefs.isShuffleOn()?shuffledList:musicList);
+            String tThumbPath=rowList.get(position).getThumbnailPath();
+            String tItemImgPath=rowList.get(position).getImagePath();
             PopupMenuDialog dialog = new PopupMenuDialog(this,resDrawable,tVideoID, tTitle, tArtist, tThumbPath,tItemImgPath,menuMode);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1139,7 +1130,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     private void showFloatingPlayer(){
         if(youTubePlayer==null){ return;}
 
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(YouTubeActivity.this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(YouTubeActivity.this)) {
             // can not draw overlays, pass
         } else {
             if(playerService!=null) {
@@ -1168,8 +1159,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     /**
      * Does nothing without a musicList. The visibility changes made before beginDelayedTransition
      * apply without animation; only the weight and size changes after it are animated. Collapsed
-     * weights (progress 10, panel 10, list hint 10, control 65) and expanded ones (45/15/35, list
-     * hint 20) must stay paired with toggleSimilarList's values.
+     * weights are progress 10, panel 10, list hint 10, control 65. Only the expanded weights
+     * (control 45, progress 15, panel 35) must match toggleSimilarList's; list hint 20 is set here.
      */
     private void toggleListMode() {
         if (musicList == null) return;
@@ -1277,27 +1268,27 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     /**
      * Puts the song whose title equals the one on screen at the front of the freshly shuffled
      * list, so the playing song is index 0 and curIndex can be reset to 0. For example, [A,B,C]
-     * shuffled to [C,A,B] with B playing becomes [B,C,A]. The break matters: removing from tArray
+     * shuffled to [C,A,B] with B playing becomes [B,C,A]. The break matters: removing from shuffled
      * inside its for-each would throw ConcurrentModificationException on the next step. If no
      * title matches, the order stays as shuffled.
      */
-    private void applyShuffle(ArrayList<PlaylistItem> tArray){
+    private void applyShuffle(ArrayList<PlaylistItem> shuffled){
         String tTitle;
-        PlaylistItem savePlItem=null;
-        for(PlaylistItem item:tArray){
+        PlaylistItem currentItem=null;
+        for(PlaylistItem item:shuffled){
             tTitle=item.getTitle();
             if(tTitle.equalsIgnoreCase(titleText.getText().toString())){
-                tArray.remove(item);
-                savePlItem=item;
+                shuffled.remove(item);
+                currentItem=item;
                 break;
             }
         }
-        if(savePlItem!=null){
-            tArray.add(0,savePlItem);
+        if(currentItem!=null){
+            shuffled.add(0,currentItem);
         }
-        Log.d("YouTubeActivity", "+++ tArray : " + tArray + " +++");
-        Log.d("YouTubeActivity", "+++ tArray.size() : " + tArray.size() + " +++");
-        shuffledList=(ArrayList)tArray.clone();
+        Log.d("YouTubeActivity", "+++ tArray : " + shuffled + " +++");
+        Log.d("YouTubeActivity", "+++ tArray.size() : " + shuffled.size() + " +++");
+        shuffledList=(ArrayList)shuffled.clone();
         if(playerService!=null) playerService.setShuffledList(shuffledList);
         curIndex=0;
         final String tNextInfo=getNextSongInfo();
@@ -1385,10 +1376,8 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
      */
     private void updateProgress(){
         if(youTubePlayer==null){ return;}
-        String tTotDuration=formatTime(youTubePlayer.getDurationMillis());
-        totalDurationText.setText(tTotDuration);
-        String tCurDuration=formatTime(youTubePlayer.getCurrentTimeMillis());
-        curTimeText.setText(tCurDuration);
+        totalDurationText.setText(formatTime(youTubePlayer.getDurationMillis()));
+        curTimeText.setText(formatTime(youTubePlayer.getCurrentTimeMillis()));
 
         int progress=0;
         if(youTubePlayer.getDurationMillis()>0){
@@ -1409,13 +1398,13 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
     // Index of the current title/artist in the active (shuffled or plain) list, 0 if not found
     private int findCurrentIndex(){
-        ArrayList<PlaylistItem> tArray;
-        if(prefs.isShuffleOn()) tArray=shuffledList;
-        else tArray=musicList;
-        if(tArray==null||tArray.size()<=0||songTitle==null||artist==null){ return 0;}
+        ArrayList<PlaylistItem> activeList;
+        if(prefs.isShuffleOn()) activeList=shuffledList;
+        else activeList=musicList;
+        if(activeList==null||activeList.size()<=0||songTitle==null||artist==null){ return 0;}
         // Duplicates of the same title and artist resolve to the first one.
-        for(int idx=0;idx<tArray.size();idx++){
-            if(tArray.get(idx).getTitle().equalsIgnoreCase(songTitle) && tArray.get(idx).getArtist().equalsIgnoreCase(artist)){
+        for(int idx=0;idx<activeList.size();idx++){
+            if(activeList.get(idx).getTitle().equalsIgnoreCase(songTitle) && activeList.get(idx).getArtist().equalsIgnoreCase(artist)){
                 return idx;
             }
         }
@@ -1479,7 +1468,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
         }
         @Override
-        public void onSeekTo(int step){
+        public void onSeekTo(int newPositionMillis){
             controlsHandler.postDelayed(progressTask, 100);
         }
     };
@@ -1568,11 +1557,11 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
             public PlayerViewHolder(View view){
                 super(view);
-                itemLayout=(LinearLayout)view.findViewById(R.id.layout_music_item);
-                albumLayout=(LinearLayout)view.findViewById(R.id.layout_albumart);
-                titleView=(TextView)view.findViewById(R.id.tv_title);
-                artistView=(TextView)view.findViewById(R.id.tv_artist);
-                moreButton=(ImageView)view.findViewById(R.id.iv_more);
+                itemLayout=view.findViewById(R.id.layout_music_item);
+                albumLayout=view.findViewById(R.id.layout_albumart);
+                titleView=view.findViewById(R.id.tv_title);
+                artistView=view.findViewById(R.id.tv_artist);
+                moreButton=view.findViewById(R.id.iv_more);
             }
         }
 
@@ -1741,11 +1730,11 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
 
             public SimilarViewHolder(View view){
                 super(view);
-                itemLayout=(LinearLayout)view.findViewById(R.id.layout_music_item);
-                albumLayout=(LinearLayout)view.findViewById(R.id.layout_albumart);
-                titleView=(TextView)view.findViewById(R.id.tv_title);
-                subInfoView=(TextView)view.findViewById(R.id.tv_subinfo);
-                moreButton=(ImageView)view.findViewById(R.id.iv_more);
+                itemLayout=view.findViewById(R.id.layout_music_item);
+                albumLayout=view.findViewById(R.id.layout_albumart);
+                titleView=view.findViewById(R.id.tv_title);
+                subInfoView=view.findViewById(R.id.tv_subinfo);
+                moreButton=view.findViewById(R.id.iv_more);
             }
         }
 
@@ -1762,9 +1751,9 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             holder.titleView.setText(tTitle);
             holder.titleView.setSelected(true);
             if(songs.get(position).getArtist()==null || songs.get(position).getArtist().equals("")){
-                String detailYTAPI = "https://music-server.example/kpop_idol?YTGetDetailInfoVideoID="+songs.get(position).getVideoId();
+                String detailUrl = "https://music-server.example/kpop_idol?YTGetDetailInfoVideoID="+songs.get(position).getVideoId();
                 CloudChartLoader loader=new CloudChartLoader(getApplicationContext());
-                loader.fetchWithView(detailYTAPI,holder.subInfoView, 100,position,songs);
+                loader.fetchWithView(detailUrl,holder.subInfoView, 100,position,songs);
             }
             else{
                 holder.subInfoView.setText(songs.get(position).getListId());
@@ -1822,7 +1811,7 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View v){
-        String tTitle,tArtist,tKey;
+        String tTitle,tArtist;
         switch(v.getId()){
             case R.id.bt_down:
                 minimizeToBackground();
@@ -1891,26 +1880,22 @@ public class YouTubeActivity extends YouTubeBaseActivity implements View.OnClick
             case R.id.bt_music_only:
                 tTitle=titleText.getText().toString();
                 tArtist=artistText.getText().toString();
-                tKey="audio";
-                openMusicTypeSearch(tTitle,tArtist,tKey);
+                openMusicTypeSearch(tTitle,tArtist,"audio");
                 break;
             case R.id.bt_music_lyrics:
                 tTitle=titleText.getText().toString();
                 tArtist=artistText.getText().toString();
-                tKey="lyrics";
-                openMusicTypeSearch(tTitle,tArtist,tKey);
+                openMusicTypeSearch(tTitle,tArtist,"lyrics");
                 break;
             case R.id.bt_music_mv:
                 tTitle=titleText.getText().toString();
                 tArtist=artistText.getText().toString();
-                tKey="MV";
-                openMusicTypeSearch(tTitle,tArtist,tKey);
+                openMusicTypeSearch(tTitle,tArtist,"MV");
                 break;
             case R.id.bt_music_stage:
                 tTitle=titleText.getText().toString();
                 tArtist=artistText.getText().toString();
-                tKey="stage";
-                openMusicTypeSearch(tTitle,tArtist,tKey);
+                openMusicTypeSearch(tTitle,tArtist,"stage");
                 break;
             case R.id.layout_music_item:
                 curIndex=Integer.parseInt(v.getTag().toString());
