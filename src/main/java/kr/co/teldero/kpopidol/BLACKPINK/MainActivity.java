@@ -98,18 +98,18 @@ public class MainActivity extends AppCompatActivity
                 int playTime = intent.getIntExtra("playTime", 0);
                 String title = intent.getStringExtra("title");
                 String artist = intent.getStringExtra("artist");
-                String item_id = intent.getStringExtra("videoID");
-                String list_id = intent.getStringExtra("listID");
+                String videoId = intent.getStringExtra("videoID");
+                String listId = intent.getStringExtra("listID");
                 String imgUrl = intent.getStringExtra("imgPath");
                 boolean isPlaying = intent.getBooleanExtra("isPlaying", false);
 
                 Log.d(TAG, "+++ playTime : " + playTime + " +++");
 
                 if (playerLayout.getVisibility() == View.GONE) showPlayerPanel();
-                updatePlayerUi(playTime, title, artist, imgUrl, item_id, isPlaying);
+                updatePlayerUi(playTime, title, artist, imgUrl, videoId, isPlaying);
 
-                mCurPlayingId = item_id;
-                mCurListId = list_id;
+                mCurPlayingId = videoId;
+                mCurListId = listId;
                 mCurPlayingTitle = title;
                 mCurPlayingArtist = artist;
                 mCurPlayingTimeFromBigPlayer = playTime;
@@ -150,13 +150,13 @@ public class MainActivity extends AppCompatActivity
         startService(intent);
     }
     private void stopPlayer() {
-        if (mYoutubeObj == null) return;
-        mYoutubeObj.pause();
+        if (mYouTubePlayer == null) return;
+        mYouTubePlayer.pause();
         hidePlayerPanel();
     }
     private void pauseOnScreenOff(boolean isScreenOn) {
         if (!isScreenOn) {
-            if (mPlaybackTimer != null && mPlaybackTimer.getState() == 1) mYoutubeObj.pause();
+            if (mPlayerTracker != null && mPlayerTracker.getState() == 1) mYouTubePlayer.pause();
         }
     }
     private void stopPlayerService() {
@@ -164,19 +164,19 @@ public class MainActivity extends AppCompatActivity
         stopService(intent);
     }
     private void togglePlayback() {
-        if (mPlaybackTimer.getState() == 1) {
-            mYoutubeObj.pause();
+        if (mPlayerTracker.getState() == 1) {
+            mYouTubePlayer.pause();
             playIcon.setImageResource(R.mipmap.ic_play);
         }
-        else if (mPlaybackTimer.getState() == 1) return;
+        else if (mPlayerTracker.getState() == 1) return;
         else {
             mIsPlaying = true;
-            mYoutubeObj.play();
+            mYouTubePlayer.play();
             playIcon.setImageResource(R.mipmap.ic_pause);
         }
     }
-    private YouTubePlayer mYoutubeObj;
-    private YouTubePlayerTracker mPlaybackTimer;//재생 상태와 시간을 추적하는 오브젝트
+    private YouTubePlayer mYouTubePlayer;
+    private YouTubePlayerTracker mPlayerTracker;//재생 상태와 시간을 추적하는 오브젝트
     private ArrayList<TitledFragment> fragmentTabs;
     private int mCurPlayingTimeFromBigPlayer;
     private boolean mIsPlaying;
@@ -187,20 +187,20 @@ public class MainActivity extends AppCompatActivity
 
     private PrefsManager mCommonAPI;
     private PlaylistDatabaseHelper mDatabaseHelper;
-    private DeviceInfo mContentsSettings;
+    private DeviceInfo mDeviceInfo;
     private AdView mAdView, mExitAdView;//배너광고, Exit화면에서만 출력하는 광고
     private InterstitialAd mIntersAd;
     private BillingProcessor mBillingObj;
     private String PRODUCT_ID = "no_ads_0001";
     private boolean mProductIsPaid;// 인앱결제가 되였는가를 기록하는 변수
-    private String mMsgId, mProductID;//fcm msgid, inapp productid
+    private String mFcmToken, mProductID;//FCM registration token, inapp productid
     private String mMainTitle;// 제목표시줄에 나오는 앱 이름
 
     private void bindViews() {
-        appTitleView = (TextView) findViewById(R.id.tv_app_title);
+        appTitleView = findViewById(R.id.tv_app_title);
         appTitleView.setText(getString(R.string.app_name));
 
-        rootLayout = (LinearLayout) findViewById(R.id.layout_root);
+        rootLayout = findViewById(R.id.layout_root);
         //보이는 화면 아래의 가려진 높이가 전체 높이의 15%를 넘으면 키보드가 보이는 것으로 본다.
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -220,14 +220,14 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-        topLeftMenuIcon = (ImageView) findViewById(R.id.iv_topleft_menu);
-        exitButton = (Button) findViewById(R.id.bt_exit);
-        playerLayout = (LinearLayout) findViewById(R.id.layout_player);
+        topLeftMenuIcon = findViewById(R.id.iv_topleft_menu);
+        exitButton = findViewById(R.id.bt_exit);
+        playerLayout = findViewById(R.id.layout_player);
 
-        searchBoxLayout = (ConstraintLayout) findViewById(R.id.layout_search_textbox);
+        searchBoxLayout = findViewById(R.id.layout_search_textbox);
         searchBoxLayout.setVisibility(View.INVISIBLE);
 
-        searchInput = (AutoCompleteTextView) findViewById(R.id.et_search);
+        searchInput = findViewById(R.id.et_search);
         searchInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,13 +245,13 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        mainFrame = (FrameLayout) findViewById(R.id.frame_main);
-        albumArtView = (ImageView) findViewById(R.id.iv_albumart);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        artistView = (TextView) findViewById(R.id.tv_artist);
-        playIcon = (ImageView) findViewById(R.id.iv_play);
+        mainFrame = findViewById(R.id.frame_main);
+        albumArtView = findViewById(R.id.iv_albumart);
+        titleView = findViewById(R.id.tv_title);
+        artistView = findViewById(R.id.tv_artist);
+        playIcon = findViewById(R.id.iv_play);
 
-        exitMenuLayout = (LinearLayout) findViewById(R.id.layout_exit);
+        exitMenuLayout = findViewById(R.id.layout_exit);
         View exitMenuView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.exit_menu, exitMenuLayout, false);
         exitMenuLayout.addView(exitMenuView);
@@ -262,11 +262,11 @@ public class MainActivity extends AppCompatActivity
 
     private void setupYouTubePlayer() {//유투브객체 작성 및 초기화
         playerView = findViewById(R.id.youtube_player_view);
-        PlayerUIController schVal = playerView.getPlayerUIController();
-        schVal.showFullscreenButton(false);
-        schVal.showYouTubeButton(false);
+        PlayerUIController uiController = playerView.getPlayerUIController();
+        uiController.showFullscreenButton(false);
+        uiController.showYouTubeButton(false);
 
-        mPlaybackTimer = new YouTubePlayerTracker();
+        mPlayerTracker = new YouTubePlayerTracker();
         playerView.initialize(
                 new YouTubePlayerInitListener() {
                     @Override
@@ -274,13 +274,13 @@ public class MainActivity extends AppCompatActivity
                         youTubePlayer.addListener(new AbstractPlayerListener() {
                             @Override
                             public void onReady() {
-                                mYoutubeObj = youTubePlayer;
-                                mYoutubeObj.setVolume(mContentsSettings.getVolumePercent());
-                                mYoutubeObj.addListener(mPlaybackTimer);
-                                mYoutubeObj.addListener(playerListener);
+                                mYouTubePlayer = youTubePlayer;
+                                mYouTubePlayer.setVolume(mDeviceInfo.getVolumePercent());
+                                mYouTubePlayer.addListener(mPlayerTracker);
+                                mYouTubePlayer.addListener(playerListener);
 
                                 //외부볼륨 감시객체 추가
-                                mExternalVolumeObserver = new VolumeObserver(new Handler(), getApplicationContext(), mYoutubeObj);
+                                mExternalVolumeObserver = new VolumeObserver(new Handler(), getApplicationContext(), mYouTubePlayer);
                                 mExternalVolumeObserver.register();
                             }
                         });
@@ -416,20 +416,20 @@ public class MainActivity extends AppCompatActivity
 
     private void showExitMenu() {
         if (exitMenuLayout != null) {
-            ConstraintLayout appLayout = (ConstraintLayout)
+            ConstraintLayout appLayout =
                     exitMenuLayout.findViewById(R.id.layout_kpop_ads);
             Log.d(TAG, "+++ mIsPaid : " + mProductIsPaid + " +++");
             if (mProductIsPaid) {
                 mExitAdView.setVisibility(View.GONE);
                 appLayout.setVisibility(View.VISIBLE);
 
-                ImageView idolImage = (ImageView) appLayout.findViewById(R.id.iv_kpop_ads);
+                ImageView idolImage = appLayout.findViewById(R.id.iv_kpop_ads);
                 idolImage.setImageResource(R.mipmap.idol_splash); // 디스플레이할 그림을 설정한다.
 
-                TextView idolNameLabel = (TextView) appLayout.findViewById(R.id.tv_kpop_ads);
+                TextView idolNameLabel = appLayout.findViewById(R.id.tv_kpop_ads);
                 idolNameLabel.setVisibility(View.INVISIBLE);
 
-                Button downBtn = (Button) appLayout.findViewById(R.id.bt_kpop_ads);
+                Button downBtn = appLayout.findViewById(R.id.bt_kpop_ads);
                 downBtn.setVisibility(View.INVISIBLE);
             }
             else {
@@ -442,11 +442,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean checkPlayServices() {
-        GoogleApiAvailability gvspObj = GoogleApiAvailability.getInstance();
-        int result = gvspObj.isGooglePlayServicesAvailable(this);
+        GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+        int result = googleApi.isGooglePlayServicesAvailable(this);
         if (result != 0) {
-            if (gvspObj.isUserResolvableError(result)) {
-                gvspObj.getErrorDialog(this, result, 9000).show();
+            if (googleApi.isUserResolvableError(result)) {
+                googleApi.getErrorDialog(this, result, 9000).show();
             } else {
                 Log.i(TAG, "This device is not supported.");
                 finish();
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity
                 break;
 
             case R.id.layout_history_item: //검색기록 항목의 글로 검색을 진행
-                TextView title = (TextView) v.findViewById(R.id.autoCompleteItem);
+                TextView title = v.findViewById(R.id.autoCompleteItem);
                 searchFor(title.getText().toString());
                 break;
 
@@ -667,10 +667,10 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         AppMenuDialog tmpDialog = (AppMenuDialog) dialog;
-                        int selectedType = tmpDialog.getSelectedAction();
-                        Log.d(TAG, "+++ getType : " + selectedType + " +++");
+                        int selectedAction = tmpDialog.getSelectedAction();
+                        Log.d(TAG, "+++ getType : " + selectedAction + " +++");
 
-                        switch (selectedType) {
+                        switch (selectedAction) {
                             case 3://Send Email
                                 sendRefundEmail();
                                 break;
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity
                 "\n=================================\n\n\n\n\n=================================" +
                 "\n* productID : " + mProductID +
                 "\n* orderID : " + orderId +
-                "\n* msgID : " + mMsgId +
+                "\n* msgID : " + mFcmToken +
                 "\n================================";
 
         Log.d(TAG, "+++ refundInfo : " + emailText + " +++");
@@ -707,12 +707,12 @@ public class MainActivity extends AppCompatActivity
         startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
 
-    private void updateTopBar(String listTypeStr, boolean showFlag) {
-        if (showFlag) {
+    private void updateTopBar(String title, boolean isHome) {
+        if (isHome) {
             appTitleView.setText(getString(R.string.app_name));
             topLeftMenuIcon.setImageResource(R.mipmap.kpop_inner);
         } else {
-            if (listTypeStr != null) appTitleView.setText(listTypeStr);
+            if (title != null) appTitleView.setText(title);
             topLeftMenuIcon.setImageResource(R.mipmap.ic_exit);
         }
 
@@ -813,15 +813,15 @@ public class MainActivity extends AppCompatActivity
     public boolean isPlayerVisible() {
         return (playerLayout.getVisibility() == View.VISIBLE) ? true : false;
     }
-    private void openYouTubeActivity(boolean fModeFlag) {
+    private void openYouTubeActivity(boolean isFloating) {
         isExternalLaunch = true;
 
-        int state = mPlaybackTimer.getState();
+        int state = mPlayerTracker.getState();
 
-        int playSec = (int) ((mPlaybackTimer.getCurrentSecond() * 1000));
+        int seekMillis = (int) ((mPlayerTracker.getCurrentSecond() * 1000));
 
         Log.d(TAG, "+++ mIsPlaying, mCurPlayingTimeFromBigPlayer : " + mIsPlaying + ", " + mCurPlayingTimeFromBigPlayer);
-        if (state != 1) playSec = mCurPlayingTimeFromBigPlayer;
+        if (state != 1) seekMillis = mCurPlayingTimeFromBigPlayer;
 
         stopPlayer();
 
@@ -830,9 +830,9 @@ public class MainActivity extends AppCompatActivity
         intent.putExtra("listID", mCurListId);
         intent.putExtra("title", mCurPlayingTitle);
         intent.putExtra("artist", mCurPlayingArtist);
-        intent.putExtra("seekMils", playSec);
+        intent.putExtra("seekMils", seekMillis);
         intent.putExtra("state", state);
-        intent.putExtra("isFloating", fModeFlag);
+        intent.putExtra("isFloating", isFloating);
         intent.putExtra("type", 0);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         getBaseContext().startActivity(intent);
@@ -848,16 +848,16 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onStateChange(int ind) {
-            super.onStateChange(ind);
-            Log.d(TAG, "+++ YTPlayer state : " + ind + " +++");
-            switch (ind) {
+        public void onStateChange(int state) {
+            super.onStateChange(state);
+            Log.d(TAG, "+++ YTPlayer state : " + state + " +++");
+            switch (state) {
                 case 1: //재생중일때
                     if (mIsPlaying)  {
                         playIcon.setImageResource(R.mipmap.ic_pause);
                         albumArtView.setAlpha(0.0f);
                     }
-                    else mYoutubeObj.pause();
+                    else mYouTubePlayer.pause();
 
                     break;
 
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity
                     playIcon.setImageResource(R.mipmap.ic_play);
                     albumArtView.setAlpha(1.0f);
 
-                    syncPlayButton();
+                    handlePlaybackEnded();
                     break;
             }
         }
@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity
         }
     };
     //재생이 끝났을때 반복모드에 따라 다음 동작을 정한다.
-    private void syncPlayButton() {
+    private void handlePlaybackEnded() {
         if (mCommonAPI.getRepeatMode() == 0) {
             if (playerService.isLastSong()) {
                 playIcon.setImageResource(R.mipmap.ic_play);
@@ -887,43 +887,43 @@ public class MainActivity extends AppCompatActivity
             }
         }
         else if (mCommonAPI.getRepeatMode() != 1) {
-            mYoutubeObj.play();
+            mYouTubePlayer.play();
             return;
         }
-        restorePlaybackState();
+        playNextSong();
     }
 
-    private void updatePlayerUi(int curSec, String title, String artist, String imgPath, String tubeid, boolean isPlaying) {
+    private void updatePlayerUi(int playTimeMillis, String title, String artist, String imgPath, String videoId, boolean isPlaying) {
         ImageDownloadTask imgDownloadTask = new ImageDownloadTask(MainActivity.this, albumArtView, imgPath);
         imgDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         titleView.setText(title);
         artistView.setText(getString(R.string.idol_name));
 
-        float seekSec = (((float) curSec) / 1000f);
-        if (mCurPlayingId != null && mCurPlayingId.equalsIgnoreCase(tubeid)) {
-            mYoutubeObj.seekTo(seekSec);
+        float seekSec = (((float) playTimeMillis) / 1000f);
+        if (mCurPlayingId != null && mCurPlayingId.equalsIgnoreCase(videoId)) {
+            mYouTubePlayer.seekTo(seekSec);
         }
-        else mYoutubeObj.loadVideo(tubeid, seekSec);
-        mYoutubeObj.setVolume(mContentsSettings.getVolumePercent());
+        else mYouTubePlayer.loadVideo(videoId, seekSec);
+        mYouTubePlayer.setVolume(mDeviceInfo.getVolumePercent());
 
-        if (isPlaying) mYoutubeObj.play();
-        else mYoutubeObj.pause();
+        if (isPlaying) mYouTubePlayer.play();
+        else mYouTubePlayer.pause();
     }
 
-    private void restorePlaybackState() {
+    private void playNextSong() {
         MusicItem item = playerService.getAdjacentSong(true);
         if (item != null) {
-            int seekTime = item.getType();
-            String title = item.getImageUrl();
-            String artist = item.getLink();
-            String playerId = item.getTitle();
-            String imgPath = item.getArtist();
-            boolean isPlaying = item.isActive();
+            int seekTime = item.getSeekTime();
+            String title = item.getTitle();
+            String artist = item.getArtist();
+            String videoId = item.getVideoId();
+            String imgPath = item.getImagePath();
+            boolean isPlaying = item.isPlaying();
 
-            updatePlayerUi(seekTime, title, artist, imgPath, playerId, isPlaying);
+            updatePlayerUi(seekTime, title, artist, imgPath, videoId, isPlaying);
 
-            mCurPlayingId = playerId;
+            mCurPlayingId = videoId;
             mCurPlayingTitle = title;
             mCurPlayingArtist = artist;
             mCurPlayingTimeFromBigPlayer = seekTime;
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity
     public String getTitleText() {
         return appTitleView.getText().toString();
     }
-    public void startYouTubeForType(int type, String playId, String listId, String title, String artistStr, String imgPath, int CALLER_ID) {
+    public void startYouTubeForType(int type, String playId, String listId, String title, String artistStr, String imgPath, int callerId) {
         isExternalLaunch = true;
         String container = appTitleView.getText().toString();
 
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity
         launchIntent.putExtra("title", title);
         launchIntent.putExtra("artist", artistStr);
         launchIntent.putExtra("imgPath", imgPath);
-        launchIntent.putExtra("callerID", CALLER_ID);
+        launchIntent.putExtra("callerID", callerId);
         launchIntent.putExtra("chnID", (type == 1) ? 1000 : -1);
         launchIntent.putExtra("type", type);
         launchIntent.putExtra("container", container);
@@ -1086,12 +1086,12 @@ public class MainActivity extends AppCompatActivity
         );
     }
 
-    private void showPlaylistWithAd(final int type, final String playId, final String cate, final String title, final String artist, final String imgPath, final int callerId) {
+    private void showPlaylistWithAd(final int type, final String playId, final String listId, final String title, final String artist, final String imgPath, final int callerId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mIntersAd.isLoaded()) mIntersAd.show();
-                else startYouTubeForType(type, playId, cate, title, artist, imgPath, callerId);
+                else startYouTubeForType(type, playId, listId, title, artist, imgPath, callerId);
             }
         });
 
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity
                     public void onAdClosed() {
                         AdRequest adRequest = new AdRequest.Builder().build();
                         mIntersAd.loadAd(adRequest);
-                        startYouTubeForType(type, playId, cate, title, artist, imgPath, callerId);
+                        startYouTubeForType(type, playId, listId, title, artist, imgPath, callerId);
                         mCommonAPI.setFullAdEnabled(false);
                     }
                 }
@@ -1188,30 +1188,30 @@ public class MainActivity extends AppCompatActivity
 
         Fragment cur = mCurFragment;
 
-        String cur_tag = (fragmentTabs.size() - 1 > -1) ?
+        String currentTitle = (fragmentTabs.size() - 1 > -1) ?
                 fragmentTabs.get(fragmentTabs.size() - 1).getTitle() : null;
 
-        Fragment pre_frag = null;
-        String below_tag = (fragmentTabs.size() - 2 > -1) ?
+        Fragment previousFragment = null;
+        String previousTitle = (fragmentTabs.size() - 2 > -1) ?
                 fragmentTabs.get(fragmentTabs.size() - 2).getTitle() : null;
-        pre_frag = (fragmentTabs.size() - 2 > -1) ? fragmentTabs.get(fragmentTabs.size() - 2).getFragment() : null;
+        previousFragment = (fragmentTabs.size() - 2 > -1) ? fragmentTabs.get(fragmentTabs.size() - 2).getFragment() : null;
 
-        Log.d(TAG, "+++ goBack():cur_tag : " + cur_tag + " +++");
-        Log.d(TAG, "+++ goBack():below_tag : " + below_tag + " +++");
+        Log.d(TAG, "+++ goBack():cur_tag : " + currentTitle + " +++");
+        Log.d(TAG, "+++ goBack():below_tag : " + previousTitle + " +++");
         Log.d(TAG, "+++ goBack():mCurFragment : " + mCurFragment + " +++");
 
-        mCurFragment = pre_frag;
+        mCurFragment = previousFragment;
         if (mCurFragment == null) return;
 
         //Update the title bar for previous tab
-        if (below_tag.equalsIgnoreCase("main")) {
+        if (previousTitle.equalsIgnoreCase("main")) {
             updateTopBar(mMainTitle, true);
         }
-        else updateTopBar(below_tag, false);
+        else updateTopBar(previousTitle, false);
 
-        showFragment(pre_frag);
+        showFragment(previousFragment);
 
-        bringTabToFront(pre_frag);
+        bringTabToFront(previousFragment);
 
         removeTab(cur);
 
@@ -1308,10 +1308,10 @@ public class MainActivity extends AppCompatActivity
         hideSearchBox();
         updateTopBar("K-POP Mall", false);
 
-        FragmentManager lFM = getSupportFragmentManager();
-        FragmentTransaction lFT = lFM.beginTransaction();
+        FragmentManager localFragmentManager = getSupportFragmentManager();
+        FragmentTransaction localFragmentTransaction = localFragmentManager.beginTransaction();
 
-        lFT.setCustomAnimations(
+        localFragmentTransaction.setCustomAnimations(
                 R.anim.enter,
                 R.anim.exit,
                 R.anim.pop_enter,
@@ -1330,13 +1330,13 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             mallFragment.setMall(mallType, url);
-            lFT.add(R.id.frame_main, mallFragment);
+            localFragmentTransaction.add(R.id.frame_main, mallFragment);
             TitledFragment tab = new TitledFragment("MALL", mallFragment);
             fragmentTabs.add(tab);
         }
 
-        lFT.addToBackStack(null);
-        lFT.commit();
+        localFragmentTransaction.addToBackStack(null);
+        localFragmentTransaction.commit();
         mCurFragment = mallFragment;
     }
 
@@ -1425,7 +1425,7 @@ public class MainActivity extends AppCompatActivity
         startPlayerService();
 
         new CloudChartLoader(this);
-        mContentsSettings = new DeviceInfo(this);
+        mDeviceInfo = new DeviceInfo(this);
         mCommonAPI = new PrefsManager(this);
         mDatabaseHelper = new PlaylistDatabaseHelper(this, "KPP_DB", null, 7); // playlist database
         mMainTitle = getString(R.string.app_name);
@@ -1466,8 +1466,8 @@ public class MainActivity extends AppCompatActivity
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>(){
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                mMsgId = instanceIdResult.getToken();
-                Log.d(TAG, "+++ newToken : " + mMsgId + " +++");
+                mFcmToken = instanceIdResult.getToken();
+                Log.d(TAG, "+++ newToken : " + mFcmToken + " +++");
 
                 FirebaseMessaging.getInstance().subscribeToTopic("ALL");
             }
@@ -1477,12 +1477,12 @@ public class MainActivity extends AppCompatActivity
         bindService(new Intent(MainActivity.this, PlayerService.class),
                 playerConnection, Context.BIND_AUTO_CREATE);
 
-        IntentFilter f_1 = new IntentFilter("kr.co.teldero.kpopidol.BLACKPINK.OVERLAY_PLAYER_SHOW");
-        f_1.addAction("kr.co.teldero.kpopidol.BLACKPINK.OVERLAY_PLAYER_HIDE");
-        f_1.addAction("kr.co.teldero.kpopidol.BLACKPINK.TERMINATE_APP");
-        f_1.addAction(Intent.ACTION_SCREEN_OFF);
-        f_1.setPriority(1000);
-        registerReceiver(playerReceiver, f_1);
+        IntentFilter filter = new IntentFilter("kr.co.teldero.kpopidol.BLACKPINK.OVERLAY_PLAYER_SHOW");
+        filter.addAction("kr.co.teldero.kpopidol.BLACKPINK.OVERLAY_PLAYER_HIDE");
+        filter.addAction("kr.co.teldero.kpopidol.BLACKPINK.TERMINATE_APP");
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.setPriority(1000);
+        registerReceiver(playerReceiver, filter);
 
         handleLaunchIntent(getIntent());
     }
@@ -1555,12 +1555,12 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (playerService != null) {
-            boolean isPlaying = (mPlaybackTimer.getState() == 1) ? true : false;
+            boolean isPlaying = (mPlayerTracker.getState() == 1) ? true : false;
             playerService.showFloatingPlayer(mCurPlayingId,
                     mCurListId,
                     mCurPlayingTitle,
                     mCurPlayingArtist,
-                    (mPlaybackTimer.getCurrentSecond() * 1000),
+                    (mPlayerTracker.getCurrentSecond() * 1000),
                     isPlaying,
                     true);
         }

@@ -2,47 +2,47 @@ package kr.co.teldero.kpopidol.BLACKPINK;
 
 /**
  * Fields are set only in the constructor and never changed afterwards; the class offers read
- * access only.
+ * access only. It is the adjacent queue entry that PlayerService.getAdjacentSong hands to MainActivity.
  */
 public class MusicItem {
 
-	private int type;
+	private int seekTime;
+	private String videoId;
 	private String title;
-	private String imageUrl;
-	private String link;
 	private String artist;
-	private boolean active;
+	private String imagePath;
+	private boolean playing;
 
-	public MusicItem(int type, String title, String imageUrl, String link, String artist, boolean active) {
-		this.type = type;
+	public MusicItem(int seekTime, String videoId, String title, String artist, String imagePath, boolean playing) {
+		this.seekTime = seekTime;
+		this.videoId = videoId;
 		this.title = title;
-		this.imageUrl = imageUrl;
-		this.link = link;
 		this.artist = artist;
-		this.active = active;
-	}
-
-	public String getLink() {
-		return link;
+		this.imagePath = imagePath;
+		this.playing = playing;
 	}
 
 	public String getArtist() {
 		return artist;
 	}
 
-	public boolean isActive() {
-		return active;
+	public String getImagePath() {
+		return imagePath;
 	}
 
-	public int getType() {
-		return type;
+	public boolean isPlaying() {
+		return playing;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public int getSeekTime() {
+		return seekTime;
 	}
 
 	public String getTitle() {
 		return title;
+	}
+
+	public String getVideoId() {
+		return videoId;
 	}
 }

@@ -249,7 +249,7 @@ public class PlayerService extends Service
         }
 
         @Override
-        public void setCurrentSecond(final float tTapX)
+        public void setCurrentSecond(final float second)
         {
         }
 
@@ -261,8 +261,8 @@ public class PlayerService extends Service
             Log.d(TAG, "+++ YTPlayer state : " + tState + " +++");
 
             // A start is undone with pause() while the pause came from the big player or the screen is
-            // off. mIsPausedFromBigPlayer is cleared only by the play button or a playing
-            // hand-over.
+            // off. mIsPausedFromBigPlayer is cleared only by the play button, a playing hand-over
+            // or setPlaybackEnabled(true).
             if(tState == 1)             // playing
             {
                 if(mIsPausedFromBigPlayer || !mIsScreenOn)
@@ -587,8 +587,6 @@ public class PlayerService extends Service
         }
         else
         {
-            mMusicList = new ArrayList<>();
-
             mMusicList = tMediaData;
 
             Log.d(TAG, "+++ Service addQueue:new mMusicList created & added +++");
@@ -1125,8 +1123,8 @@ public class PlayerService extends Service
 
         // initialize layout to be covered by viewer
         mThumbnail = new ImageView(this);
-        LinearLayout.LayoutParams tYTPLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mThumbnail.setLayoutParams(tYTPLayoutParams);
+        LinearLayout.LayoutParams tThumbnailParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        mThumbnail.setLayoutParams(tThumbnailParams);
         mThumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mThumbnail.setBackgroundColor(getResources().getColor(R.color.colorMainMenu));
         mThumbnail.setImageDrawable(mThumbnailDrawable);
@@ -1573,27 +1571,27 @@ public class PlayerService extends Service
     //endregion
 
     //region Playlist methods
-    private void buildShuffledList(ArrayList<PlaylistItem> tArray)
+    private void buildShuffledList(ArrayList<PlaylistItem> tShuffledList)
     {
         PlaylistItem tCurSong = null;
-        for(PlaylistItem tData : tArray)
+        for(PlaylistItem tData : tShuffledList)
         {
             if(tData.getVideoId().equalsIgnoreCase(mVideoID))
             {
                 tCurSong = tData;
                 // Removing from the list inside a for-each is only allowed because the loop breaks
                 // right after. Going on iterating would throw ConcurrentModificationException.
-                tArray.remove(tData);
+                tShuffledList.remove(tData);
                 break;
             }
         }
 
         if(tCurSong != null)
-            tArray.add(0, tCurSong);
+            tShuffledList.add(0, tCurSong);
 
-        Log.d(TAG, "+++ tArray : " + tArray + " +++");
-        Log.d(TAG, "+++ tArray.size() : " + tArray.size() + " +++");
-        mMediaShuffledData = (ArrayList<PlaylistItem>)tArray.clone();
+        Log.d(TAG, "+++ tArray : " + tShuffledList + " +++");
+        Log.d(TAG, "+++ tArray.size() : " + tShuffledList.size() + " +++");
+        mMediaShuffledData = (ArrayList<PlaylistItem>)tShuffledList.clone();
         Log.d(TAG, "+++ mMediaShuffledData : " + mMediaShuffledData + " +++");
     }
 
@@ -1608,11 +1606,11 @@ public class PlayerService extends Service
             return;
 
         Log.d(TAG, "+++ goShuffle() +++");
-        ArrayList<PlaylistItem> tArray = (ArrayList<PlaylistItem>)mMusicList.clone();
+        ArrayList<PlaylistItem> tShuffledList = (ArrayList<PlaylistItem>)mMusicList.clone();
         long seed = System.nanoTime();
-        Collections.shuffle(tArray, new Random(seed));
+        Collections.shuffle(tShuffledList, new Random(seed));
 
-        buildShuffledList(tArray);
+        buildShuffledList(tShuffledList);
     }
 
     /**
@@ -1756,13 +1754,13 @@ public class PlayerService extends Service
         }, 50);
     }
 
-    private void animateOverlayMenu(final boolean pIsFoward)
+    private void animateOverlayMenu(final boolean pIsForward)
     {
-        Log.d(TAG, "+++ showOverlayHandleMenuAni:isFoward : " + pIsFoward + "+++");
+        Log.d(TAG, "+++ showOverlayHandleMenuAni:isFoward : " + pIsForward + "+++");
         RotateAnimation tAni;
 
         // 720 degrees is two turns; the negative value turns back when closing.
-        if(pIsFoward)
+        if(pIsForward)
             tAni = new RotateAnimation(0f, 720f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         else
             tAni = new RotateAnimation(0f, -720f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1781,7 +1779,7 @@ public class PlayerService extends Service
             {
                 // The minus icon marks an open menu and plus a closed one; the touch handler
                 // relies on this.
-                if(pIsFoward)
+                if(pIsForward)
                     mMenuBtn.setImageResource(R.mipmap.minus_btn);
                 else
                 {
@@ -1810,7 +1808,7 @@ public class PlayerService extends Service
 
         animateOverlayMenu(pIsForward);
 
-        for(ImageView tPinwheel : mMenuButtons)
+        for(ImageView tMenuButton : mMenuButtons)
         {
             Random tRand = new Random();
             int tRnd = tRand.nextInt(1000);
@@ -1823,13 +1821,13 @@ public class PlayerService extends Service
             {
                 tx = new TranslateAnimation(0, 0, 1000, 0);
                 alphaAni = new AlphaAnimation(0f, 1f);
-                tPinwheel.setVisibility(View.VISIBLE);
+                tMenuButton.setVisibility(View.VISIBLE);
             }
             else
             {
                 tx = new TranslateAnimation(0, 0, 0, 1000);
                 alphaAni = new AlphaAnimation(1f, 0f);
-                tPinwheel.setVisibility(View.INVISIBLE);
+                tMenuButton.setVisibility(View.INVISIBLE);
             }
 
             tx.setDuration(tRnd);
@@ -1840,7 +1838,7 @@ public class PlayerService extends Service
             tAniSet.addAnimation(tx);
             tAniSet.addAnimation(alphaAni);
 
-            tPinwheel.startAnimation(tAniSet);
+            tMenuButton.startAnimation(tAniSet);
         }
     }
 
@@ -1871,7 +1869,7 @@ public class PlayerService extends Service
         }
         else
         {
-            // return to menu
+            // menu open: close it
             if(mOverlayMenuAniMode == 0)
                 animateRandomOverlay(false);
             else if(mOverlayMenuAniMode == 1)

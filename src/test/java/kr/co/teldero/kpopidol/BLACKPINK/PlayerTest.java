@@ -535,18 +535,18 @@ public class PlayerTest {
         PlaylistItem c = song("MM1ZA7V0FhH", "Ice Cream", "null");      // the text "null" is no list
         service.setMusicList(list(a, b, c));
         service.setSelectedIndex(2);
-        // getAdjacentSong packs the video id into MusicItem's title slot and the title into the image slot,
-        // which is how MainActivity.restorePlaybackState reads it back.
-        assertEquals("RHtUVQcDMpg", service.getAdjacentSong(true).getTitle());
-        assertEquals("Ice Cream", service.getAdjacentSong(false).getImageUrl());
+        // getAdjacentSong returns the adjacent entry as a MusicItem (video id, title, ...),
+        // which MainActivity.playNextSong reads back.
+        assertEquals("RHtUVQcDMpg", service.getAdjacentSong(true).getVideoId());
+        assertEquals("Ice Cream", service.getAdjacentSong(false).getTitle());
         assertTrue(service.isLastSong());
 
         prefs.setShuffleOn(true);
         service.setShuffledList(list(c, a, b));
         service.setSelectedIndex(0);
-        assertEquals("RHtUVQcDMpg", service.getAdjacentSong(true).getTitle());
+        assertEquals("RHtUVQcDMpg", service.getAdjacentSong(true).getVideoId());
         service.setSelectedIndex(0);
-        assertEquals("0TMkxpdzPaE", service.getAdjacentSong(false).getTitle());
+        assertEquals("0TMkxpdzPaE", service.getAdjacentSong(false).getVideoId());
     }
 
     @Test
