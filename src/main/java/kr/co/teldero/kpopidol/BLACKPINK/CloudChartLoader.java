@@ -221,25 +221,23 @@ public class CloudChartLoader {
 
                 Document doc = req.get();
                 ArrayList<AlbumItem> albumItems = new ArrayList<>();
-                ArrayList<PlaylistItem2> playlists = new ArrayList<>();
+                ArrayList<CuratedPlaylist> playlists = new ArrayList<>();
                 ArrayList<ArtistItem> artists = new ArrayList<>();
                 ArrayList<PlaylistItem> videoItems = new ArrayList<>();
                 Elements table = doc.getElementsByClass("chart_list");
-                Iterator<Element> it = table.first().getElementsByTag("tbody").iterator();
-                while (it.hasNext()) {
-                    Element tBody = it.next();
-                    Iterator<Element> ite = tBody.select("tr").iterator();
-                    while (ite.hasNext()) {
-                        String publishedOrBackground = "";
+                Iterator<Element> bodyIt = table.first().getElementsByTag("tbody").iterator();
+                while (bodyIt.hasNext()) {
+                    Element tBody = bodyIt.next();
+                    Iterator<Element> rowIt = tBody.select("tr").iterator();
+                    while (rowIt.hasNext()) {
+                        String infoText = "";
                         int favor = 0;
                         // Each row adds one item to the list that mode selects. A missing or
                         // non-numeric field throws and drops the whole result.
-                        Element element = ite.next();
+                        Element element = rowIt.next();
 
                         if (mode == 0) {
-                            // This row id shadows the task's id field only inside this block; the
-                            // next branch's condition still reads the field.
-                            int id = Integer.parseInt(element.getElementsByClass("id").first().text());
+                            int memberId = Integer.parseInt(element.getElementsByClass("id").first().text());
                             String group_name = element.getElementsByClass("group_name").first().text();
                             String name = element.getElementsByClass("name").first().text();
                             String eng_name = element.getElementsByClass("eng_name").first().text();
@@ -254,27 +252,27 @@ public class CloudChartLoader {
                             String description = element.getElementsByClass("description").first().text();
                             String eng_description = element.getElementsByClass("eng_description").first().text();
 
-                            artists.add(new ArtistItem(id, group_name, name, eng_name,
+                            artists.add(new ArtistItem(memberId, group_name, name, eng_name,
                                     real_name, eng_real_name, born_date, position,
                                     photo_path, genres, height, weight, description, eng_description)
                             );
                         } else if (mode == 1 || (mode == 3 && id == 1000)) {
                             // Mode 3 with task id 1000 reads album rows, which are later turned
-                            // into playlist rows. tot_count is stored in the id slot.
-                            int id = Integer.parseInt(element.getElementsByClass("tot_count").first().text());
+                            // into playlist rows.
+                            int totalCount = Integer.parseInt(element.getElementsByClass("tot_count").first().text());
                             String artist = element.getElementsByClass("artist").first().text();
                             String title = element.getElementsByClass("title").first().text();
                             String video_id = element.getElementsByClass("videoID").first().text();
                             String thumb_link = element.getElementsByClass("thumbnail_default").first().text();
-                            String thumb_background_link = element.getElementsByClass("thumbnail_standard").first().text();
+                            String thumb_standard_link = element.getElementsByClass("thumbnail_standard").first().text();
                             String listID = element.getElementsByClass("listID").first().text();
                             int type = Integer.parseInt(element.getElementsByClass("type").first().text());
                             String albumart_path = element.getElementsByClass("albumart_path").first().text();
                             String release_date = element.getElementsByClass("release_date").first().text();
                             String description = element.getElementsByClass("description").first().text();
 
-                            albumItems.add(new AlbumItem(id, artist, title, video_id,
-                                    thumb_link, thumb_background_link, listID, type,
+                            albumItems.add(new AlbumItem(totalCount, artist, title, video_id,
+                                    thumb_link, thumb_standard_link, listID, type,
                                     albumart_path, release_date, description)
                             );
                         } else if (mode == 12) {
@@ -289,16 +287,16 @@ public class CloudChartLoader {
                             String eng_description = element.getElementsByClass("eng_description").first().text();
                             String videoID = element.getElementsByClass("videoID").first().text();
 
-                            playlists.add(new PlaylistItem2(playlistID, owner, title, eng_title,
+                            playlists.add(new CuratedPlaylist(playlistID, owner, title, eng_title,
                                     artist, owner_photo, playlist_thumbnail, description,
                                     eng_description, videoID)
                             );
                         } else {
-                            int id = Integer.parseInt(element.getElementsByClass("id").first().text());
+                            int rowId = Integer.parseInt(element.getElementsByClass("id").first().text());
                             String videoId = element.getElementsByClass("videoID").first().text();
                             String listId = element.getElementsByClass("listID").first().text();
                             String thumbLink = element.getElementsByClass("thumbDef").first().text();
-                            String thumbBackgroundLink = element.getElementsByClass("thumbStd").first().text();
+                            String thumbStdLink = element.getElementsByClass("thumbStd").first().text();
                             String title = element.getElementsByClass("title").first().text();
                             String artist = element.getElementsByClass("artist").first().text();
                             String album = element.getElementsByClass("album").first().text();
@@ -306,30 +304,30 @@ public class CloudChartLoader {
                             // the single view given to fetchWithView once per row, so the last
                             // row's text stays.
                             if (mode < 100) {
-                                videoItems.add(new PlaylistItem(id, videoId, listId, thumbLink,
-                                        thumbBackgroundLink, title, artist, album)
+                                videoItems.add(new PlaylistItem(rowId, videoId, listId, thumbLink,
+                                        thumbStdLink, title, artist, album)
                                 );
                             } else {
                                 favor = Integer.parseInt(element.getElementsByClass("favorite").first().text());
-                                publishedOrBackground = element.getElementsByClass("date").first().text();
+                                infoText = element.getElementsByClass("date").first().text();
                                 // Removes every ".0" in the string, not only a trailing fraction.
-                                publishedOrBackground = publishedOrBackground.replace(".0", "");
-                                publishedOrBackground = publishedOrBackground.trim();
+                                infoText = infoText.replace(".0", "");
+                                infoText = infoText.trim();
 
                                 // parse reads only the prefix that matches the pattern, so
                                 // trailing seconds are ignored, and the text is taken as UTC. A
                                 // mismatch throws ParseException and ends the task in the catch.
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                Date postDate = sdf.parse(publishedOrBackground);
+                                Date postDate = sdf.parse(infoText);
 
                                 // For example, a post two days old with 1500 favorites shows the
                                 // title, then 2 with days_ago, then 1 with thousand.
-                                publishedOrBackground = title + " · " + formatTimeAgo(postDate) + " · " + formatCount(favor);
+                                infoText = title + " · " + formatTimeAgo(postDate) + " · " + formatCount(favor);
 
                                 // Copied to finals so the Runnable can capture them. The same text
                                 // goes on the view and into the item's album.
-                                final String content = publishedOrBackground;
+                                final String content = infoText;
                                 final String finalArtist = artist;
                                 handler.post(new Runnable() {
                                     public void run() {

@@ -54,13 +54,13 @@ public class MainFragment extends Fragment {
 
     private int newsIndex;
     private NewsAdapter newsAdapter;
-    private android.support.v7.widget.RecyclerView newsRecycler;
-    private android.support.v7.widget.RecyclerView.LayoutManager newsLayoutManager;
+    private RecyclerView newsRecycler;
+    private RecyclerView.LayoutManager newsLayoutManager;
 
     private ImageView bgImage;
     private ImageView nextBgImage;
     private Handler handler = new Handler();
-    private DeviceInfo localeHelper;
+    private DeviceInfo deviceInfo;
     private int flipCount;
     public CloudChartLoader apiClient;
     private ArrayList<PlaylistItem> tracks;
@@ -74,10 +74,9 @@ public class MainFragment extends Fragment {
             // Clears any pending copy first. onResume and the self-post can both queue this
             // runnable, and without the removal each queued copy would start its own 5 s chain.
             handler.removeCallbacks(singleMvRunnable);
-            // This local loader shadows the apiClient field, and a new one is made on every 5 s
-            // tick.
-            CloudChartLoader apiClient = new CloudChartLoader(getActivity());
-            apiClient.fetchChart("https://chart.example/api?singleMV=" + getString(R.string.idol_uniqe_name), -1, 7);
+            // A new loader is made on every 5 s tick.
+            CloudChartLoader loader = new CloudChartLoader(getActivity());
+            loader.fetchChart("https://chart.example/api?singleMV=" + getString(R.string.idol_uniqe_name), -1, 7);
             // Repeats every 5 s while resumed. onPause removes it.
             handler.postDelayed(singleMvRunnable, 1000 * 5);
         }
@@ -125,8 +124,8 @@ public class MainFragment extends Fragment {
                 apiClient.fetchChart("https://chart.example/api?mv30=" + getString(R.string.idol_uniqe_name), -1, 4);
             }
             if (showAdapter == null || showAdapter.getItemCount() == 0) {
-                // The show request also sends the device country from localeHelper.
-                apiClient.fetchChart("https://chart.example/api?show30=" + getString(R.string.idol_uniqe_name) + "&show30Locale=" + localeHelper.getCountry(), -1, 6);
+                // The show request also sends the device country from deviceInfo.
+                apiClient.fetchChart("https://chart.example/api?show30=" + getString(R.string.idol_uniqe_name) + "&show30Locale=" + deviceInfo.getCountry(), -1, 6);
             }
             if (tvAdapter == null || tvAdapter.getItemCount() == 0) {
                 apiClient.fetchChart("https://chart.example/api?tv30=" + getString(R.string.idol_uniqe_name), -1, 8);
@@ -159,52 +158,52 @@ public class MainFragment extends Fragment {
      * field, because the auto-scroll needs it.
      */
     private void initRecyclerViews(ViewGroup rootView) {
-        songRecycler = (RecyclerView) rootView.findViewById(R.id.view_song);
+        songRecycler = rootView.findViewById(R.id.view_song);
         songRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager songLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songRecycler.setLayoutManager(songLayout);
 
-        artistRecycler = (RecyclerView) rootView.findViewById(R.id.view_artist);
+        artistRecycler = rootView.findViewById(R.id.view_artist);
         artistRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager artistLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistRecycler.setLayoutManager(artistLayout);
 
-        albumRecycler = (RecyclerView) rootView.findViewById(R.id.view_album);
+        albumRecycler = rootView.findViewById(R.id.view_album);
         albumRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager albumLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumRecycler.setLayoutManager(albumLayout);
 
-        mvRecycler = (RecyclerView) rootView.findViewById(R.id.view_mv);
+        mvRecycler = rootView.findViewById(R.id.view_mv);
         mvRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager mvLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mvRecycler.setLayoutManager(mvLayout);
 
-        showRecycler = (RecyclerView) rootView.findViewById(R.id.view_show);
+        showRecycler = rootView.findViewById(R.id.view_show);
         showRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager showLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         showRecycler.setLayoutManager(showLayout);
 
-        tvRecycler = (RecyclerView) rootView.findViewById(R.id.view_tv);
+        tvRecycler = rootView.findViewById(R.id.view_tv);
         tvRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager tvLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         tvRecycler.setLayoutManager(tvLayout);
 
-        twitterRecycler = (RecyclerView) rootView.findViewById(R.id.view_twitter);
+        twitterRecycler = rootView.findViewById(R.id.view_twitter);
         twitterRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager twitterLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         twitterRecycler.setLayoutManager(twitterLayout);
 
-        choreographyRecycler = (RecyclerView) rootView.findViewById(R.id.view_choreography);
+        choreographyRecycler = rootView.findViewById(R.id.view_choreography);
         choreographyRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager choreographyLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         choreographyRecycler.setLayoutManager(choreographyLayout);
 
-        playlistRecycler = (RecyclerView) rootView.findViewById(R.id.view_playlist);
+        playlistRecycler = rootView.findViewById(R.id.view_playlist);
         playlistRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager playlistLayout = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         playlistRecycler.setLayoutManager(playlistLayout);
 
-        newsRecycler = (RecyclerView) rootView.findViewById(R.id.view_news);
+        newsRecycler = rootView.findViewById(R.id.view_news);
         newsRecycler.setHasFixedSize(true);
         newsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         newsRecycler.setLayoutManager(newsLayoutManager);
@@ -243,9 +242,9 @@ public class MainFragment extends Fragment {
      * Replaces tracks with one PlaylistItem per album. getTitle() fills both the title slot and
      * the last argument.
      */
-    private void buildTracks(ArrayList<AlbumItem> album) {
+    private void buildTracks(ArrayList<AlbumItem> albums) {
         tracks = new ArrayList<>();
-        for(AlbumItem item : album) {
+        for(AlbumItem item : albums) {
             PlaylistItem track = new PlaylistItem(item.getTotalCount(), item.getVideoId(), item.getListId(), item.getThumbDefault(), item.getThumbStandard(), item.getTitle(), item.getArtist(), item.getTitle());
             tracks.add(track);
         }
@@ -253,11 +252,11 @@ public class MainFragment extends Fragment {
 
     /**
      * Wraps one playlist as a single-track list with a track count of 0, using the album art URL
-     * for both the thumbnail and the album art.
+     * for both thumbnail slots and the title for the album slot.
      */
-    private ArrayList<PlaylistItem> playlistToTracks(PlaylistItem2 track) {
+    private ArrayList<PlaylistItem> playlistToTracks(CuratedPlaylist playlist) {
         ArrayList<PlaylistItem> tracks = new ArrayList<>();
-        PlaylistItem item = new PlaylistItem(0, track.getVideoId(), track.getListId(), track.getAlbumArtUrl(), track.getAlbumArtUrl(), track.getTitle(), track.getArtist(), track.getTitle());
+        PlaylistItem item = new PlaylistItem(0, playlist.getVideoId(), playlist.getListId(), playlist.getAlbumArtUrl(), playlist.getAlbumArtUrl(), playlist.getTitle(), playlist.getArtist(), playlist.getTitle());
         tracks.add(item);
 
         return tracks;
@@ -309,8 +308,7 @@ public class MainFragment extends Fragment {
     public void setNewsItems(ArrayList<NewsItem> items) {
         newsAdapter = new NewsAdapter(items);
         newsRecycler.setAdapter(newsAdapter);
-        int timeInterval = 1000 * 10;
-        handler.postDelayed(newsScrollRunnable, timeInterval);
+        handler.postDelayed(newsScrollRunnable, 1000 * 10);
     }
 
     /**
@@ -318,9 +316,9 @@ public class MainFragment extends Fragment {
      * tree. The adapter is still installed, so loadAllRunnable sees a count of 0 and fetches
      * again. A result that arrives after the fragment has left its activity is dropped.
      */
-    public void setPlaylistItems(ArrayList<PlaylistItem2> items) {
+    public void setPlaylistItems(ArrayList<CuratedPlaylist> items) {
         if (getActivity() == null) return;
-        LinearLayout playlistLayout = (LinearLayout) getActivity().findViewById(R.id.layout_playlist);
+        LinearLayout playlistLayout = getActivity().findViewById(R.id.layout_playlist);
         if (items.size() == 0) {
             if (playlistLayout != null) {
                 playlistLayout.setVisibility(View.GONE);
@@ -351,7 +349,7 @@ public class MainFragment extends Fragment {
         int index = (flipCount + 1) % 2;
         ImageView iv = (index == 0) ? bgImage : nextBgImage;
 
-        Button coverButton = (Button) rootView.findViewById(R.id.bt_single_mv_cover);
+        Button coverButton = rootView.findViewById(R.id.bt_single_mv_cover);
         // The listener is replaced on every call, so a click always plays the first item of the
         // latest list.
         coverButton.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +369,7 @@ public class MainFragment extends Fragment {
         singleMvPlayButton.setVisibility(View.VISIBLE);
     }
 
-    public void setTwitterItems(ArrayList<kr.co.teldero.kpopidol.BLACKPINK.NewsItem> items) {
+    public void setTwitterItems(ArrayList<NewsItem> items) {
         twitterAdapter = new TwitterAdapter(items);
         twitterRecycler.setAdapter(twitterAdapter);
     }
@@ -379,7 +377,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstance) {
         Log.d("MainFragment", "+++ onCreate +++");
-        localeHelper = new DeviceInfo(getActivity());
+        deviceInfo = new DeviceInfo(getActivity());
 
         // Both fades last 2000 ms, and the same objects are reused for every background flip.
         fadeInAnimation = new AlphaAnimation(0, 1);
@@ -394,9 +392,9 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         Log.d("MainFragment", "+++ onCreateView +++");
         rootView = (ViewGroup) inflater.inflate(R.layout.main_fragment, container, false);
-        bgImage = (ImageView) rootView.findViewById(R.id.img_bg);
-        nextBgImage = (ImageView) rootView.findViewById(R.id.img_next_bg);
-        singleMvPlayButton = (ImageView) rootView.findViewById(R.id.iv_single_mv_play);
+        bgImage = rootView.findViewById(R.id.img_bg);
+        nextBgImage = rootView.findViewById(R.id.img_next_bg);
+        singleMvPlayButton = rootView.findViewById(R.id.iv_single_mv_play);
 
         // Must exist before the delayed fetches below and loadAllRunnable run, since they all use
         // this field.
@@ -424,7 +422,7 @@ public class MainFragment extends Fragment {
         timeInterval += 50;
         handler.postDelayed(new Runnable() { public void run() { apiClient.fetchChart("https://chart.example/api?choreography30=" + getString(R.string.idol_uniqe_name), -1, 11); } }, timeInterval);
         timeInterval += 50;
-        handler.postDelayed(new Runnable() { public void run() { apiClient.fetchChart("https://chart.example/api?show30=" + getString(R.string.idol_uniqe_name) +"&show30Locale="+localeHelper.getCountry(), -1, 6); } }, timeInterval);
+        handler.postDelayed(new Runnable() { public void run() { apiClient.fetchChart("https://chart.example/api?show30=" + getString(R.string.idol_uniqe_name) +"&show30Locale="+deviceInfo.getCountry(), -1, 6); } }, timeInterval);
         timeInterval += 100;
         handler.postDelayed(new Runnable() { public void run() { apiClient.fetchChart("https://chart.example/api?tv30=" + getString(R.string.idol_uniqe_name), -1, 8); } }, timeInterval);
         // retry anything still empty a few seconds later
@@ -464,9 +462,9 @@ public class MainFragment extends Fragment {
     }
 
     private class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistHolder> {
-        private ArrayList<PlaylistItem2> items;
+        private ArrayList<CuratedPlaylist> items;
 
-        public PlaylistAdapter(ArrayList<PlaylistItem2> items) {
+        public PlaylistAdapter(ArrayList<CuratedPlaylist> items) {
             this.items = items;
         }
 
@@ -548,12 +546,12 @@ public class MainFragment extends Fragment {
             new ImageDownloadTask(getActivity(), holder.ownerImage, items.get(position).getOwnerImageUrl(), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             String title = "";
-            // A Korean UI language shows getTitle(); any other language shows getEnglishName().
+            // A Korean UI language shows getTitle(); any other language shows getEnglishTitle().
             String locale = getResources().getConfiguration().locale.getLanguage();
             if (locale.equalsIgnoreCase(new java.util.Locale("ko").getLanguage())) {
                 title = items.get(position).getTitle();
             } else {
-                title = items.get(position).getEnglishName();
+                title = items.get(position).getEnglishTitle();
             }
             holder.titleView.setText(title);
             // Selecting the title lets a marquee-ellipsized text scroll; it has no other effect.
@@ -567,10 +565,10 @@ public class MainFragment extends Fragment {
                     MainActivity activity = null;
                     String albumArt = null;
                     int action = PlayAction.ACTION_REMOVE;
-                    String playTitle = null;
-                    String playListId = null;
-                    String ownerName = null;
-                    String ownerImage = null;
+                    String videoId = null;
+                    String listId = null;
+                    String playlistTitle = null;
+                    String artist = null;
 
                     // A null id and the literal text "null" both count as having no list. In that
                     // case the single track is queued first and played with ACTION_PLAY_NEXT, and
@@ -579,12 +577,11 @@ public class MainFragment extends Fragment {
                         activity = (MainActivity) getActivity();
                         activity.updatePlaylist(playlistToTracks(items.get(finalPosition)));
 
-                        activity = (MainActivity) getActivity();
                         action = PlayAction.ACTION_PLAY_NEXT;
-                        playTitle = items.get(finalPosition).getVideoId();
-                        playListId = items.get(finalPosition).getListId();
-                        ownerName = items.get(finalPosition).getTitle();
-                        ownerImage = items.get(finalPosition).getArtist();
+                        videoId = items.get(finalPosition).getVideoId();
+                        listId = items.get(finalPosition).getListId();
+                        playlistTitle = items.get(finalPosition).getTitle();
+                        artist = items.get(finalPosition).getArtist();
                         albumArt = albumArtUrl;
                     } else {
                         // With a real id, the action is ACTION_PLAY only if the id contains
@@ -594,12 +591,12 @@ public class MainFragment extends Fragment {
                         if (index != -1) action = PlayAction.ACTION_PLAY;
 
                         activity = (MainActivity) getActivity();
-                        playTitle = items.get(finalPosition).getVideoId();
-                        playListId = items.get(finalPosition).getListId();
-                        ownerName = items.get(finalPosition).getTitle();
-                        ownerImage = items.get(finalPosition).getArtist();
+                        videoId = items.get(finalPosition).getVideoId();
+                        listId = items.get(finalPosition).getListId();
+                        playlistTitle = items.get(finalPosition).getTitle();
+                        artist = items.get(finalPosition).getArtist();
                     }
-                    activity.playWithAdCheck(6, playTitle, playListId, ownerName, ownerImage, albumArt, action);
+                    activity.playWithAdCheck(6, videoId, listId, playlistTitle, artist, albumArt, action);
                 }
             });
         }
@@ -607,8 +604,7 @@ public class MainFragment extends Fragment {
         @Override
         public PlaylistHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.multi_item, parent, false);
-            MainFragment.PlaylistAdapter.PlaylistHolder holder = new MainFragment.PlaylistAdapter.PlaylistHolder(view);
-            return holder;
+            return new PlaylistHolder(view);
         }
     }
 
@@ -670,7 +666,7 @@ public class MainFragment extends Fragment {
                 holder.infoLayout.setLayoutParams(params);
                 params = (LinearLayout.LayoutParams) holder.titleLayout.getLayoutParams();
                 // With an image, the title block is fixed at 50 dp and limited to 4 lines.
-                params.height = (int)localeHelper.dpToPx(50);
+                params.height = (int)deviceInfo.dpToPx(50);
                 holder.titleLayout.setLayoutParams(params);
                 holder.titleView.setMaxLines(4);
 
@@ -713,8 +709,7 @@ public class MainFragment extends Fragment {
         @Override
         public TwitterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.twitter_item, parent, false);
-            TwitterHolder holder = new TwitterHolder(view);
-            return holder;
+            return new TwitterHolder(view);
         }
     }
 
@@ -766,11 +761,9 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public MainFragment.NewsAdapter.NewsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public NewsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.news_item, parent, false);
-            MainFragment.NewsAdapter.NewsHolder holder = new NewsHolder(view);
-
-            return holder;
+            return new NewsHolder(view);
         }
     }
 
@@ -842,7 +835,7 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public MainFragment.MusicAdapter.MusicHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public MusicHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             // listType is fixed per adapter, so viewType is not needed. Only the MV list inflates
             // mv_item.
@@ -850,9 +843,7 @@ public class MainFragment extends Fragment {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mv_item, parent, false);
             else
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.music_item, parent, false);
-            MainFragment.MusicAdapter.MusicHolder holder = new MusicHolder(view);
-
-            return holder;
+            return new MusicHolder(view);
         }
     }
 
@@ -921,8 +912,7 @@ public class MainFragment extends Fragment {
          * concatenated as the text "null".
          */
         private String formatArtistInfo(String name, String realName, String birth, String position, String height, String weight, String info) {
-            String formattedString = "";
-            formattedString = getString(R.string.idol_member_name) + " : " + name + " / " + getString(R.string.idol_member_real_name) + " : " + realName + "\n";
+            String formattedString = getString(R.string.idol_member_name) + " : " + name + " / " + getString(R.string.idol_member_real_name) + " : " + realName + "\n";
             formattedString += getString(R.string.idol_member_born_date) + " : " + birth + "\n";
             formattedString += getString(R.string.idol_member_position) + " : " + position + "\n";
             formattedString += getString(R.string.idol_member_height) + " : " + height + " / " + getString(R.string.idol_member_weight) + " : " + weight + "\n\n" + info;
@@ -931,11 +921,9 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public MainFragment.ArtistAdapter.ArtistHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ArtistHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.artist_item, parent, false);
-            MainFragment.ArtistAdapter.ArtistHolder holder = new ArtistHolder(view);
-
-            return holder;
+            return new ArtistHolder(view);
         }
     }
 
@@ -997,10 +985,10 @@ public class MainFragment extends Fragment {
                     Log.d("MainFragment", "+++ album:click : " + items.get(finalPosition).getListId() + " +++");
 
                     MainActivity activity = null;
+                    String videoId = null;
+                    String listId = null;
                     String title = null;
-                    String listID = null;
                     String artist = null;
-                    String artistImage = null;
                     String albumArt = null;
                     int action = 0;
 
@@ -1010,23 +998,23 @@ public class MainFragment extends Fragment {
                         ((MainActivity) getActivity()).updatePlaylist(tracks);
 
                         activity = (MainActivity) getActivity();
-                        title = items.get(finalPosition).getVideoId();
-                        listID = items.get(finalPosition).getListId();
-                        artist = items.get(finalPosition).getTitle();
-                        artistImage = items.get(finalPosition).getArtist();
+                        videoId = items.get(finalPosition).getVideoId();
+                        listId = items.get(finalPosition).getListId();
+                        title = items.get(finalPosition).getTitle();
+                        artist = items.get(finalPosition).getArtist();
                         albumArt = items.get(finalPosition).getAlbumArtUrl();
                         action = PlayAction.ACTION_PLAY_NEXT;
                     } else {
                         activity = (MainActivity) getActivity();
-                        title = items.get(finalPosition).getVideoId();
-                        listID = items.get(finalPosition).getListId();
-                        artist = items.get(finalPosition).getTitle();
-                        artistImage = items.get(finalPosition).getArtist();
+                        videoId = items.get(finalPosition).getVideoId();
+                        listId = items.get(finalPosition).getListId();
+                        title = items.get(finalPosition).getTitle();
+                        artist = items.get(finalPosition).getArtist();
                         albumArt = items.get(finalPosition).getAlbumArtUrl();
                         action = PlayAction.ACTION_REMOVE;
                     }
 
-                    activity.playWithAdCheck(1, title, listID, artist, artistImage, albumArt, action);
+                    activity.playWithAdCheck(1, videoId, listId, title, artist, albumArt, action);
                 }
             });
         }
@@ -1034,9 +1022,7 @@ public class MainFragment extends Fragment {
         @Override
         public AlbumHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.album_item, parent, false);
-            AlbumHolder holder = new AlbumHolder(view);
-
-            return holder;
+            return new AlbumHolder(view);
         }
 
         /**

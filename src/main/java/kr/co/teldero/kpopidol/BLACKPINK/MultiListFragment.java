@@ -32,9 +32,8 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 	private RecyclerView recyclerView;
 	private ItemAdapter adapter;
 
-	// Local Variables
 	private PlayerService playerService;
-	private CloudChartLoader musicDatabase;
+	private CloudChartLoader chartLoader;
 	private ViewGroup rootView;
 	private ArrayList<PlaylistItem> items;
 	private ArrayList<PlaylistItem> backupItems;
@@ -73,9 +72,9 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 		Drawable iconCopy = icon.getConstantState().newDrawable();
 
 		final String imageUrl = items.get(position).getImageUrl();
-		final String audioUrl = items.get(position).getLink();
+		final String thumbnailUrl = items.get(position).getThumbnailUrl();
 
-		PopupMenuDialog dlg = new PopupMenuDialog(getActivity(), iconCopy, id, title, artist, imageUrl, audioUrl, 0);
+		PopupMenuDialog dlg = new PopupMenuDialog(getActivity(), iconCopy, id, title, artist, imageUrl, thumbnailUrl, 0);
 
 		dlg.setCanceledOnTouchOutside(true);
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -114,7 +113,7 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 
 	private void playItem(int position) {
 		if (playerService != null) {
-			PlaylistItem item = (PlaylistItem) items.get(position);
+			PlaylistItem item = items.get(position);
 			
 			boolean isPlayerVisible = ((MainActivity)getActivity()).isPlayerVisible();
 
@@ -123,8 +122,8 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 		}
 	}
 
-	private String loadItemLabel(int type) {
-		return musicDatabase.buildChartUrl(type, null);
+	private String buildChartUrl(int type) {
+		return chartLoader.buildChartUrl(type, null);
 	}
 
 	/**
@@ -135,8 +134,8 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				String url = loadItemLabel(type);
-				musicDatabase.fetchChart(url, type, 5);
+				String url = buildChartUrl(type);
+				chartLoader.fetchChart(url, type, 5);
 			}
 		});
 	}
@@ -149,7 +148,7 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 
 
 	private void setupRecyclerView(ViewGroup rootView) {
-		recyclerView = (RecyclerView) rootView
+		recyclerView = rootView
 				.findViewById(R.id.recycle_music_list);
 
 		recyclerView.setHasFixedSize(true);
@@ -208,13 +207,13 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 			public ItemViewHolder(View v) {
 				super(v);
 
-				layoutItem = (LinearLayout) v
+				layoutItem = v
 						.findViewById(R.id.layout_music_item);
-				layoutArt = (LinearLayout) v.findViewById(R.id.layout_albumart);
-				titleView = (TextView) v.findViewById(R.id.tv_title);
-				artistView = (TextView) v.findViewById(R.id.tv_artist);
-				rankView = (TextView) v.findViewById(R.id.tv_ranking);
-				moreView = (ImageView) v.findViewById(R.id.iv_more);
+				layoutArt = v.findViewById(R.id.layout_albumart);
+				titleView = v.findViewById(R.id.tv_title);
+				artistView = v.findViewById(R.id.tv_artist);
+				rankView = v.findViewById(R.id.tv_ranking);
+				moreView = v.findViewById(R.id.iv_more);
 			}
 		};
 
@@ -230,8 +229,7 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_list_item, parent, false);
 
-			ItemViewHolder vh = new ItemViewHolder(v);
-			return vh;
+			return new ItemViewHolder(v);
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)
@@ -263,7 +261,7 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 				public void onClick(View v) {
 					sendItemsToService();
 					String title = ((MainActivity)MultiListFragment.this.getActivity()).getTitleText();
-					((MainActivity)MultiListFragment.this.getActivity()).launchWithAdCheck(items.get(position).getVideoId(), items.get(position).getTitle(), items.get(position).getArtist(), items.get(position).getLink(), PlayAction.ACTION_PLAY_NEXT, title, 4);
+					((MainActivity)MultiListFragment.this.getActivity()).launchWithAdCheck(items.get(position).getVideoId(), items.get(position).getTitle(), items.get(position).getArtist(), items.get(position).getThumbnailUrl(), PlayAction.ACTION_PLAY_NEXT, title, 4);
 				}
 
 			});
@@ -272,7 +270,7 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 				@Override
 				public void onClick(View v) {
 					showItemDialog(holder.layoutArt.getBackground(), items.get(position).getVideoId(), items.get(position).getTitle(),
-							items.get(position).getArtist(), items.get(position).getLink(), position);
+							items.get(position).getArtist(), items.get(position).getThumbnailUrl(), position);
 				}
 			});
 
@@ -312,7 +310,7 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 			mType = type;
 		}
 
-		musicDatabase = new CloudChartLoader(getActivity());
+		chartLoader = new CloudChartLoader(getActivity());
 
 		Intent intent = new Intent(getActivity(), PlayerService.class);
 		// BIND_AUTO_CREATE starts the service if needed. The binding lasts until onDestroy unbinds it.
@@ -372,8 +370,8 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 		int count = filteredItems.size();
 
 		if (count > 0) {
-			ItemAdapter filterAdapter = adapter = new ItemAdapter(getActivity(), filteredItems, 0);
-			recyclerView.setAdapter(filterAdapter);
+			adapter = new ItemAdapter(getActivity(), filteredItems, 0);
+			recyclerView.setAdapter(adapter);
 
 			items = filteredItems;
 			filtered = true;
@@ -388,8 +386,8 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 	 * Requires an earlier successful filterItems; otherwise backupItems is null.
 	 */
 	public void restoreBackup() {
-		ItemAdapter filterAdapter = adapter = new ItemAdapter(getActivity(), backupItems, 0);
-		recyclerView.setAdapter(filterAdapter);
+		adapter = new ItemAdapter(getActivity(), backupItems, 0);
+		recyclerView.setAdapter(adapter);
 
 		items = backupItems;
 		filtered = false;
@@ -412,10 +410,8 @@ public class MultiListFragment extends android.support.v4.app.Fragment {
 			return;
 		}
 
-		int curPos = items.size();
-
-		// curPos equals curCount, so new items always go at the end.
-		items.addAll(curPos, newItems);
+		// curCount is the current size, so new items always go at the end.
+		items.addAll(curCount, newItems);
 
 		if (curCount <= 0) {
 			adapter = new ItemAdapter(getActivity(), items, 0);

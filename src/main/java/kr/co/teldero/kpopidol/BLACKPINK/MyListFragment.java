@@ -102,15 +102,14 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
     }
 
     private void hideKeyboard() {
-        View v = playlistEditText;
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard closes only for the window that holds the edit text, which is why its token
         // is used.
-        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(playlistEditText.getWindowToken(), 0);
     }
 
     private void bindViews(ViewGroup layout) {
-        recyclerView = (RecyclerView) layout.findViewById(R.id.recycle_music_list);
+        recyclerView = layout.findViewById(R.id.recycle_music_list);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -121,15 +120,15 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         // before any playlist is opened.
         musicList = new ArrayList<>();
 
-        createPlaylistLayout = (LinearLayout) layout.findViewById(R.id.layout_create_playlist);
+        createPlaylistLayout = layout.findViewById(R.id.layout_create_playlist);
         createPlaylistLayout.setOnClickListener(this);
-        createPlaylistRootLayout = (LinearLayout) layout.findViewById(R.id.layout_create_playlist_root);
+        createPlaylistRootLayout = layout.findViewById(R.id.layout_create_playlist_root);
         // The name input stays hidden until the create row is tapped. INVISIBLE still keeps its
         // space in the layout.
         createPlaylistRootLayout.setVisibility(View.INVISIBLE);
-        createPlaylistTextView = (TextView) layout.findViewById(R.id.tv_create_playlist);
+        createPlaylistTextView = layout.findViewById(R.id.tv_create_playlist);
         createPlaylistTextView.setOnClickListener(this);
-        playlistEditText = (EditText) layout.findViewById(R.id.et_playlist);
+        playlistEditText = layout.findViewById(R.id.et_playlist);
         playlistEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -149,7 +148,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
      * The database row is deleted first, then the entry at position is dropped from the adapter's
      * list, so the adapter's count goes down by one.
      */
-    private void removePlaylistItem(String strTitle, int playlistId, int position) {
+    private void removePlaylist(String title, int playlistId, int position) {
         playlistDatabase.deletePlaylistTitle(playlistId);
 
         playlistAdapter.notifyItemRemoved(position);
@@ -236,17 +235,17 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                boolean bRet = false;
+                boolean handled = false;
 
                 switch (item.getItemId()) {
                     case R.id.menu_remove: {
-                        removePlaylistItem(title, playlistId, position);
-                        bRet = true;
+                        removePlaylist(title, playlistId, position);
+                        handled = true;
                     }
                     break;
                 }
 
-                return bRet;
+                return handled;
             }
         });
 
@@ -303,7 +302,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Same order as removePlaylistItem: the database row first, then the adapter's list.
+     * Same order as removePlaylist: the database row first, then the adapter's list.
      */
     private void removeMusicItem(int id, int position) {
         playlistDatabase.deletePlaylistItem(id);
@@ -327,8 +326,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         public MusicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.song_list_item, parent, false);
-            MusicViewHolder vh = new MusicViewHolder(v);
-            return vh;
+            return new MusicViewHolder(v);
         }
 
         @Override
@@ -351,13 +349,13 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
                     String songId = musicList.get(position).getVideoId();
                     String songTitle = musicList.get(position).getTitle();
                     String songArtist = musicList.get(position).getArtist();
-                    String videoUrl = musicList.get(position).getListId();
+                    String listId = musicList.get(position).getListId();
 
                     sendListToPlayer();
 
                     String titleText = ((MainActivity) MyListFragment.this.getActivity()).getTitleText();
                     MainActivity activity = (MainActivity) MyListFragment.this.getActivity();
-                    activity.launchWithAdCheck(songId, songTitle, songArtist, videoUrl,
+                    activity.launchWithAdCheck(songId, songTitle, songArtist, listId,
                             PlayAction.ACTION_ADD_QUEUE,
                             titleText,
                             4);
@@ -422,8 +420,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.song_list_item, parent, false);
-            PlaylistViewHolder vh = new PlaylistViewHolder(v);
-            return vh;
+            return new PlaylistViewHolder(v);
         }
 
         @Override
@@ -450,7 +447,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
                     // Switches to song mode before loading, because loadMusicList ignores the call
                     // otherwise. The screen title gets "/" and the playlist title appended; for
                     // example "MyList" becomes "MyList/Favorites".
-                    listType = 1;
+                    listType = MUSIC_LIST_TYPE;
 
                     String titleInit = ((MainActivity) MyListFragment.this.getActivity()).getTitleText();
                     String titleText = titleInit + "/" + playlists.get(position).getTitle();
@@ -542,24 +539,24 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
 
         if (listType == PLAYLIST_TYPE) {
             if (playlists != null && playlists.size() > 0) {
-                List<String> param = new ArrayList<>();
+                List<String> names = new ArrayList<>();
 
                 for (Playlist playlist : playlists) {
-                    param.add(playlist.getTitle());
+                    names.add(playlist.getTitle());
                 }
 
-                items = param.toArray(new String[param.size()]);
+                items = names.toArray(new String[names.size()]);
             }
         } else {
             if (musicList != null && musicList.size() > 0) {
-                List<String> param = new ArrayList<>();
+                List<String> names = new ArrayList<>();
 
                 for (PlaylistItem playlistItem : musicList) {
-                    param.add(playlistItem.getArtist());
-                    param.add(playlistItem.getTitle());
+                    names.add(playlistItem.getArtist());
+                    names.add(playlistItem.getTitle());
                 }
 
-                items = param.toArray(new String[param.size()]);
+                items = names.toArray(new String[names.size()]);
             }
         }
 
@@ -601,7 +598,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
         // store.
         playlistDatabase = new PlaylistDatabaseHelper(getActivity(), "KPP_DB", null, 7);
 
-        // bind to RemoteService
+        // bind to PlayerService
         Intent intent = new Intent(getActivity(), PlayerService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. The binding lasts until the
         // matching unbindService call below.
@@ -626,7 +623,7 @@ public class MyListFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         android.util.Log.d(TAG, "+++ onDestroy +++");
 
-        // Unbind the remote Service
+        // Unbind PlayerService
         getActivity().unbindService(serviceConnection);
         super.onDestroy();
     }

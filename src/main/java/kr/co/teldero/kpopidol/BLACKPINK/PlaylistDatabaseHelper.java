@@ -30,7 +30,7 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
      * playlist's items. The query does not fix which item. An empty playlist yields no row, so
      * both references keep the values the caller put in.
      */
-    private void loadPlaylistInfo(int playlistId, AtomicReference<Integer> row, AtomicReference<String> img)
+    private void loadPlaylistInfo(int playlistId, AtomicReference<Integer> itemCount, AtomicReference<String> imageUrl)
     {
         StringBuffer sb = new StringBuffer();
         sb.append(" SELECT count(*) as count, img_def as img ");
@@ -48,8 +48,8 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
                 int count = cursor.getInt(cursor.getColumnIndex("count"));
                 String uri = cursor.getString(cursor.getColumnIndex("img"));
 
-                row.set(count);
-                img.set(uri);
+                itemCount.set(count);
+                imageUrl.set(uri);
             } while(cursor.moveToNext());
         }
         cursor.close();
@@ -154,11 +154,11 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
         Cursor cursor = db.rawQuery(sb.toString(), null);
 
         cursor.moveToFirst();
-        int ret = cursor.getInt(0);
+        int count = cursor.getInt(0);
         cursor.close();
 
-        Log.d("DBHelper", "+++ checkDuplicated:title, ret : " + title + ", " + (ret > 0) + " +++");
-        return (ret > 0) ? true : false;
+        Log.d("DBHelper", "+++ checkDuplicated:title, ret : " + title + ", " + (count > 0) + " +++");
+        return (count > 0) ? true : false;
     }
 
     /**
@@ -215,7 +215,7 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
      */
     public ArrayList<PlaylistItem> getPlaylistItems(int playlistId)
     {
-        ArrayList<PlaylistItem> clubList = new ArrayList<PlaylistItem>();
+        ArrayList<PlaylistItem> items = new ArrayList<PlaylistItem>();
 
         StringBuffer sb = new StringBuffer();
         sb.append(" SELECT _ID, VIDEOID, TITLE, ARTIST, IMG_DEF, IMG_STD, FAVORITE, DATA_DATE ");
@@ -252,12 +252,12 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
                     Log.e("DBHelper", "+++ Parsing ISO8601 datetime failed", e);
                 }
 
-                clubList.add(new PlaylistItem(id, videoId, null, imgDef, imgStd, title, artist, null));
+                items.add(new PlaylistItem(id, videoId, null, imgDef, imgStd, title, artist, null));
             } while(cursor.moveToNext());
         }
         cursor.close();
 
-        return clubList;
+        return items;
     }
 
     /**
@@ -266,7 +266,7 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
      */
     public ArrayList<Playlist> getPlaylists()
     {
-        ArrayList<Playlist> clubList = new ArrayList<Playlist>();
+        ArrayList<Playlist> playlists = new ArrayList<Playlist>();
 
         StringBuffer sb = new StringBuffer();
         sb.append(" SELECT PLAYLIST_ID as id, PLAYLIST_NAME as name ");
@@ -283,19 +283,19 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
             {
                 int id = cursor.getInt(cursor.getColumnIndex("id"));
                 String name = cursor.getString(cursor.getColumnIndex("name"));
-                AtomicReference<Integer> row = new AtomicReference<Integer>(0);
-                AtomicReference<String> image = new AtomicReference<String>(null);
+                AtomicReference<Integer> itemCount = new AtomicReference<Integer>(0);
+                AtomicReference<String> imageUrl = new AtomicReference<String>(null);
 
-                loadPlaylistInfo(id, row, image);
+                loadPlaylistInfo(id, itemCount, imageUrl);
 
-                int count = row.get();
-                String uri = image.get();
-                clubList.add(new Playlist(id, name, count, uri));
+                int count = itemCount.get();
+                String uri = imageUrl.get();
+                playlists.add(new Playlist(id, name, count, uri));
             } while(cursor.moveToNext());
         }
         cursor.close();
 
-        return clubList;
+        return playlists;
     }
 
     /**
@@ -429,7 +429,7 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
      */
     public ArrayList<String> getSearchHistory()
     {
-        ArrayList<String> clubList = new ArrayList<String>();
+        ArrayList<String> history = new ArrayList<String>();
 
         StringBuffer sb = new StringBuffer();
 
@@ -445,12 +445,12 @@ public class PlaylistDatabaseHelper extends SQLiteOpenHelper
             do
             {
                 String search = cursor.getString(cursor.getColumnIndex("SEARCH_TXT"));
-                clubList.add(search);
+                history.add(search);
             } while(cursor.moveToNext());
         }
 
         cursor.close();
 
-        return clubList;
+        return history;
     }
 }

@@ -73,20 +73,12 @@ public class PlaylistItem {
         return thumbDef;
     }
 
-    public String getExtraInfo() {
-        return thumbDef;
-    }
-
     public String getThumbnailPath() {
         return thumbDef;
     }
 
     // thumbStd
     public String getThumbnailUrl() {
-        return thumbStd;
-    }
-
-    public String getLink() {
         return thumbStd;
     }
 

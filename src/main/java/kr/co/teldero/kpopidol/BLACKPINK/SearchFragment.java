@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class SearchFragment extends Fragment {
     private ArrayList<PlaylistItem> musicList;
     private PlaylistDatabaseHelper databaseHelper;
-    private CloudChartLoader database;
+    private CloudChartLoader chartLoader;
     private RecyclerView searchRecycler, historyRecycler;
     private SearchAdapter searchAdapter;
     private HistoryAdapter historyAdapter;
@@ -58,7 +58,7 @@ public class SearchFragment extends Fragment {
         Log.d("SearchFragment", "+++ onCreate +++");
         super.onCreate(savedInstanceState);
         // setupHistory reads databaseHelper, so both helpers must exist before the view is built.
-        database = new CloudChartLoader(getActivity());
+        chartLoader = new CloudChartLoader(getActivity());
         databaseHelper = new PlaylistDatabaseHelper(getActivity(), "KPP_DB", null, 7);
         Intent intent = new Intent(getActivity(), PlayerService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. This binding is paired with
@@ -89,8 +89,8 @@ public class SearchFragment extends Fragment {
 
         searchRecycler = view.findViewById(R.id.recycle_music_list);
         searchRecycler.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        searchRecycler.setLayoutManager(mLayoutManager);
+        LinearLayoutManager searchLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        searchRecycler.setLayoutManager(searchLayoutManager);
 
         historyRecycler = view.findViewById(R.id.recycle_search_history);
         historyRecycler.setHasFixedSize(true);
@@ -130,7 +130,7 @@ public class SearchFragment extends Fragment {
         // The artist filter comes from the idol_uniqe_name string resource, and keyword fills
         // searchInDBTitle.
         String query = "https://kpop-server.example/kpop_idol?searchInDBArtist=" + getString(R.string.idol_uniqe_name) + "&searchInDBTitle=" + Uri.encode(keyword);
-        database.fetchChart(query, -1, 10);
+        chartLoader.fetchChart(query, -1, 10);
         // INVISIBLE keeps the history list's space in the layout, whereas a history tap uses GONE.
         historyRecycler.setVisibility(View.INVISIBLE);
     }
@@ -177,9 +177,9 @@ public class SearchFragment extends Fragment {
 
             public HistoryHolder(View view) {
                 super(view);
-                this.layout = (LinearLayout) view.findViewById(R.id.layout_history_item);
-                this.titleView = (TextView) view.findViewById(R.id.tv_title);
-                this.iconView = (ImageView) view.findViewById(R.id.iv_icon);
+                this.layout = view.findViewById(R.id.layout_history_item);
+                this.titleView = view.findViewById(R.id.tv_title);
+                this.iconView = view.findViewById(R.id.iv_icon);
             }
         }
     }
@@ -192,9 +192,9 @@ public class SearchFragment extends Fragment {
         private Context context;
         private ArrayList<PlaylistItem> items;
 
-        public SearchAdapter(Context mainAct, ArrayList<PlaylistItem> list, int type) {
+        public SearchAdapter(Context context, ArrayList<PlaylistItem> list, int type) {
             items = list;
-            context = mainAct;
+            this.context = context;
         }
 
         /**
@@ -284,10 +284,10 @@ public class SearchFragment extends Fragment {
 
             public SearchHolder(View view) {
                 super(view);
-                this.layout = (LinearLayout) view.findViewById(R.id.layout_music_item);
-                this.albumArtLayout = (LinearLayout) view.findViewById(R.id.layout_albumart);
-                this.titleView = (TextView) view.findViewById(R.id.tv_title);
-                this.subInfoView = (TextView) view.findViewById(R.id.tv_subinfo);
+                this.layout = view.findViewById(R.id.layout_music_item);
+                this.albumArtLayout = view.findViewById(R.id.layout_albumart);
+                this.titleView = view.findViewById(R.id.tv_title);
+                this.subInfoView = view.findViewById(R.id.tv_subinfo);
                 this.moreButton = view.findViewById(R.id.iv_more);
             }
         }
@@ -299,9 +299,9 @@ public class SearchFragment extends Fragment {
      */
     private void playItem(int position) {
         if (playerService != null) {
-            PlaylistItem getData = musicList.get(position);
-            boolean getListShowFlag = ((MainActivity) getActivity()).isPlayerVisible();
-            playerService.addQueue(getData, musicList, getListShowFlag);
+            PlaylistItem item = musicList.get(position);
+            boolean playerVisible = ((MainActivity) getActivity()).isPlayerVisible();
+            playerService.addQueue(item, musicList, playerVisible);
         }
     }
 
@@ -311,20 +311,20 @@ public class SearchFragment extends Fragment {
         // Creating a new Drawable from the constant state keeps the row's background from being
         // attached to the dialog as well.
         Drawable musicIcon = icon.getConstantState().newDrawable();
-        final String videoThumbnail = musicList.get(position).getExtraInfo();
-        final String listName = musicList.get(position).getThumbnailUrl();
+        final String videoThumbnail = musicList.get(position).getThumbnailPath();
+        final String thumbnailUrl = musicList.get(position).getThumbnailUrl();
         PopupMenuDialog myDialog = new PopupMenuDialog(getActivity(), musicIcon, videoID, videoTitle, artist, videoThumbnail,
-                listName, 0);
+                thumbnailUrl, 0);
         myDialog.setCanceledOnTouchOutside(true);
         myDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 // The chosen action is read only after the dialog closes. Codes other than 1 and 3
                 // do nothing.
-                int type = ((PopupMenuDialog) dialogInterface).getSelectedAction();
-                Log.d("SearchFragment", "+++ getType : " + type + " +++");
+                int selectedAction = ((PopupMenuDialog) dialogInterface).getSelectedAction();
+                Log.d("SearchFragment", "+++ getType : " + selectedAction + " +++");
                 // 1: play next, 3: add to the player queue
-                switch (type) {
+                switch (selectedAction) {
                     case 1:
                         syncMusicList();
                         ((MainActivity) getActivity()).launchWithAdCheck(videoID, videoTitle, artist, url, PlayAction.ACTION_PLAY_NEXT, getString(R.string.queue), 4);

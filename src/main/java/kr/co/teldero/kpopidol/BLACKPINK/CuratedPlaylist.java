@@ -4,22 +4,22 @@ package kr.co.teldero.kpopidol.BLACKPINK;
  * One curated playlist of the chart server. listId is a YouTube playlist id or the text "null";
  * albumArtUrl may hold several cover urls joined with "!@#".
  */
-public class PlaylistItem2 {
+public class CuratedPlaylist {
     private String listId;
     private String ownerName;
     private String title;
-    private String englishName;
+    private String englishTitle;
     private String artist;
     private String ownerImageUrl;
     private String albumArtUrl;
     private String videoId;
 
-    public PlaylistItem2(String listId, String ownerName, String title, String englishName, String artist, String ownerImageUrl,
+    public CuratedPlaylist(String listId, String ownerName, String title, String englishTitle, String artist, String ownerImageUrl,
                          String albumArtUrl, String description, String englishDescription, String videoId) {
         this.listId = listId;
         this.ownerName = ownerName;
         this.title = title;
-        this.englishName = englishName;
+        this.englishTitle = englishTitle;
         this.artist = artist;
         this.ownerImageUrl = ownerImageUrl;
         this.albumArtUrl = albumArtUrl;
@@ -38,8 +38,8 @@ public class PlaylistItem2 {
         return title;
     }
 
-    public String getEnglishName() {
-        return englishName;
+    public String getEnglishTitle() {
+        return englishTitle;
     }
 
     public String getArtist() {
