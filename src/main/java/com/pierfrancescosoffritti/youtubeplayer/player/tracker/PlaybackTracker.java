@@ -16,20 +16,20 @@ public class PlaybackTracker extends AbstractPlayerListener {
     /**
      * Integer.MIN_VALUE means no start is pending; only onVideoStart(1) sets it to 1.
      */
-    private int state = Integer.MIN_VALUE;
+    private int pendingStart = Integer.MIN_VALUE;
 
     // Reports the pending state to the listener once, then clears it.
     public void notifyListener(PlayerListener playerListener) {
         // isPlaying is true only after onStateChange(1), so a pending start then counts as a
         // resume rather than a first play.
-        if (isPlaying && state == 1) {
+        if (isPlaying && pendingStart == 1) {
             playerListener.onVideoResumed(videoId, currentSecond);
-        }else if(!isPlaying && state == 1){
+        }else if(!isPlaying && pendingStart == 1){
             playerListener.onVideoPlaying(videoId, currentSecond);
         }
 
         // Reset to the sentinel so a second call without a new onVideoStart(1) reports nothing.
-        state = Integer.MIN_VALUE;
+        pendingStart = Integer.MIN_VALUE;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PlaybackTracker extends AbstractPlayerListener {
     public void onVideoStart(int second) {
         // Any other second leaves the pending state unchanged.
         if(second == 1){
-            state = second;
+            pendingStart = second;
         }
     }
 }

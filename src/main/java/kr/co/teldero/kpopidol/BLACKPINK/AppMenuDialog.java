@@ -61,11 +61,11 @@ public class AppMenuDialog extends Dialog implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        String versions = "";
+        String versionName = "";
         if (pi != null)
-            versions = pi.versionName;
+            versionName = pi.versionName;
 
-        return versions;
+        return versionName;
     }
 
     /**
@@ -74,15 +74,15 @@ public class AppMenuDialog extends Dialog implements View.OnClickListener {
      */
     private void startEntryAnimation() {
         AnimationSet animationSet = new AnimationSet(true);
-        TranslateAnimation animation = new TranslateAnimation(0, 0, 1000, 0);
-        AlphaAnimation animation2 = new AlphaAnimation(0, 1);
+        TranslateAnimation transAnimation = new TranslateAnimation(0, 0, 1000, 0);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
 
-        animation.setDuration(300);
-        animation.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.overshoot_interpolator));
-        animation2.setDuration(300);
+        transAnimation.setDuration(300);
+        transAnimation.setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.overshoot_interpolator));
+        fadeInAnimation.setDuration(300);
 
-        animationSet.addAnimation(animation);
-        animationSet.addAnimation(animation2);
+        animationSet.addAnimation(transAnimation);
+        animationSet.addAnimation(fadeInAnimation);
         animationSet.setRepeatCount(Animation.INFINITE);
         popupRoot.startAnimation(animationSet);
     }
@@ -173,27 +173,27 @@ public class AppMenuDialog extends Dialog implements View.OnClickListener {
 
         setContentView(R.layout.app_icon_menu);
 
-        popupRoot = (LinearLayout) findViewById(R.id.layout_popup_root);
+        popupRoot = findViewById(R.id.layout_popup_root);
 
-        ImageView appIcon = (ImageView) findViewById(R.id.iv_app_icon);
+        ImageView appIcon = findViewById(R.id.iv_app_icon);
         appIcon.setImageResource(R.mipmap.ic_launcher_round);
 
-        LinearLayout appShareButton = (LinearLayout) findViewById(R.id.layout_app_share);
+        LinearLayout appShareButton = findViewById(R.id.layout_app_share);
         appShareButton.setOnClickListener(this);
 
-        LinearLayout appRateButton = (LinearLayout) findViewById(R.id.layout_app_rate);
+        LinearLayout appRateButton = findViewById(R.id.layout_app_rate);
         appRateButton.setOnClickListener(this);
 
-        LinearLayout appMoreButton = (LinearLayout) findViewById(R.id.layout_app_more);
+        LinearLayout appMoreButton = findViewById(R.id.layout_app_more);
         appMoreButton.setOnClickListener(this);
 
-        LinearLayout appRefundButton = (LinearLayout) findViewById(R.id.layout_app_refund);
+        LinearLayout appRefundButton = findViewById(R.id.layout_app_refund);
         appRefundButton.setOnClickListener(this);
 
-        LinearLayout appNoAdsButton = (LinearLayout) findViewById(R.id.layout_app_no_ads);
+        LinearLayout appNoAdsButton = findViewById(R.id.layout_app_no_ads);
         appNoAdsButton.setOnClickListener(this);
 
-        LinearLayout appOverlayButton = (LinearLayout) findViewById(R.id.layout_app_overlay);
+        LinearLayout appOverlayButton = findViewById(R.id.layout_app_overlay);
         // The overlay entry is shown and clickable only from API 23 (M) up. Below that it is
         // hidden and gets no listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -211,7 +211,7 @@ public class AppMenuDialog extends Dialog implements View.OnClickListener {
         // The no-ads entry is hidden unconditionally, even though its listener was attached above.
         appNoAdsButton.setVisibility(View.GONE);
 
-        TextView versionView = (TextView) findViewById(R.id.tv_version);
+        TextView versionView = findViewById(R.id.tv_version);
         String version = getVersionName();
         versionView.setText(version);
 

@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
  */
 public class DisplaySupport
 {
-    // this constructor GOT Display object
+    // Keeps the default display, then reads the density and the screen size from it.
     public DisplaySupport(Context context)
     {
         this.context = context;
@@ -25,14 +25,14 @@ public class DisplaySupport
         display = wm.getDefaultDisplay();
 
         // Must run before computeScreenSize, which divides by the densityDpi set here.
-        logDensity();
+        readDensity();
         computeScreenSize();
     }
 
     /**
      * The label is only logged. A density not listed leaves it null without affecting densityDpi.
      */
-    private void logDensity()
+    private void readDensity()
     {
         WindowManager winMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display display = winMgr.getDefaultDisplay();
@@ -73,7 +73,7 @@ public class DisplaySupport
         Log.i("DisplaySupportCls", "+++ DPI : " + dpi + " +++");
     }
 
-    // this function GOT realWidth and realHeight
+    // Sets width/height (in dp) and realWidth/realHeight (in pixels).
     private void computeScreenSize()
     {
         // dp, 화면비트율에 의한 이론적 width, height
@@ -90,26 +90,26 @@ public class DisplaySupport
 
             // getRealMetrics includes areas such as the navigation bar that getWidth/getHeight
             // leave out.
-            if (sdkVersion >= 16)
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 // real width, height from getRealMetrics
                 display.getRealMetrics(realMetrics);
                 realWidth = realMetrics.widthPixels;
                 realHeight = realMetrics.heightPixels;
-            } else if (sdkVersion >= 14)
+            } else if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 // window manager로 부터 가져올수 없는 경우 reflection 사용
                 realWidth = 0;
                 realHeight = 0;
-                Method mWidth = null;
-                Method mHeight = null;
+                Method getRawWidth = null;
+                Method getRawHeight = null;
 
-                mHeight = Display.class.getMethod("getRawHeight");
-                mWidth = Display.class.getMethod("getRawWidth");
+                getRawHeight = Display.class.getMethod("getRawHeight");
+                getRawWidth = Display.class.getMethod("getRawWidth");
                 try
                 {
-                    realWidth = (Integer) mWidth.invoke(display);
-                    realHeight = (Integer) mHeight.invoke(display);
+                    realWidth = (Integer) getRawWidth.invoke(display);
+                    realHeight = (Integer) getRawHeight.invoke(display);
                 }
                 catch (IllegalArgumentException e)
                 {

@@ -147,7 +147,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap>
      * The varargs are ignored; the addresses come from the fields set by the constructors.
      */
     @Override
-    protected Bitmap doInBackground(String... url)
+    protected Bitmap doInBackground(String... params)
     {
         Bitmap bitmap = null;
 
@@ -157,9 +157,9 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap>
         }
         else
         {
-            String slow = this.primaryUrl;
+            String primary = this.primaryUrl;
             String fallback = this.secondaryUrl;
-            bitmap = fetchBitmapWithFallback(slow, fallback);
+            bitmap = fetchBitmapWithFallback(primary, fallback);
         }
 
         return bitmap;
@@ -175,8 +175,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap>
         if (context == null)
             return;
 
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-        Drawable drawable = bitmapDrawable;
+        Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 
         if (imageView != null)
         {

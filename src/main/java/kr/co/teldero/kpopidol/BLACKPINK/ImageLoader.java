@@ -58,13 +58,13 @@ public class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 		try {
 			Bitmap bitmap = null;
 
-			org.jsoup.Connection pConnect = org.jsoup.Jsoup.connect(url);
+			org.jsoup.Connection connection = org.jsoup.Jsoup.connect(url);
 
-			pConnect.header("Accept-Encoding", "gzip, deflate");
-			pConnect.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
-			pConnect.timeout(0);
+			connection.header("Accept-Encoding", "gzip, deflate");
+			connection.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
+			connection.timeout(0);
 
-			String imgUrl = pConnect.get().getElementsByClass("media").first().select("img").attr("src");
+			String imgUrl = connection.get().getElementsByClass("media").first().select("img").attr("src");
 
 			if (imgUrl != "") {
 				bitmap = downloadBitmap(imgUrl);

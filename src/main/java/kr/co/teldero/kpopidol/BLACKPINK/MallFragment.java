@@ -26,7 +26,6 @@ public class MallFragment extends android.support.v4.app.Fragment implements Vie
 
 	private ViewGroup rootView;
 
-	// Local Variables
 	private WebView webView;
 	private ProgressBar progressBar;
 
@@ -69,9 +68,9 @@ public class MallFragment extends android.support.v4.app.Fragment implements Vie
 	 * Must run after inflation, because loadMallUrl at its end uses the webView assigned here.
 	 */
 	private void setupWebView(ViewGroup rootView) {
-		progressBar = (ProgressBar)rootView.findViewById(R.id.progress_loader);
+		progressBar = rootView.findViewById(R.id.progress_loader);
 
-		webView = (WebView) rootView.findViewById(R.id.webview_mall);
+		webView = rootView.findViewById(R.id.webview_mall);
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
 		webView.setBackgroundColor(Color.BLACK);
 		webView.setHorizontalScrollBarEnabled(false);

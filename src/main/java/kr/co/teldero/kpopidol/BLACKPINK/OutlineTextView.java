@@ -23,9 +23,9 @@ public class OutlineTextView extends TextView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // The indices read below are positions in ThemeAttrs.themeIds, so reordering that array
+        // The indices read below are positions in ThemeAttrs.textStrokeAttrs, so reordering that array
         // changes which attribute each read returns.
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ThemeAttrs.themeIds);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ThemeAttrs.textStrokeAttrs);
         outlined = styledAttributes.getBoolean(0, false);
         strokeWidth = styledAttributes.getFloat(2, 0.0f);
         strokeColor = styledAttributes.getColor(1, -1);

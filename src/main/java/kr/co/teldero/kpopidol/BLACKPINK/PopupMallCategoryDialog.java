@@ -2,6 +2,7 @@ package kr.co.teldero.kpopidol.BLACKPINK;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -9,7 +10,9 @@ import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
@@ -36,7 +39,7 @@ public class PopupMallCategoryDialog extends Dialog implements View.OnClickListe
         fadeIn.setDuration(300);
         set.addAnimation(transAnimation);
         set.addAnimation(fadeIn);
-        set.setRepeatCount(-1);
+        set.setRepeatCount(Animation.INFINITE);
         this.popupRoot.startAnimation(set);
     }
 
@@ -75,30 +78,30 @@ public class PopupMallCategoryDialog extends Dialog implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView or the call throws.
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.popup_mall_category);
         this.popupRoot = findViewById(R.id.layout_popup_root);
-        ViewGroup.LayoutParams screenParams = this.popupRoot.getLayoutParams();
+        ViewGroup.LayoutParams popupParams = this.popupRoot.getLayoutParams();
         Log.d("PopupMallCategoryDlg", "+++ mWidth, screenWidth : " + this.screenInfo.width + ", " + this.screenInfo.realWidth + " +++");
         // Popup width is the real screen width less 30dp; e.g. if 30dp converts to 90 px, a 1080
         // px screen gives 990 px.
-        int realWidth = this.screenInfo.realWidth - ((int) this.densityHelper.dpToPx(30.0f));
+        int popupWidth = this.screenInfo.realWidth - ((int) this.densityHelper.dpToPx(30.0f));
         // Each row is half the popup width, truncated; 990 px gives 495 px rows.
-        int layoutHeight = realWidth / 2;
-        screenParams.width = realWidth;
-        this.popupRoot.setLayoutParams(screenParams);
+        int rowHeight = popupWidth / 2;
+        popupParams.width = popupWidth;
+        this.popupRoot.setLayoutParams(popupParams);
         LinearLayout row0Layout = findViewById(R.id.layout_mall_row0);
         ViewGroup.LayoutParams row0Params = row0Layout.getLayoutParams();
-        row0Params.height = layoutHeight;
+        row0Params.height = rowHeight;
         row0Layout.setLayoutParams(row0Params);
         LinearLayout row1Layout = findViewById(R.id.layout_mall_row1);
         ViewGroup.LayoutParams row1Params = row1Layout.getLayoutParams();
-        row1Params.height = layoutHeight;
+        row1Params.height = rowHeight;
         row1Layout.setLayoutParams(row1Params);
         LinearLayout row2Layout = findViewById(R.id.layout_mall_row2);
         ViewGroup.LayoutParams row2Params = row2Layout.getLayoutParams();
-        row2Params.height = layoutHeight;
+        row2Params.height = rowHeight;
         row2Layout.setLayoutParams(row2Params);
         ((TextView) findViewById(R.id.tv_mall_dvd)).setSelected(true);
         ((TextView) findViewById(R.id.tv_mall_beauty)).setSelected(true);

@@ -3,12 +3,15 @@ package kr.co.teldero.kpopidol.BLACKPINK;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
@@ -58,17 +61,17 @@ public class PopupMenuDialog extends Dialog implements View.OnClickListener {
         fadeInAnimation.setDuration(300);
         set.addAnimation(transAnimation);
         set.addAnimation(fadeInAnimation);
-        set.setRepeatCount(-1);
+        set.setRepeatCount(Animation.INFINITE);
         this.popupRoot.startAnimation(set);
     }
 
     private void shareVideo() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.addFlags(524288);
-        intent.putExtra("android.intent.extra.SUBJECT", this.title);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        intent.putExtra(Intent.EXTRA_SUBJECT, this.title);
         // Only the watch link built from videoId is shared; url and listId are not included.
-        intent.putExtra("android.intent.extra.TEXT", "https://www.youtube.com/watch?v=" + this.videoId);
+        intent.putExtra(Intent.EXTRA_TEXT, "https://www.youtube.com/watch?v=" + this.videoId);
         getContext().startActivity(Intent.createChooser(intent, "Share link!"));
     }
 
@@ -114,8 +117,8 @@ public class PopupMenuDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must come before setContentView.
-        requestWindowFeature(1);
-        Objects.requireNonNull(getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Objects.requireNonNull(getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.popup_menu);
         this.popupRoot = findViewById(R.id.layout_popup_root);
         ((ImageView) findViewById(R.id.iv_popup_albumart)).setImageDrawable(this.albumArt);

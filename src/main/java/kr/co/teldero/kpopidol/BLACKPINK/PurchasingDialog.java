@@ -2,10 +2,13 @@ package kr.co.teldero.kpopidol.BLACKPINK;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
@@ -33,7 +36,7 @@ public class PurchasingDialog extends Dialog implements View.OnClickListener {
         fadeIn.setDuration(300);
         set.addAnimation(transAnimation);
         set.addAnimation(fadeIn);
-        set.setRepeatCount(-1);
+        set.setRepeatCount(Animation.INFINITE);
         this.popupRoot.startAnimation(set);
     }
 
@@ -61,10 +64,10 @@ public class PurchasingDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must come before setContentView.
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.purchasing_menu);
-        this.popupRoot = (LinearLayout) findViewById(R.id.layout_popup_root);
+        this.popupRoot = findViewById(R.id.layout_popup_root);
         ((TextView) findViewById(R.id.tv_purchasing_warning)).setSelected(true);
         this.yesButton = findViewById(R.id.bt_yes);
         this.yesButton.setOnClickListener(this);

@@ -37,7 +37,7 @@ public class SplashActivity extends Activity {
 			// Removes any queued copy so only one poll is pending at a time.
 			SplashActivity.this.handler.removeCallbacks(SplashActivity.this.overlayCheckTask);
 			// Below API 23 overlays need no runtime grant.
-			if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(SplashActivity.this.getBaseContext())) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(SplashActivity.this.getBaseContext())) {
 				SplashActivity.this.restartSplash();
 			} else {
 				// Checks again every second; the loop stops only once permission is granted.
@@ -52,13 +52,13 @@ public class SplashActivity extends Activity {
 	}
 
 	private void requestOverlayPermission() {
-		if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getBaseContext())) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getBaseContext())) {
 			openMainActivity();
 			return;
 		}
 		// 3333 is matched in onActivityResult; the poll posted below also restarts the splash if
 		// permission arrives first.
-		startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+		startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 				Uri.parse("package:" + getPackageName())), 3333);
 		this.handler.postDelayed(this.overlayCheckTask, 1000);
 	}
@@ -74,7 +74,7 @@ public class SplashActivity extends Activity {
 		if (googleApi.isUserResolvableError(resultCode)) {
 			googleApi.getErrorDialog(this, resultCode, 9000).show();
 		} else {
-			Toast.makeText(this, "This device is not supported.", 1).show();
+			Toast.makeText(this, "This device is not supported.", Toast.LENGTH_LONG).show();
 			finish();
 		}
 		return false;
@@ -89,7 +89,7 @@ public class SplashActivity extends Activity {
 		mainActivityIntent.putExtra("type", this.type);
 		mainActivityIntent.putExtra("listID", this.listId);
 		mainActivityIntent.putExtra("directUrl", this.directUrl);
-		mainActivityIntent.setFlags(67108864);
+		mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(mainActivityIntent);
 		finish();
 	}
@@ -97,7 +97,7 @@ public class SplashActivity extends Activity {
 	private void restartSplash() {
 		Intent splashActivityIntent = new Intent(getApplicationContext(), SplashActivity.class);
 		splashActivityIntent.putExtras(getIntent());
-		splashActivityIntent.setFlags(67108864);
+		splashActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(splashActivityIntent);
 		finish();
 	}
@@ -128,8 +128,8 @@ public class SplashActivity extends Activity {
 			Log.d("SplashActivity", "+++ after set permission +++");
 			// The splash restarts whatever the user chose; without the permission they are only
 			// warned that the floating player won't work.
-			if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
-				Toast.makeText(this, getString(R.string.floating_player_not_work), 1).show();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+				Toast.makeText(this, getString(R.string.floating_player_not_work), Toast.LENGTH_LONG).show();
 
 			}
 			restartSplash();
@@ -142,12 +142,12 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 
 		if (!checkPlayServices()) {
-			Toast.makeText(this, "Google Play Store is not installed", 1).show();
+			Toast.makeText(this, "Google Play Store is not installed", Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
 		if (!isPackageInstalled("com.google.android.youtube")) {
-			Toast.makeText(this, getString(R.string.youtube_not_installed) + "\n" + getString(R.string.need_intall_youtube), 1).show();
+			Toast.makeText(this, getString(R.string.youtube_not_installed) + "\n" + getString(R.string.need_intall_youtube), Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}

@@ -1,9 +1,9 @@
 package kr.co.teldero.kpopidol.BLACKPINK;
 
 /**
- * Raw literals do not follow resource regeneration; keep them in step with the attributes.
+ * The text-stroke attributes that OutlineTextView reads, in the order its index reads expect.
  */
 public final class ThemeAttrs {
     // Attribute resource ids.
-    public static final int[] themeIds = {2130969026, 2130969027, 2130969028};
+    public static final int[] textStrokeAttrs = {R.attr.textStroke, R.attr.textStrokeColor, R.attr.textStrokeWidth};
 }

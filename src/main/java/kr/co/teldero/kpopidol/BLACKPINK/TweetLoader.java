@@ -14,24 +14,24 @@ public class TweetLoader extends AsyncTask<String, Void, String> {
 	private Context context;
 	private ArrayList<NewsItem> tweets;
 	private Handler handler = new Handler();
-	private DeviceInfo store;
+	private DeviceInfo localeHelper;
 
 	public TweetLoader(Context _context) {
 		context = _context;
-		store = new DeviceInfo(_context);
+		localeHelper = new DeviceInfo(_context);
 	}
 
 	@Override
 	protected String doInBackground(String... params) {
 		try {
-			org.jsoup.Connection pConnect = org.jsoup.Jsoup.connect(params[0]);
+			org.jsoup.Connection connection = org.jsoup.Jsoup.connect(params[0]);
 
-			pConnect.header("Accept-Encoding", "gzip, deflate");
-			pConnect.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
-			pConnect.header("Accept-Language", store.getLanguage());
-			pConnect.timeout(0);
+			connection.header("Accept-Encoding", "gzip, deflate");
+			connection.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
+			connection.header("Accept-Language", localeHelper.getLanguage());
+			connection.timeout(0);
 
-			ArrayList<org.jsoup.nodes.Element> items = pConnect.get().getElementsByClass("tweet  ");
+			ArrayList<org.jsoup.nodes.Element> items = connection.get().getElementsByClass("tweet  ");
 
 			if (items != null) {
 				tweets = new ArrayList<NewsItem>();
@@ -39,19 +39,19 @@ public class TweetLoader extends AsyncTask<String, Void, String> {
 
 			for (org.jsoup.nodes.Element e : items) {
 				String content = e.getElementsByClass("dir-ltr").first().html();
-				int pos1 = content.indexOf("pic");
+				int picPos = content.indexOf("pic");
 
 				// cut the picture link text out of the tweet content
-				if (pos1 != -1) {
-					String s1 = content.substring(0, pos1);
-					String s2 = content.substring(pos1);
+				if (picPos != -1) {
+					String head = content.substring(0, picPos);
+					String tail = content.substring(picPos);
 					// Example: "abc pic.x</a>def" becomes "abc </a>def". If no closing tag follows
 					// "pic", the content is kept as it is.
-					int pos = s2.indexOf("</a>");
+					int closeTagPos = tail.indexOf("</a>");
 
-					if (pos != -1) {
-						s1 += s2.substring(pos);
-						content = s1;
+					if (closeTagPos != -1) {
+						head += tail.substring(closeTagPos);
+						content = head;
 					}
 				}
 
@@ -61,8 +61,8 @@ public class TweetLoader extends AsyncTask<String, Void, String> {
 
 				// The link survives only when the tweet markup contains the picture host string,
 				// so text-only tweets get a null link.
-				int pos = e.toString().indexOf("pic.twitter.com");
-				if(pos == -1) {
+				int picHostPos = e.toString().indexOf("pic.twitter.com");
+				if(picHostPos == -1) {
 					link = null;
 				}
 

@@ -207,11 +207,11 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService imp
       @Override
       protected Bitmap doInBackground(String... arg0) {
 
-         URL imageurl = null;
+         URL url = null;
          Bitmap bitmap = null;
          try {
-            imageurl = new URL(imageUrl);
-            HttpURLConnection conn = (HttpURLConnection) imageurl.openConnection();
+            url = new URL(imageUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
 
